@@ -1,0 +1,5 @@
+package com.ixrivan.providers;
+
+import fensator.library.providers.AnatomicalSuggestionsProvider;
+
+public class GooglePlayAnatomicalSuggestionsProvider extends AnatomicalSuggestionsProvider {}

@@ -1,0 +1,13 @@
+package fensator.library.exceptions;
+
+import fensator.library.AppResources;
+import fensator.library.application.FensaTorApplication;
+
+public class NoInternetException extends Exception {
+    /**
+     * The message comes from the app resources and needs an initialised application context.
+     */
+    public NoInternetException() {
+        super(FensaTorApplication.getAppContext().getString(AppResources.string.no_internet_connexion));
+    }
+}
