@@ -290,7 +290,7 @@ public class RestoreDialog extends AppCompatDialogFragment {
 	 */
 	protected boolean canRestore() {
 		Context context = FensaTorApplication.getAppContext();
-		if (!FensaTorApplication.isNetworkConnected()) {
+		if (!FensaTorApplication.isNetworkAvailable()) {
 			ServerResult result = new ServerResult();
 			result.success = false;
 			result.message = context.getString(R.string.no_internet_connexion);
@@ -349,7 +349,7 @@ public class RestoreDialog extends AppCompatDialogFragment {
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				if (activity instanceof LoginCallback) {
-					((LoginCallback)activity).onLoginComplete(LoginSource.RESTORED, true);
+					((LoginCallback)activity).onLicenseChanged(LoginSource.RESTORED, true);
 				}
 			}
 		}

@@ -211,7 +211,7 @@ public class SubscribeDialog extends SubscribeFragment {
 		if (activity != null) {
 			// The hosting activity must implement SubscribeCallback, or this cast throws.
 			SubscribeFragment.SubscribeCallback callback = (SubscribeFragment.SubscribeCallback)activity;
-			callback.onSubscribeDone();
+			callback.onSubscribed();
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class SubscribeDialog extends SubscribeFragment {
     	
     	// The payload is prefix + sku + "::" + device id, e.g. sku "s1" and device "d" give
     	// "Vendor_InApps1::d".
-    	return "Vendor_InApp"+subSku+"::"+FensaTorApplication.getDeviceId();
+    	return "Vendor_InApp"+subSku+"::"+FensaTorApplication.getAndroidId();
     	
     }
     
@@ -236,7 +236,7 @@ public class SubscribeDialog extends SubscribeFragment {
 			logError(context.getString(R.string.congrats_already_premium));
 			return false;
 		}
-		else if (!FensaTorApplication.isNetworkConnected()) {
+		else if (!FensaTorApplication.isNetworkAvailable()) {
 			logError(context.getString(R.string.no_internet_connexion));
 			return false;
 		}
@@ -284,7 +284,7 @@ public class SubscribeDialog extends SubscribeFragment {
 					// A server-side failure logs its exception to analytics and shows the server
 					// message.
 					if (loginResult.result.success == false) {
-						AnalyticsTracker.logException(loginResult.result.exception, "None");
+						AnalyticsTracker.logError(loginResult.result.exception, "None");
 						logError(loginResult.result.message);
 						return;
 					}

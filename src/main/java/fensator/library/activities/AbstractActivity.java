@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import fensator.library.application.FensaTorApplication;
 
@@ -37,7 +37,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isTablet()) {
             // Locks portrait when the device is not a tablet
@@ -46,7 +46,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // Applied again on each resume, not only at creation.
         FensaTorApplication.configureContext(this);
         super.onResume();

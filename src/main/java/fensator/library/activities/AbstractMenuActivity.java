@@ -261,10 +261,10 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                                 final Intent intent = new Intent(AbstractMenuActivity.this, ViewerActivity.class);
                                 intent.putExtras(extr);
                                 startActivity(intent);
-                                FensaTorApplication.getAnalytics().trackEvent("Navigation", "SearchModule", moduleCode, null, getTrackingName(), null);
+                                FensaTorApplication.getAnalytics().trackEvent("Navigation", "SearchModule", moduleCode, null, getScreenName(), null);
                             } else if (SuggestionQueries.SuggestionType.STRUCTURE_ITEM.name().equals(type)) {
-                                final String name = SuggestionQueries.getStructureName(FensaTorApplication.getPrimaryDatabase(), value);
-                                FensaTorApplication.getAnalytics().trackEvent("Navigation", "SearchStructure", name, null, getTrackingName(), value);
+                                final String name = SuggestionQueries.getStructureName(FensaTorApplication.getDatabase(), value);
+                                FensaTorApplication.getAnalytics().trackEvent("Navigation", "SearchStructure", name, null, getScreenName(), value);
                                 // A registered listener takes over structure opening.
                                 // openStructure is used only when none is set.
                                 if (structureOpenListener != null) {
@@ -329,7 +329,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                         // For in-app premium the profile is shown before the subscribe dialog is
                         // closed.
                         if (UserSession.UserState.PREMIUM_IN_APP.equals(UserSession.getCurrentState())) {
-                            ProfileFragment.showProfile(AbstractMenuActivity.this);
+                            ProfileFragment.show2(AbstractMenuActivity.this);
                         }
                         ((DialogFragment) subscribe).dismissAllowingStateLoss();
                     }
@@ -368,7 +368,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                 MenuItemCompat.collapseActionView(searchItem);
             }
         } catch (Exception e) {
-            FensaTorApplication.getAnalytics().trackException(this, e, "Error while trying to close search view", false, getTrackingName());
+            FensaTorApplication.getAnalytics().logException(this, e, "Error while trying to close search view", false, getScreenName());
         }
         super.onBackPressed();
     }

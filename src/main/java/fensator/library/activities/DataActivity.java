@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.fragment.app.DialogFragment;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.support.v4.app.DialogFragment;
 
 import fensator.library.application.FensaTorApplication;
 

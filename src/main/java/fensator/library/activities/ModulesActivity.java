@@ -193,9 +193,9 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        // optionsMenu is filled by super.onCreateOptionsMenu, so that call must come first. The
+        // menu is filled by super.onCreateOptionsMenu, so that call must come first. The
         // added item switches drag-to-reorder on and off.
-        optionsMenu.add(AppResources.string.organize_option_title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        this.menu.add(AppResources.string.organize_option_title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -236,7 +236,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
         // A pending SubscribeFragment.returnToModules flag reopens the subscribe screen when this
         // activity resumes.
         if (SubscribeFragment.returnToModules) {
-            SubscribeFragment.show(this);
+            SubscribeFragment.show3(this);
         }
 
         // Drag state is applied before the grids reload, so reloaded content follows the current
@@ -370,7 +370,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
                 @Override
                 public void onClick(View v) {
-                    ProfileFragment.show(ModulesActivity.this);
+                    ProfileFragment.show2(ModulesActivity.this);
                 }
             });
 
@@ -379,7 +379,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
                 @Override
                 public void onClick(View v) {
-                    SubscribeFragment.show(ModulesActivity.this);
+                    SubscribeFragment.show3(ModulesActivity.this);
                 }
             });
 

@@ -39,7 +39,7 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 		
 	    // Associate title to this view
 		final long moduleId = arguments.getInt("module_id");
-		String title = ModuleQueries.getModuleTitle(FensaTorApplication.getPrimaryDatabase(),
+		String title = ModuleQueries.moduleName(FensaTorApplication.getDatabase(),
 				FensaTorApplication.getAppLanguageId(), (int)moduleId);
 		actionBar.setTitle(title);
 		
@@ -117,10 +117,10 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 		
 		// GA tracking
         int selectedSeriesId = args.getInt("series_id");
-        Integer seriesCode = SeriesQueries.getSeriesCode(FensaTorApplication.getPrimaryDatabase(), selectedSeriesId);
+        Integer seriesCode = SeriesQueries.seriesSortOrder(FensaTorApplication.getDatabase(), selectedSeriesId);
         // A null series code is logged as the text "null".
         FensaTorApplication.getAnalytics().trackEvent("Navigation", "SelectSeries", "" +
-        		seriesCode, null, getTrackingLabel(), null);
+        		seriesCode, null, getScreenName(), null);
 	}
 	
 	public void setModuleId(Integer id) {

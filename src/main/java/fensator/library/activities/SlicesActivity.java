@@ -44,12 +44,12 @@ public class SlicesActivity extends AbstractTrackedActionBarActivity {
 		// module.
 		if (arguments.containsKey("series_id")) {
 			final long seriesId = arguments.getInt("series_id");
-			title = SeriesQueries.getSeriesTitle(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAppLanguageId(),
+			title = SeriesQueries.seriesTitle(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(),
 					(int)seriesId);
 		}
 		else {
 			final long moduleId = arguments.getInt("module_id"); 
-			title = ModuleQueries.getModuleTitle(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAppLanguageId(),
+			title = ModuleQueries.moduleName(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(),
 					(int)moduleId);
 		}
 		actionBar.setTitle(title);

@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fensator.library.R;
-import fensator.library.exceptions.NoNetworkException;
-import fensator.library.exceptions.StorageUnavailableException;
+import fensator.library.exceptions.NoInternetException;
+import fensator.library.exceptions.MissingStorageException;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.analytics.AnalyticsTracker;
 import fensator.library.database.DatabaseGateway;
@@ -63,7 +63,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // and a second download. The tag must match the one passed to show() below.
         if (getSupportFragmentManager().findFragmentByTag("splashscreen_progress_fragment_tag") == null) {
 
-            FensaTorApplication.getTracker().startSession();
+            FensaTorApplication.getAnalytics().startSession();
 
             ProgressDialogFragment progressDialog = new ProgressDialogFragment();
 
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onStart()
     {
         super.onStart();
-        FensaTorApplication.getTracker().startScreen(SplashScreenActivity.class.getSimpleName());
+        FensaTorApplication.getAnalytics().startScreen(SplashScreenActivity.class.getSimpleName());
     }
 
 
@@ -90,7 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onStop()
     {
         super.onStop();
-        FensaTorApplication.getTracker().stopScreen(SplashScreenActivity.class.getSimpleName());
+        FensaTorApplication.getAnalytics().stopScreen(SplashScreenActivity.class.getSimpleName());
     }
 
 
@@ -164,7 +164,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Both "resume" and "continue anyway" restart the whole sequence from the
                     // storage check, including deleting and re-checking the database. Modules
-                    // recorded by storeVersion are then listed again by ModuleManager.
+                    // already recorded by storeVersion are skipped by ModuleManager.
                     startDownload();
                 }
             });
@@ -576,9 +576,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 });
 
                 // Delete the existing database.
-                FensaTorApplication.getAppContext().deleteDatabase("fensaTorDatabase");
+                FensaTorApplication.getAppContext().deleteDatabase("fensaTor.db");
 
-                DatabaseGateway databaseGateway = FensaTorApplication.getDatabaseGateway();
+                DatabaseGateway databaseGateway = FensaTorApplication.getDatabase();
                 try {
                     databaseGateway.checkDatabase();
                 }
@@ -587,7 +587,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     return e.getMessage();
                 }
 
-                DatabaseGateway entaGateway = FensaTorApplication.getEntaGateway();
+                DatabaseGateway entaGateway = FensaTorApplication.getSecondaryDatabase();
                 try {
                     entaGateway.checkDatabase();
                 }
@@ -616,12 +616,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                         // Check that a network connection is available.
                         if (!FensaTorApplication.isNetworkAvailable()) {
                             // No network available.
-                            throw new NoNetworkException();
+                            throw new NoInternetException();
                         }
 
                         WebGateway.ModulesSizeResult sizeResult= WebGateway.fetchModulesTotalSize(modules);
                         if (!sizeResult.result.success) {
-                            AnalyticsTracker.logError(sizeResult.result.errorCode, "None");
+                            AnalyticsTracker.logError(sizeResult.result.exception, "None");
                             String message = sizeResult.result.message;
                             if (message == null) {
                                 message = FensaTorApplication.getAppContext().getString(R.string.unknown_error);
@@ -636,14 +636,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                         // Same order as in the download loop: storage, then network, then a logged
                         // generic error.
                         if (ModuleManager.getModulesDir() == null) {
-                            throw new StorageUnavailableException();
+                            throw new MissingStorageException();
                         }
                         if (!FensaTorApplication.isNetworkAvailable()) {
-                            throw new NoNetworkException();
+                            throw new NoInternetException();
                         }
 
                         // Log the exception.
-                        FensaTorApplication.getTracker().logException(FensaTorApplication.getAppContext(),
+                        FensaTorApplication.getAnalytics().logException(FensaTorApplication.getAppContext(),
                                 e, "Get modules total size error", false, "None");
 
                         return FensaTorApplication.getAppContext().getString(R.string.unknown_error);
@@ -702,12 +702,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // Any status other than the two above is treated as having no network.
                             default:
                                 // No network available.
-                                throw new NoNetworkException();
+                                throw new NoInternetException();
                         }
                     }
                     else if (!FensaTorApplication.isNetworkAvailable()) {
                         // No network available.
-                        throw new NoNetworkException();
+                        throw new NoInternetException();
                     }
 
                     // Set initial progress.
@@ -776,7 +776,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                             if (!downloadResult.result.success) {
                                 // Log the error.
-                                AnalyticsTracker.logError(downloadResult.result.errorCode, "None");
+                                AnalyticsTracker.logError(downloadResult.result.exception, "None");
                                 String message = downloadResult.result.message;
                                 if (message == null) {
                                     message = FensaTorApplication.getAppContext().getString(R.string.unknown_error);
@@ -785,7 +785,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             }
 
                             // Update the installed version.
-                            ModuleManager.storeVersion(module.moduleId, module.version);
+                            ModuleManager.storeVersion(module.code, module.zipVersion);
                             moduleIndex++;
                             // Replaced rather than added to, because the result is read as a
                             // running total that started from totalDownloaded.
@@ -795,15 +795,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // Storage is checked first, then the network, so the user sees the
                             // more specific cause before the generic error.
                             if (ModuleManager.getModulesDir() == null) {
-                                throw new StorageUnavailableException();
+                                throw new MissingStorageException();
                             }
                             if (!FensaTorApplication.isNetworkAvailable()) {
-                                throw new NoNetworkException();
+                                throw new NoInternetException();
                             }
 
                             // Log the exception.
-                            FensaTorApplication.getTracker().logException(FensaTorApplication.getAppContext(),
-                                    e, "Download module error", false, module.moduleId);
+                            FensaTorApplication.getAnalytics().logException(FensaTorApplication.getAppContext(),
+                                    e, "Download module error", false, module.code);
 
                             return FensaTorApplication.getAppContext().getString(R.string.unknown_error);
                         }
@@ -816,11 +816,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // Success (return null message).
                 return null;
             }
-            catch (StorageUnavailableException exception) {
+            catch (MissingStorageException exception) {
                 // The exception message becomes the paused-error text shown by showError.
                 return exception.getMessage();
             }
-            catch (NoNetworkException e) {
+            catch (NoInternetException e) {
                 return e.getMessage();
             }
         }

@@ -82,7 +82,7 @@ import fensator.library.database.query.SeriesQueries;
 import fensator.library.database.query.SliceQueries;
 import fensator.library.database.query.SuggestionQueries;
 import fensator.library.database.query.TextOverlayInfo;
-import fensator.library.storage.tables.Bookmark;
+import fensator.library.storage.tables.BookmarkTable.Bookmark;
 import fensator.library.exceptions.MissingStorageException;
 import fensator.library.exceptions.ModuleMissingException;
 import fensator.library.fragments.BookmarkDialog;
@@ -366,7 +366,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 ViewerActivity.this.openStructure(structureId);
 
                 // Track newly selected structure
-                String screenName = SuggestionQueries.structureName(FensaTorApplication.getDatabase(), structureId);
+                String screenName = SuggestionQueries.getStructureName(FensaTorApplication.getDatabase(), structureId);
                 FensaTorApplication.getAnalytics().trackEvent("Navigation", "SelectStructure", screenName,
                         null, ViewerActivity.this.getScreenName(), Integer.valueOf(structureId));
             }
@@ -491,7 +491,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 ViewerActivity.this.startIndex = seriesInfo.startIndex;
                 ViewerActivity.this.endIndex = seriesInfo.endIndex;
                 // imageCount is kept at least 1 because onScroll divides by it.
-                ViewerActivity.this.imageCount = Math.max(seriesInfo.imageCount, 1);
+                ViewerActivity.this.imageCount = Math.max(seriesInfo.numberOfImages, 1);
                 ViewerActivity.this.updateIndexDigits();
 
                 // Disable search
@@ -584,7 +584,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 try {
                     // The recycled view's bitmap is offered for reuse. Missing storage or module
                     // gives a blank thumbnail.
-                    bitmap = ModuleManager.loadImageReusingDrawable(drawable,
+                    bitmap = ModuleManager.loadBitmapFromDrawable(drawable,
                             ViewerActivity.this.moduleId.intValue(), ViewerActivity.this.moduleCode,
                             "thumb", "#images-", index, ".jpg");
                 } catch (MissingStorageException | ModuleMissingException e) {
@@ -778,7 +778,7 @@ public class ViewerActivity extends AbstractMenuActivity {
 
         // Get available contrasts
         this.contrastsBySeries = ContrastQueries.contrastsBySeries(FensaTorApplication.getDatabase(),
-                FensaTorApplication.getInterfaceLanguageId(), moduleId);
+                FensaTorApplication.getAppLanguageId(), moduleId);
 
         // Contrast
         contrast = args.getString("selected_contrast");
@@ -899,7 +899,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 if (ViewerActivity.this.seriesId == null) {
                     // With all series shown, the range may still be filtered positions; the full
                     // module range is restored before jumping.
-                    Cursor c = SliceQueries.loadSliceRange(FensaTorApplication.getDatabase(),
+                    Cursor c = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(),
                             ViewerActivity.this.moduleId.intValue());
                     c.moveToNext();
                     ViewerActivity.this.startIndex = c.getInt(c.getColumnIndex("start_index"));
@@ -911,7 +911,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 }
 
                 // Go to destination image and series
-                Cursor cursor = SeriesQueries.seriesForSlice(FensaTorApplication.getDatabase(),
+                Cursor cursor = SeriesQueries.seriesByModuleAndSortOrder(FensaTorApplication.getDatabase(),
                         ViewerActivity.this.moduleId, destination);
                 try {
                     // With all series, the jump goes to the first image of the destination's
@@ -1337,8 +1337,8 @@ public class ViewerActivity extends AbstractMenuActivity {
 
         // Get series information
         this.seriesList.clear();
-        Cursor cursor = SeriesQueries.loadSeries(FensaTorApplication.getDatabase(),
-                FensaTorApplication.getInterfaceLanguageId(), moduleId.intValue());
+        Cursor cursor = SeriesQueries.seriesForModule(FensaTorApplication.getDatabase(),
+                FensaTorApplication.getAppLanguageId(), moduleId.intValue());
         int idIndex = cursor.getColumnIndex("_id");
         int startIndexIndex = cursor.getColumnIndex("start_index");
         int imageCountIndex = cursor.getColumnIndex("number_of_images");
@@ -1358,8 +1358,8 @@ public class ViewerActivity extends AbstractMenuActivity {
             series.startIndex = seriesStartIndex;
             // Inclusive end; for example, start 1 with 24 images ends at 24.
             series.endIndex = seriesStartIndex + seriesImageCount - 1;
-            series.imageCount = seriesImageCount;
-            series.name = value;
+            series.numberOfImages = seriesImageCount;
+            series.title = value;
             series.modalityId = seriesModalityId;
             series.backgroundColor = colorHex;
             this.seriesList.add(series);
@@ -1704,7 +1704,7 @@ public class ViewerActivity extends AbstractMenuActivity {
             // selection is keyed by point id.
             hasSelectedLabels = true;
             selectedLabelIds.clear();
-            Cursor cursor = PointQueries.slicePoints(FensaTorApplication.getDatabase(), currentImageId);
+            Cursor cursor = PointQueries.pointStructures(FensaTorApplication.getDatabase(), currentImageId);
             try {
                 int idIndex = cursor.getColumnIndex("_id");
                 int structureIdIndex = cursor.getColumnIndex("structure_id");
@@ -1762,7 +1762,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 String title = ViewerActivity.this.getSupportActionBar().getTitle().toString();
 
                 // Compute active points
-                Set<Object> structures = new HashSet<Object>();
+                Set<Integer> structures = new HashSet<Integer>();
                 // An explicit label selection is saved as is; otherwise every structure that
                 // currently has a label is saved.
                 if (ViewerActivity.this.hasSelectedLabels) {
@@ -1867,11 +1867,11 @@ public class ViewerActivity extends AbstractMenuActivity {
                             UserSession.getInstance().getUserId().intValue(), ViewerActivity.this.moduleCode,
                             ViewerActivity.this.currentImageIndex, ViewerActivity.this.contrast,
                             translationLeft, translationTop, translationWidth, translationHeight,
-                            orientation.ordinal(), 0, categories, new ArrayList<Object>(structures));
+                            orientation.ordinal(), 0, categories, new ArrayList<Integer>(structures));
                     BookmarkDialog.show(ViewerActivity.this.getSupportFragmentManager(), bookmark, title);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    FensaTorApplication.getAnalytics().trackError(ViewerActivity.this, e, "Couldn't save bookmark",
+                    FensaTorApplication.getAnalytics().logException(ViewerActivity.this, e, "Couldn't save bookmark",
                             false, ViewerActivity.this.moduleCode);
                     Toast.makeText(FensaTorApplication.getAppContext(), "Invalid bookmark!", Toast.LENGTH_SHORT).show();
                 }
@@ -1995,7 +1995,7 @@ public class ViewerActivity extends AbstractMenuActivity {
         drawerContent.addView(viewZoneRow);
 
         // Add cross-reference switch if titles are available
-        if (CrossReferenceTitleQueries.hasTitles(FensaTorApplication.getDatabase(), moduleId.intValue())) {
+        if (CrossReferenceTitleQueries.hasCrossReferenceTitles(FensaTorApplication.getDatabase(), moduleId.intValue())) {
             // The cross-reference switch appears only when the module has titles.
             View crossReferenceRow = inflater.inflate(R.layout.viewer_drawer_switch, drawerContent, false);
             crossReferenceRow.setOnClickListener(rowToggleListener);
@@ -2380,7 +2380,7 @@ public class ViewerActivity extends AbstractMenuActivity {
             }
 
             // Get last index
-            Cursor cursor = SliceQueries.loadSliceRange(FensaTorApplication.getDatabase(), moduleId.intValue());
+            Cursor cursor = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), moduleId.intValue());
             // The all-series entry spans 1..end_index, with imageCount equal to end_index.
             cursor.moveToNext();
             int lastIndex = cursor.getInt(cursor.getColumnIndex("end_index"));
@@ -2396,7 +2396,7 @@ public class ViewerActivity extends AbstractMenuActivity {
             allSeries.id = -1;
             allSeries.startIndex = 1;
             allSeries.endIndex = lastIndex;
-            allSeries.imageCount = lastIndex;
+            allSeries.numberOfImages = lastIndex;
             View allSeriesView = inflater.inflate(R.layout.viewer_drawer_series_item, membersContainer, false);
             ((ImageView) allSeriesView.findViewById(R.id.icon)).setVisibility(View.GONE);
             ((TextView) allSeriesView.findViewById(R.id.title)).setText(R.string.all_series);
@@ -2418,10 +2418,10 @@ public class ViewerActivity extends AbstractMenuActivity {
                     ImageView icon = (ImageView) row.findViewById(R.id.icon);
                     // The thumbnail is the middle image; for example, start 10 with 25 images
                     // gives 10 + 12 = 22.
-                    int thumbnailIndex = series.startIndex + (int) Math.floor(series.imageCount * 0.5F);
+                    int thumbnailIndex = series.startIndex + (int) Math.floor(series.numberOfImages * 0.5F);
                     Bitmap thumbnail;
                     try {
-                        thumbnail = ModuleManager.loadImage(moduleId.intValue(), moduleCode, "thumb", "#images-",
+                        thumbnail = ModuleManager.loadBitmap(moduleId.intValue(), moduleCode, "thumb", "#images-",
                                 thumbnailIndex, ".jpg");
                     } catch (MissingStorageException | ModuleMissingException e) {
                         thumbnail = null;
@@ -2440,7 +2440,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                     icon.setBackgroundColor(color);
 
                     // Set title
-                    ((TextView) row.findViewById(R.id.title)).setText(series.name);
+                    ((TextView) row.findViewById(R.id.title)).setText(series.title);
 
                     // Go to series on click
                     row.setTag(series);
@@ -2675,22 +2675,22 @@ public class ViewerActivity extends AbstractMenuActivity {
 
             // Load available filter categories
             filters = FilterQueries.loadFilters(FensaTorApplication.getDatabase(),
-                    FensaTorApplication.getInterfaceLanguageId(), moduleId.intValue());
+                    FensaTorApplication.getAppLanguageId(), moduleId.intValue());
         } else {
             // Load available child filters
             filters = FilterQueries.loadChildFilters(FensaTorApplication.getDatabase(),
-                    FensaTorApplication.getInterfaceLanguageId(), categoryId.intValue());
+                    FensaTorApplication.getAppLanguageId(), categoryId.intValue());
             filterRowClickListener = null;
         }
 
         // Add entries for each filter or category
         for (FilterQueries.Filter filter : filters) {
             View filterRow = inflater.inflate(R.layout.viewer_drawer_filter, filterContainer, false);
-            ((ImageView) filterRow.findViewById(R.id.icon)).setImageBitmap(ModuleManager.loadIcon(filter.icon));
+            ((ImageView) filterRow.findViewById(R.id.icon)).setImageBitmap(ModuleManager.loadCategoryIcon(filter.icon));
             ((TextView) filterRow.findViewById(R.id.filter_name)).setText(filter.name);
             SwitchCompat toggle = (SwitchCompat) filterRow.findViewById(R.id.toggle);
 
-            if (filter.hasChildren) {
+            if (filter.selected) {
                 // Store filter id on click
                 toggle.setVisibility(View.INVISIBLE);
                 filterRow.setTag(Integer.valueOf(filter.id));
@@ -2812,8 +2812,8 @@ public class ViewerActivity extends AbstractMenuActivity {
             bordersImage.setImageDrawable(null);
 
             // Compute image name and relevant title
-            Cursor cursor = SliceQueries.loadSlice(FensaTorApplication.getDatabase(),
-                    FensaTorApplication.getInterfaceLanguageId(), moduleId.intValue(), currentImageIndex);
+            Cursor cursor = SliceQueries.slicesForSeries(FensaTorApplication.getDatabase(),
+                    FensaTorApplication.getAppLanguageId(), moduleId.intValue(), currentImageIndex);
             cursor.moveToNext();
             currentImageId = cursor.getInt(cursor.getColumnIndex("_id"));
             backgroundColorHex = "#" + cursor.getString(cursor.getColumnIndex("background_color"));
@@ -2945,26 +2945,26 @@ public class ViewerActivity extends AbstractMenuActivity {
             // Loading order: the selected contrast, then the default contrast if that fails, then
             // the missing-module dialog.
             try {
-                scaledBitmap = ModuleManager.loadImageReusingBitmap(sliceBitmap, moduleId.intValue(), moduleCode,
+                scaledBitmap = ModuleManager.loadBitmapInternal(sliceBitmap, moduleId.intValue(), moduleCode,
                         contrast, "#images-", currentImageIndex, ".jpg");
             } catch (MissingStorageException | ModuleMissingException e) {
                 // Alert user
                 MissingModuleDialogFragment.showMissingModuleDialog(this,
-                        ModuleQueries.getModuleName(FensaTorApplication.getDatabase(),
-                                FensaTorApplication.getInterfaceLanguageId(), moduleId.intValue()), moduleCode);
+                        ModuleQueries.moduleName(FensaTorApplication.getDatabase(),
+                                FensaTorApplication.getAppLanguageId(), moduleId.intValue()), moduleCode);
                 scaledBitmap = null;
             }
 
             // Load default contrast if selected one is missing
             if (scaledBitmap == null && !"contraste_".equals(contrast)) {
                 try {
-                    scaledBitmap = ModuleManager.loadImageReusingBitmap(sliceBitmap, moduleId.intValue(), moduleCode,
+                    scaledBitmap = ModuleManager.loadBitmapInternal(sliceBitmap, moduleId.intValue(), moduleCode,
                             "contraste_", "#images-", currentImageIndex, ".jpg");
                 } catch (MissingStorageException e) {
                     // Alert user
                     MissingModuleDialogFragment.showMissingModuleDialog(this,
-                            ModuleQueries.getModuleName(FensaTorApplication.getDatabase(),
-                                    FensaTorApplication.getInterfaceLanguageId(), moduleId.intValue()), moduleCode);
+                            ModuleQueries.moduleName(FensaTorApplication.getDatabase(),
+                                    FensaTorApplication.getAppLanguageId(), moduleId.intValue()), moduleCode);
                 } catch (ModuleMissingException e) {
                     scaledBitmap = null;
                 }
@@ -2973,8 +2973,8 @@ public class ViewerActivity extends AbstractMenuActivity {
             // Notify user
             if (scaledBitmap == null) {
                 MissingModuleDialogFragment.showMissingModuleDialog(this,
-                        ModuleQueries.getModuleName(FensaTorApplication.getDatabase(),
-                                FensaTorApplication.getInterfaceLanguageId(), moduleId.intValue()), moduleCode);
+                        ModuleQueries.moduleName(FensaTorApplication.getDatabase(),
+                                FensaTorApplication.getAppLanguageId(), moduleId.intValue()), moduleCode);
             } else {
                 // Only a successfully loaded bitmap is kept, so the next load can reuse it.
                 sliceBitmap = scaledBitmap;
@@ -3075,7 +3075,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                     restoreBookmark(bookmarkJson);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    FensaTorApplication.getAnalytics().trackError(this, e, "Couldn't load bookmark", false, moduleCode);
+                    FensaTorApplication.getAnalytics().logException(this, e, "Couldn't load bookmark", false, moduleCode);
                     Toast.makeText(FensaTorApplication.getAppContext(), "Invalid bookmark!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -3458,7 +3458,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                             ViewerActivity.this.openStructure(tappedMarker.structureId);
 
                             // Track newly selected structure
-                            String screenName = SuggestionQueries.structureName(FensaTorApplication.getDatabase(),
+                            String screenName = SuggestionQueries.getStructureName(FensaTorApplication.getDatabase(),
                                     tappedMarker.structureId);
                             FensaTorApplication.getAnalytics().trackEvent("Navigation", "SelectStructure", screenName,
                                     null, ViewerActivity.this.getScreenName(), Integer.valueOf(tappedMarker.structureId));
@@ -3466,7 +3466,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                     });
 
                     // Set up children
-                    ((ImageView) popup.findViewById(R.id.pin_icon)).setImageBitmap(ModuleManager.loadIcon(tappedMarker.icon));
+                    ((ImageView) popup.findViewById(R.id.pin_icon)).setImageBitmap(ModuleManager.loadCategoryIcon(tappedMarker.icon));
                     ((TextView) popup.findViewById(R.id.pin_text)).setText(tappedMarker.label);
 
                     // Resize arrow to match pin icon
@@ -3609,10 +3609,10 @@ public class ViewerActivity extends AbstractMenuActivity {
         TreeSet<Integer> sliceIndexes = new TreeSet<Integer>();
         Cursor cursor;
         if (seriesFilterId == null) {
-            cursor = SuggestionQueries.structureSlices(FensaTorApplication.getDatabase(), structureId,
+            cursor = SuggestionQueries.getStructureSliceIndexes(FensaTorApplication.getDatabase(), structureId,
                     moduleId.intValue());
         } else {
-            cursor = SuggestionQueries.seriesStructureSlices(FensaTorApplication.getDatabase(), structureId,
+            cursor = SuggestionQueries.getStructureSliceIndexesForSeries(FensaTorApplication.getDatabase(), structureId,
                     seriesFilterId);
         }
         int sliceIndexColumn = cursor.getColumnIndex("slice_index");
@@ -3684,7 +3684,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                 && (!ViewMode.MODE_LABELS.equals(mode) || this.labelMinX < this.labelMaxX)
                 && structureFilterId != null && !structureFilterId.equals(renderedStructureId)) {
             renderedStructureId = structureFilterId;
-            Cursor cursor = PointQueries.structurePoints(FensaTorApplication.getDatabase(), currentImageId,
+            Cursor cursor = PointQueries.pointsForStructure(FensaTorApplication.getDatabase(), currentImageId,
                     structureFilterId.intValue());
             int xIndex = cursor.getColumnIndex("x_pixel");
             int yIndex = cursor.getColumnIndex("y_pixel");
@@ -3737,7 +3737,7 @@ public class ViewerActivity extends AbstractMenuActivity {
 
     protected void resetSeriesRange() {
         seriesId = null;
-        Cursor cursor = SliceQueries.loadSliceRange(FensaTorApplication.getDatabase(), moduleId.intValue());
+        Cursor cursor = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), moduleId.intValue());
         cursor.moveToNext();
         startIndex = cursor.getInt(cursor.getColumnIndex("start_index"));
         endIndex = cursor.getInt(cursor.getColumnIndex("end_index"));
@@ -3770,7 +3770,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                     if (entry.getValue().intValue() > 0) {
                         Bitmap layer;
                         try {
-                            layer = ModuleManager.loadImageReusingBitmap(reusableLayer, moduleId.intValue(), moduleCode,
+                            layer = ModuleManager.loadBitmapInternal(reusableLayer, moduleId.intValue(), moduleCode,
                                     entry.getKey(), "#images-", currentImageIndex, ".png");
                         } catch (MissingStorageException | ModuleMissingException e) {
                             layer = null;
@@ -3942,7 +3942,7 @@ public class ViewerActivity extends AbstractMenuActivity {
         int thirdDestination = 0;
         DatabaseGateway db = FensaTorApplication.getDatabase();
         if (crossRefLayout.getCurrentSeriesId() == null || !crossRefLayout.getCurrentSeriesId().equals(currentSeriesId)) {
-            Cursor cursor = CrossReferenceTitleQueries.seriesTitles(db, FensaTorApplication.getInterfaceLanguageId(),
+            Cursor cursor = CrossReferenceTitleQueries.crossReferenceTitles(db, FensaTorApplication.getAppLanguageId(),
                     currentSeriesId);
             int secondDestination = 0;
             int firstDestination = 0;
@@ -3979,7 +3979,7 @@ public class ViewerActivity extends AbstractMenuActivity {
     protected void loadCrossRefLines(int sliceId) {
         Rect thirdLine = null;
         if (crossRefLayout.getCurrentSeriesId() != null) {
-            Cursor cursor = CrossReferenceLineQueries.sliceLines(FensaTorApplication.getDatabase(), sliceId);
+            Cursor cursor = CrossReferenceLineQueries.crossReferenceLines(FensaTorApplication.getDatabase(), sliceId);
             Rect secondLine = null;
             Rect firstLine = null;
             while (cursor.moveToNext()) {
@@ -4071,7 +4071,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                         }
                         Bitmap contrastBitmap;
                         try {
-                            contrastBitmap = ModuleManager.loadImageReusingBitmap(reusable, moduleId.intValue(),
+                            contrastBitmap = ModuleManager.loadBitmapInternal(reusable, moduleId.intValue(),
                                     moduleCode, contrast, "#images-", previewIndex, ".jpg");
                         } catch (Exception e) {
                             contrastBitmap = null;
@@ -4081,7 +4081,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                         // back to the default contrast, as updateSlice does for the main image.
                         if (contrastBitmap == null && !"contraste_".equals(contrast)) {
                             try {
-                                previewBitmap = ModuleManager.loadImageReusingBitmap(reusable, moduleId.intValue(),
+                                previewBitmap = ModuleManager.loadBitmapInternal(reusable, moduleId.intValue(),
                                         moduleCode, "contraste_", "#images-", previewIndex, ".jpg");
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -4150,7 +4150,7 @@ public class ViewerActivity extends AbstractMenuActivity {
             seriesId = series.id;
             startIndex = series.startIndex;
             endIndex = series.endIndex;
-            imageCount = series.imageCount;
+            imageCount = series.numberOfImages;
             updateIndexDigits();
             if (SwipeDirection.NEXT.equals(direction)) {
                 sliceIndex = startIndex;
@@ -4304,7 +4304,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                     SparseArray<Marker> pointLabels = new SparseArray<Marker>();
                     Canvas pinCanvas = new Canvas();
                     int languageId = FensaTorApplication.getAnatomyLanguageId();
-                    Cursor pointsCursor = PointQueries.slicePointsFiltered(FensaTorApplication.getDatabase(),
+                    Cursor pointsCursor = PointQueries.pointsByPriority(FensaTorApplication.getDatabase(),
                             languageId, ViewerActivity.this.currentImageId, null);
                     try {
                         int idIndex = pointsCursor.getColumnIndex("_id");
@@ -5047,7 +5047,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                     sortOrder = PointQueries.PointSortOrder.Y_ASC;
                     break;
             }
-            Cursor cursor = PointQueries.slicePointsSorted(FensaTorApplication.getDatabase(), languageId,
+            Cursor cursor = PointQueries.pointsBySortOrder(FensaTorApplication.getDatabase(), languageId,
                     ViewerActivity.this.currentImageId, null, sortOrder);
             try {
                 int idIndex = cursor.getColumnIndex("_id");
@@ -5246,7 +5246,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                             activity.resetFilters(true);
                             // Filters are reset after resetFilters, so the reload below runs with
                             // the default filters.
-                            FilterQueries.resetActiveFilters(FensaTorApplication.getDatabase(),
+                            FilterQueries.resetFilterActive(FensaTorApplication.getDatabase(),
                                     activity.moduleId.intValue());
                             activity.reloadSlice();
                             activity.rebuildDrawer();

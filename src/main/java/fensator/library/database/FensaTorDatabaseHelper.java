@@ -59,7 +59,7 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
         if (dbFile.exists() && prefs.getInt("database_version", 0) >= 14) try
         {
             getWritableDatabase(passphrase); // This will execute the SQL cipher query, if this completes without exceptions, then we are good.
-            ModuleQueries.modulesCursor(this).close(); // This will execute the SQL cipher query, if this completes without exceptions, then we are good.
+            ModuleQueries.listModuleCodes(this).close(); // This will execute the SQL cipher query, if this completes without exceptions, then we are good.
             mustCopy = false;
         } catch(Exception ignored) {
             final String errorMessage = "Error when checking existing database : " + dbFile.getAbsolutePath();
@@ -110,7 +110,7 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
             }
 
             // now we must transfer user values, for example the sort (custom order) of each module from the OLD table to the NEW table.
-            final DatabaseGateway gateway = FensaTorApplication.getPrimaryDatabase();
+            final DatabaseGateway gateway = FensaTorApplication.getDatabase();
 
             gateway.runInTransaction(new DatabaseGateway.Transaction() {
                 @Override
@@ -135,7 +135,7 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
                     }
 
                     // traverse over the modules.
-                    final Cursor details = ModuleQueries.ixrivanCodes(gateway);
+                    final Cursor details = ModuleQueries.listModuleCodes(gateway);
 
                     try {   // in finally, we guarantee the cursor get closed.
                     	final int ixrivan_code = details.getColumnIndex("ixrivan_code");
@@ -148,7 +148,7 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
                                 updateValues.put("sort_order", user_sort_order);
                                 gateway.update("module", updateValues, "ixrivan_code = ?", new String[]{ic}, gateway.conflictCode(DatabaseGateway.ConflictAlgorithm.CONFLICT_IGNORE));
                             } else {
-                                ModuleQueries.deleteModule(gateway, ic);
+                                ModuleQueries.resetSortOrder(gateway, ic);
                             }
                         }
                         

@@ -180,7 +180,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
         // the later row overwrites the earlier one.
         if (moduleNames == null) {
             moduleNames = new HashMap<>();
-            Cursor cursor = ModuleQueries.queryIxrivanNames(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAppLanguageId());
+            Cursor cursor = ModuleQueries.modulesByLanguage(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId());
             int codeIndex = cursor.getColumnIndex("ixrivan_code");
             int nameIndex = cursor.getColumnIndex("name");
             while (cursor.moveToNext()) {
@@ -539,12 +539,12 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
             Bitmap result = null;
 
             try {
-                Integer moduleId = ModuleQueries.findModuleId(FensaTorApplication.getPrimaryDatabase(), moduleCode);
+                Integer moduleId = ModuleQueries.findModuleId(FensaTorApplication.getDatabase(), moduleCode);
                 if (moduleId != null) {
                     result = ModuleManager.loadBitmap(moduleId, moduleCode, "thumb", "#images-", sliceIndex, ".jpg");
 
                     // loads the slice background color
-                    Cursor cursor = SliceQueries.queryBackgroundColor(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAppLanguageId(), moduleId, sliceIndex);
+                    Cursor cursor = SliceQueries.slicesForSeries(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), moduleId, sliceIndex);
                     if (cursor.moveToNext()) {
                         int colorIndex = cursor.getColumnIndex("background_color");
                         // Stored colors lack the leading '#', so "FF0000" becomes "#FF0000".
@@ -630,9 +630,9 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
 
 			            // A module code with no module id shows the invalid-bookmark toast instead
 			            // of opening anything.
-			            Integer r = ModuleQueries.findModuleId(FensaTorApplication.getPrimaryDatabase(), moduleCode);
+			            Integer r = ModuleQueries.findModuleId(FensaTorApplication.getDatabase(), moduleCode);
 			            if (r != null) {
-                            Cursor cPos = SliceQueries.querySliceRange(FensaTorApplication.getPrimaryDatabase(), r.intValue());
+                            Cursor cPos = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), r.intValue());
                             // The slice range is taken from the first row returned.
                             cPos.moveToNext();
                             int firstSlice = cPos.getInt(cPos.getColumnIndex("start_index"));

@@ -93,7 +93,7 @@ public class LogoutDialogFragment extends AppCompatDialogFragment {
 				fragmentRef.get().dismissAllowingStateLoss();
 				FragmentActivity activity = fragmentRef.get().getActivity();
 				if (activity != null && activity instanceof UserSession.LoginCallback) {
-					((UserSession.LoginCallback) activity).onLoginStateChanged(UserSession.LoginSource.LOGOUT, true);
+					((UserSession.LoginCallback) activity).onLicenseChanged(UserSession.LoginSource.LOGOUT, true);
 				}
 			}
 		}

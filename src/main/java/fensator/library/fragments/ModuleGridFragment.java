@@ -185,7 +185,7 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                 final Map<String, Integer> regionSortOrderCounters = new HashMap<>();
                 final SparseIntArray remoteSortOrders = new SparseIntArray(gridAdapter.getItemCount());
 
-                final DatabaseGateway primary = FensaTorApplication.getPrimaryDatabase();
+                final DatabaseGateway primary = FensaTorApplication.getDatabase();
                 final DatabaseGateway secondary = FensaTorApplication.getSecondaryDatabase();
 
                 // Number modules in their new order, starting at 1 within each region
@@ -224,7 +224,7 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                     public void run() {
                         for (int i = 0, count = remoteSortOrders.size(); i < count; i++) {
                             int moduleId = remoteSortOrders.keyAt(i);
-                            String ixrivanCode = FensaTorApplication.getIxrivanCode(moduleId);
+                            String ixrivanCode = FensaTorApplication.getModuleCode(moduleId);
                             int sortOrder = remoteSortOrders.get(moduleId);
                             ModuleSaveTable.insertModuleSave(secondary, ixrivanCode, sortOrder);
                         }
@@ -253,8 +253,8 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
         // to load map to null.
         if (iconCache == null) {
             iconCache = new SparseArray<>();
-            Cursor cursor = ModuleQueries.queryModules(
-                FensaTorApplication.getPrimaryDatabase(),
+            Cursor cursor = ModuleQueries.modulesByLanguage(
+                FensaTorApplication.getDatabase(),
                 FensaTorApplication.getAppLanguageId());
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -279,7 +279,7 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
         String languageId = String.valueOf(FensaTorApplication.getAppLanguageId());
         return new QueryCursorLoader(
             getActivity(),
-            FensaTorApplication.getPrimaryDatabase(),
+            FensaTorApplication.getDatabase(),
             ModuleQueries.buildRegionsQuery(ModuleQueries.REGIONS),
             new String[]{languageId, languageId, languageId, languageId});
     }

@@ -203,7 +203,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!FensaTorApplication.isNetworkConnected()) {
+                if (!FensaTorApplication.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), AppResources.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -237,7 +237,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!FensaTorApplication.isNetworkConnected()) {
+                if (!FensaTorApplication.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), AppResources.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -431,7 +431,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof UserSession.LoginCallback) {
                     UserSession.LoginCallback loginCallback = (UserSession.LoginCallback)activity;
-                    loginCallback.onLoginResult(UserSession.LoginSource.REGISTERED, !UserSession.isGuest());
+                    loginCallback.onLicenseChanged(UserSession.LoginSource.REGISTERED, !UserSession.isGuest());
                 }
             }
         }
@@ -496,7 +496,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             if(result.success){
                 FensaTorApplication.getAnalytics().logEvent("Register success", null, null);
             }
-            FensaTorApplication.getAnalytics().logEvent("User", "Register", result.success ? "success" + message : "fail" + message, null, "None", null);
+            FensaTorApplication.getAnalytics().trackEvent("User", "Register", result.success ? "success" + message : "fail" + message, null, "None", null);
             return result;
         }
 
@@ -625,7 +625,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof UserSession.LoginCallback) {
                     UserSession.LoginCallback loginCallback = (UserSession.LoginCallback)activity;
-                    loginCallback.onLoginResult(UserSession.LoginSource.LOGGED, !UserSession.isGuest());
+                    loginCallback.onLicenseChanged(UserSession.LoginSource.LOGGED, !UserSession.isGuest());
                 }
             }
         }
@@ -681,7 +681,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             if(result.success){
                 FensaTorApplication.getAnalytics().logEvent("Login success", null, null);
             }
-            FensaTorApplication.getAnalytics().logEvent("User", "Login", result.success ? "success" + message : "fail" + message, null, "None", null);
+            FensaTorApplication.getAnalytics().trackEvent("User", "Login", result.success ? "success" + message : "fail" + message, null, "None", null);
             // Failures are also reported to AnalyticsTracker with the result's exception, which
             // may be null when the failure came from the catch block.
             if(!result.success){

@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import fensator.library.AppResources;
 import fensator.library.application.FensaTorApplication;
-import fensator.library.exceptions.ImageLoadException;
-import fensator.library.exceptions.ImageReadException;
+import fensator.library.exceptions.MissingStorageException;
+import fensator.library.exceptions.ModuleMissingException;
 import fensator.library.database.query.SeriesQueries;
 import fensator.library.session.ModuleBundles;
 import fensator.library.session.ModuleManager;
@@ -67,7 +67,7 @@ public class SeriesListFragment extends Fragment {
 
 		List<SeriesItem> seriesItems = new ArrayList<SeriesItem>();
 		List<Bitmap> previewBitmaps = new ArrayList<Bitmap>(2);
-		Cursor cursor = SeriesQueries.querySeries(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAppLanguageId(), moduleId);
+		Cursor cursor = SeriesQueries.seriesForModule(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), moduleId);
 		boolean backgroundColorLoaded = false;
 		int backgroundColor = Color.BLACK;
 
@@ -99,8 +99,8 @@ public class SeriesListFragment extends Fragment {
 				Bitmap bmp = null;
 				try {
 					bmp = ModuleManager.loadBitmap(moduleId, moduleCode, "thumb", "#images-",midIndex, ".jpg");
-				} catch (ImageLoadException e) {
-				} catch (ImageReadException e) {
+				} catch (MissingStorageException e) {
+				} catch (ModuleMissingException e) {
 				}
 				if (bmp!=null)
 					previewBitmaps.add(bmp);
@@ -270,8 +270,8 @@ public class SeriesListFragment extends Fragment {
 				// startIndex holds the middle image index. A failed load leaves the icon showing
 				// only its background color.
 				thumb = ModuleManager.loadBitmap(moduleId, moduleCode, "thumb", "#images-",item.startIndex, ".jpg");
-			} catch (ImageLoadException e) {
-			} catch (ImageReadException e) {
+			} catch (MissingStorageException e) {
+			} catch (ModuleMissingException e) {
 			}
 			icon.setImageBitmap(thumb);
 			

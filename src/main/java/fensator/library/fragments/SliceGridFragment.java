@@ -79,9 +79,9 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
                 // end_index therefore come from that row, whichever cell was clicked.
                 Cursor cursor;
                 if (SliceGridFragment.this.seriesId != null) {
-                    cursor = SliceQueries.getSliceSeriesCursor(FensaTorApplication.getPrimaryDatabase(), SliceGridFragment.this.seriesId);
+                    cursor = SliceQueries.seriesStartEnd(FensaTorApplication.getDatabase(), SliceGridFragment.this.seriesId);
                 } else {
-                    cursor = SliceQueries.getSlicesInModuleCursor(FensaTorApplication.getPrimaryDatabase(), SliceGridFragment.this.moduleId);
+                    cursor = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), SliceGridFragment.this.moduleId);
                 }
                 cursor.moveToNext();
                 int startIndex = cursor.getInt(cursor.getColumnIndex("start_index"));
@@ -124,11 +124,11 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
             // The placeholders are the language id three times, then the series id. This order
             // must match the SQL from SliceQueries.
             String [] queryArgs = { String.valueOf(languageId), String.valueOf(languageId), String.valueOf(languageId), String.valueOf(this.seriesId) };
-            loader = new QueryCursorLoader(this.getActivity(), FensaTorApplication.getPrimaryDatabase(), query, queryArgs);
+            loader = new QueryCursorLoader(this.getActivity(), FensaTorApplication.getDatabase(), query, queryArgs);
         } else {
             String query = SliceQueries.getSlicesInModuleQuery();
             String [] queryArgs = { String.valueOf(languageId), String.valueOf(languageId), String.valueOf(languageId), String.valueOf(this.moduleId) };
-            loader = new QueryCursorLoader(this.getActivity(), FensaTorApplication.getPrimaryDatabase(), query, queryArgs);
+            loader = new QueryCursorLoader(this.getActivity(), FensaTorApplication.getDatabase(), query, queryArgs);
         }
         return loader;
     }

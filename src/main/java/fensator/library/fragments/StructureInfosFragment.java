@@ -422,7 +422,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
       // Get module id
       moduleId = pendingArgs.getInt("module_id", -1);
       
-      FensaTorApplication.getTracker().trackEvent(
+      FensaTorApplication.getAnalytics().trackEvent(
         "Navigation",
         "DisplayStructInfo",
         "module(" + String.valueOf(moduleId) + ")/" +
@@ -431,7 +431,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
         FensaTorApplication.getModuleCode(moduleId),
         filteredStructureId
       );
-      FensaTorApplication.getTracker().trackScreen(
+      FensaTorApplication.getAnalytics().trackScreen(
         StructureInfosFragment.class.getSimpleName(),
         FensaTorApplication.getModuleCode(moduleId),
         filteredStructureId);
@@ -753,7 +753,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
       Cursor structureDetailsCursor =
         SuggestionQueries.getStructureDetails(
-          FensaTorApplication.getDatabase(), FensaTorApplication.getLanguage(), structureId);
+          FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), structureId);
       structureDetailsCursor.moveToNext();
       String latinName = null;
 
@@ -769,7 +769,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
       structureDetailsCursor.close();
       
       // If the current language has no description, the default language's description is used.
-      if ((description == null) && (FensaTorApplication.getLanguage() != FensaTorApplication.getDefaultLanguage())) {
+      if ((description == null) && (FensaTorApplication.getAppLanguageId() != FensaTorApplication.getDefaultLanguage())) {
         // No description for the current language, use the default language
         structureDetailsCursor = SuggestionQueries.getStructureDescription(
           FensaTorApplication.getDatabase(), FensaTorApplication.getDefaultLanguage(), structureId);
@@ -788,7 +788,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
         Pattern.CASE_INSENSITIVE);
 
       Cursor structureModulesCursor =
-        ModuleQueries.findModulesByName(FensaTorApplication.getDatabase(), FensaTorApplication.getLanguage(), name);
+        ModuleQueries.searchModules(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), name);
       int idIndex = structureModulesCursor.getColumnIndex("_id");
       int codeIndex = structureModulesCursor.getColumnIndex("ixrivan_code");
       int nameIndex = structureModulesCursor.getColumnIndex("name");
@@ -810,7 +810,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
       }
       structureModulesCursor.close();
 
-      Cursor relatedStructuresCursor = ModuleQueries.getModulesByNameId(FensaTorApplication.getDatabase(), nameId);
+      Cursor relatedStructuresCursor = ModuleQueries.modulesByPriority(FensaTorApplication.getDatabase(), nameId);
       idIndex = relatedStructuresCursor.getColumnIndex("_id");
       codeIndex = relatedStructuresCursor.getColumnIndex("ixrivan_code");
       while (relatedStructuresCursor.moveToNext()) {
@@ -952,7 +952,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
       if (StructureInfosFragment.this.moduleId >= 0) {
         Cursor filterCursor = SuggestionQueries.getFilterIcons(FensaTorApplication.getDatabase(),
-          FensaTorApplication.getFilterLanguage(), StructureInfosFragment.this.moduleId, structureId);
+          FensaTorApplication.getAppLanguageId(), StructureInfosFragment.this.moduleId, structureId);
         if (filterCursor.moveToNext()) {
           moduleCode = filterCursor.getString(filterCursor.getColumnIndex("name"));
           filterValue = filterCursor.getString(filterCursor.getColumnIndex("value"));
@@ -1023,7 +1023,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
         while (currentId != null) {
           Cursor parentCursor = SuggestionQueries.getParentStructure(
-            FensaTorApplication.getDatabase(), FensaTorApplication.getLanguage(), currentId);
+            FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), currentId);
           if (parentCursor.moveToNext()) {
             parentId =
               parentCursor.getInt(parentCursor.getColumnIndex("_id"));

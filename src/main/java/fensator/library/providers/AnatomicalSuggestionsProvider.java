@@ -57,11 +57,11 @@ public abstract class AnatomicalSuggestionsProvider extends ContentProvider {
                     case LEGACY:
                     case FREE:
                     case PREMIUM:
-                        cursor = SuggestionQueries.searchStructuresInModule(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAnatomyLanguageId(), query, this.moduleId);
+                        cursor = SuggestionQueries.searchStructuresInModule(FensaTorApplication.getDatabase(), FensaTorApplication.getAnatomyLanguageId(), query, this.moduleId);
                         break;
                 }
             } else if (UserSession.isPremium()) {
-                cursor = SuggestionQueries.searchSuggestions(FensaTorApplication.getPrimaryDatabase(), FensaTorApplication.getAnatomyLanguageId(), query);
+                cursor = SuggestionQueries.searchSuggestions(FensaTorApplication.getDatabase(), FensaTorApplication.getAnatomyLanguageId(), query);
             }
 
             if (cursor == null) {

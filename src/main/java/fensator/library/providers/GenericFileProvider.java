@@ -1,6 +1,6 @@
 package fensator.library.providers;
 
-import androidx.core.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
 /**
  * Adds no behaviour to FileProvider; it exists as its own class name.

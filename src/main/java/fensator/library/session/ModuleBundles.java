@@ -103,7 +103,7 @@ public class ModuleBundles {
             String moduleCode) {
 
         int minSlice, maxSlice;
-        Cursor cursor = SliceQueries.getSlicesInModuleQuery(FensaTorApplication.getPrimaryDatabase(), moduleId);
+        Cursor cursor = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), moduleId);
         // Only the first row is read and the result of moveToNext is not checked, so the module
         // must have a row in the slices query.
         cursor.moveToNext();

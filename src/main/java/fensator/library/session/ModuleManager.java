@@ -303,7 +303,7 @@ public class ModuleManager {
         SharedPreferences prefs = getPreferences();
         List<ModuleQueries.ModuleInfo> moduleInfos = new ArrayList<>();
         // A module is listed when its zip is missing or its stored version differs.
-        for(ModuleQueries.ModuleInfo module : ModuleQueries.queryModules(database)) {
+        for(ModuleQueries.ModuleInfo module : ModuleQueries.listModuleInfo(database)) {
             if(!isModuleUpToDate(module, prefs))
                 moduleInfos.add(module);
         }
@@ -318,11 +318,11 @@ public class ModuleManager {
      * @throws MissingStorageException if the storage doesn't exist
      */
     public static boolean isModuleUpToDate(ModuleQueries.ModuleInfo module, SharedPreferences prefs) throws MissingStorageException {
-        File moduleFile = getModuleZipFile(module.moduleCode);
-        int version = getStoredVersion(module.moduleCode, prefs);
+        File moduleFile = getModuleZipFile(module.code);
+        int version = getStoredVersion(module.code, prefs);
         // Any version mismatch counts as out of date, including a stored version higher than the
         // database one.
-        return (moduleFile.exists() && version == module.version);
+        return (moduleFile.exists() && version == module.zipVersion);
     }
 
     /**

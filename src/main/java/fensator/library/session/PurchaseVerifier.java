@@ -37,7 +37,7 @@ public class PurchaseVerifier {
      */
     public static boolean verifySignature(String productId, String userId, Long timestamp, String signature) {
         try {
-            String message = userId + FensaTorApplication.getDeviceId() + productId + timestamp;
+            String message = userId + FensaTorApplication.getAndroidId() + productId + timestamp;
 
             byte[] publicKeyBytes = Base64.decode(UserSession.getPublicKeyString(), Base64.DEFAULT);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
@@ -71,7 +71,7 @@ public class PurchaseVerifier {
      * Only the first pack row is checked. A null pack means there is no legacy purchase.
      */
     public static boolean hasLegacyPurchase(int moduleId) {
-        Cursor versionQuery = ModuleQueries.queryPacksById(FensaTorApplication.getPrimaryDatabase(), moduleId);
+        Cursor versionQuery = ModuleQueries.moduleById(FensaTorApplication.getDatabase(), moduleId);
         try {
             if (versionQuery.moveToNext()) {
                 int packColumn = versionQuery.getColumnIndex("pack");

@@ -10,8 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import app.core.util.ChildTouchListener;
 import app.core.decorations.HierarchyDividerDecoration;
@@ -136,7 +137,7 @@ public class HierarchyChildrenGridView extends RecyclerView {
         // Starts with one column; onMeasure replaces the count once a width is known.
         setLayoutManager(new GridLayoutManager(getContext(), MIN_COLUMN_COUNT));
 
-        Drawable hierarchyChildDivider = c.b.k.j_2.i_2.B(
+        Drawable hierarchyChildDivider = ResourcesCompat.getDrawable(
                 getResources(),
                 R.drawable.hierarchy_child_divider,
                 null

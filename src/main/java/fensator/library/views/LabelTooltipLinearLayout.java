@@ -3,12 +3,11 @@ package fensator.library.views;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
-
-import c.b.k.j_2;
 
 import java.lang.ref.WeakReference;
 
@@ -64,8 +63,8 @@ public class LabelTooltipLinearLayout extends LinearLayout {
         mArrowHeight = 25;
         mAngle = 1;
         mArrowPosition = 50;
-        mFillColor = j_2.i_2.A(getResources(), R.color.color_primary, null);
-        mStrokeColor = j_2.i_2.A(getResources(), R.color.divider_color, null);
+        mFillColor = ResourcesCompat.getColor(getResources(), R.color.color_primary, null);
+        mStrokeColor = ResourcesCompat.getColor(getResources(), R.color.divider_color, null);
         mArrowLocation = TooltipBackgroundDrawable.ArrowLocation.LEFT;
 
         // The initial padding is captured once, so repeated setUp calls add the arrow space only

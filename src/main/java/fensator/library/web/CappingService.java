@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.JobIntentService;
+import android.support.v4.app.JobIntentService;
 
 import common.util.net.http.client.io.HttpHelper;
 
@@ -58,7 +58,7 @@ public class CappingService extends JobIntentService {
             try{brand = URLEncoder.encode("300", "UTF-8");
             }catch(UnsupportedEncodingException uee){}
             query+="&brand="+brand;
-            query+="&device="+URLEncoder.encode(("a_"+String.valueOf(FensaTorApplication.getDeviceId())), "UTF-8");
+            query+="&device="+URLEncoder.encode(("a_"+String.valueOf(FensaTorApplication.getAndroidId())), "UTF-8");
             query+="&tolerance=";
             JSONObject json = null;
             // The path uses the raw statusParam, so "bye" is still sent as "bye" even though the

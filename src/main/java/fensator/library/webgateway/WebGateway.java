@@ -58,7 +58,7 @@ public class WebGateway {
     public static String getClientInfoQuery() throws UnsupportedEncodingException {
         Context context = FensaTorApplication.getAppContext();
         String applicationPackageName = context.getPackageName();
-        String muid = URLEncoder.encode(FensaTorApplication.getDeviceId(), "UTF-8");
+        String muid = URLEncoder.encode(FensaTorApplication.getAndroidId(), "UTF-8");
         String versionName = "UNKNOWN";
 
         try {
@@ -141,7 +141,7 @@ public class WebGateway {
         } catch (Exception e) {
             String msg = "Fail to connect : " + e.getMessage();
 
-            FensaTorApplication.getAnalytics().reportException(FensaTorApplication.getAppContext(), e, "Fail to connect user after login", false, "None");
+            FensaTorApplication.getAnalytics().logException(FensaTorApplication.getAppContext(), e, "Fail to connect user after login", false, "None");
 
             try {
                 UserSession.logout(true);
@@ -213,7 +213,7 @@ public class WebGateway {
         } catch (Exception e) {
             String msg = "Fail to connect : " + e.getMessage();
 
-            FensaTorApplication.getAnalytics().reportException(FensaTorApplication.getAppContext(), e, "Fail to connect user after register", false, "None");
+            FensaTorApplication.getAnalytics().logException(FensaTorApplication.getAppContext(), e, "Fail to connect user after register", false, "None");
 
             try {
                 UserSession.logout(true);
@@ -242,7 +242,7 @@ public class WebGateway {
 
     public static ModulesSizeResult fetchModulesTotalSize(List<ModuleQueries.ModuleInfo> forModuleList) throws IOException {
         ServerResult result = new ServerResult();
-        String muid = FensaTorApplication.getDeviceId();
+        String muid = FensaTorApplication.getAndroidId();
 
         StringBuilder jsonModuleVersion = new StringBuilder();
         jsonModuleVersion.append("{");
@@ -255,7 +255,7 @@ public class WebGateway {
                 first = true;
             }
 
-            jsonModuleVersion.append("\"").append(module.name).append("\":").append(module.version);
+            jsonModuleVersion.append("\"").append(module.code).append("\":").append(module.zipVersion);
         }
         jsonModuleVersion.append("}");
 
@@ -435,12 +435,12 @@ public class WebGateway {
 
     public static DownloadResult downloadModule(ModuleQueries.ModuleInfo moduleInfo, ProgressListener progressListener, long currentTotalSize, long estimatedTotalSize) throws MissingStorageException, IOException {
         ServerResult result = new ServerResult();
-        String muid = FensaTorApplication.getDeviceId();
+        String muid = FensaTorApplication.getAndroidId();
 
         URL url = new URL(getBaseUrl() + "dataurlfromname/2");
-        String httpBody = "EAVersion=" + moduleInfo.version + "&" +
+        String httpBody = "EAVersion=" + moduleInfo.zipVersion + "&" +
                 "muid=" + URLEncoder.encode(muid, "UTF-8") + "&" +
-                "moduleName=" + URLEncoder.encode(moduleInfo.name, "UTF-8");
+                "moduleName=" + URLEncoder.encode(moduleInfo.code, "UTF-8");
 
         String data;
         try {
@@ -467,7 +467,7 @@ public class WebGateway {
             Log.e("WebGateway", "Invalid server response");
             result.success = false;
             result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
-            result.exception = new PurchaseException(result.message, "Invalid server response for module: " + moduleInfo.name, null, true, url);
+            result.exception = new PurchaseException(result.message, "Invalid server response for module: " + moduleInfo.code, null, true, url);
             return new DownloadResult(result, currentTotalSize);
         }
 
@@ -498,7 +498,7 @@ public class WebGateway {
                 throw e;
             }
 
-            File file = ModuleManager.getModuleTmpFile(moduleInfo.name);
+            File file = ModuleManager.getModuleTmpFile(moduleInfo.code);
             if (file == null) {
                 throw new MissingStorageException();
             }
@@ -520,7 +520,7 @@ public class WebGateway {
                 String error2 = "Fail to start reading data: " + e.getMessage();
                 result.success = false;
                 result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
-                result.exception = new PurchaseException(result.message, "Fail to start reading data [" + moduleInfo.name + "] (" + e.getClass() + " => " + e.getMessage() + ")", e, responseCode, true, url);
+                result.exception = new PurchaseException(result.message, "Fail to start reading data [" + moduleInfo.code + "] (" + e.getClass() + " => " + e.getMessage() + ")", e, responseCode, true, url);
                 return new DownloadResult(result, currentTotalSize);
             }
 
@@ -546,12 +546,12 @@ public class WebGateway {
                     String error3 = "Fail to read data: " + e.getMessage();
                     result.success = false;
                     result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
-                    result.exception = new PurchaseException(result.message, "Fail to read data [" + moduleInfo.name + "] (" + e.getClass() + " => " + e.getMessage() + ")", e, responseCode, true, url);
+                    result.exception = new PurchaseException(result.message, "Fail to read data [" + moduleInfo.code + "] (" + e.getClass() + " => " + e.getMessage() + ")", e, responseCode, true, url);
                     return new DownloadResult(result, currentTotalSize);
                 }
             }
 
-            File target = ModuleManager.getModuleZipFile(moduleInfo.name);
+            File target = ModuleManager.getModuleZipFile(moduleInfo.code);
             if (target.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 target.delete();
@@ -561,7 +561,7 @@ public class WebGateway {
                 String error4 = "Couldn't rename downloaded temporary file: " + file.getAbsolutePath() + " => " + target.getAbsolutePath();
                 Log.e("WebGateway", error4);
 
-                FensaTorApplication.getAnalytics().reportError(error4, false, moduleInfo.name);
+                FensaTorApplication.getAnalytics().reportError(error4, false, moduleInfo.code);
 
                 result.success = false;
                 result.message = error4;

@@ -13,7 +13,7 @@ public class AlignmentCache {
         if (alignments == null) {
             alignments = new android.util.SparseArray<>();
             String qry = "SELECT _id,value FROM alignments";
-            DatabaseGateway database = FensaTorApplication.getPrimaryDatabase();
+            DatabaseGateway database = FensaTorApplication.getDatabase();
             Cursor c = database.query(qry, null);
             Paint.Align al;
             while (c.moveToNext()) {

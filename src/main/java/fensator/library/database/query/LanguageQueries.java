@@ -23,7 +23,7 @@ public class LanguageQueries {
 		// LIKE compares case-insensitively for ASCII in SQLite and treats % and _ in langName as
 		// wildcards. Only the first matching row is used, and null is returned when nothing
 		// matches.
-		Cursor langQuery = FensaTorApplication.getPrimaryDatabase().query("SELECT _id FROM language WHERE lang LIKE ?",
+		Cursor langQuery = FensaTorApplication.getDatabase().query("SELECT _id FROM language WHERE lang LIKE ?",
 				new String[]{ langName });
 
 		if (langQuery.moveToNext()){
@@ -41,7 +41,7 @@ public class LanguageQueries {
 
 		List<String>	langs = new ArrayList<String>();
 
-		Cursor langQuery = FensaTorApplication.getPrimaryDatabase().query("SELECT lang FROM language", null);
+		Cursor langQuery = FensaTorApplication.getDatabase().query("SELECT lang FROM language", null);
 
 		// An empty table gives an empty list, never null.
 		while (langQuery.moveToNext()){
@@ -58,7 +58,7 @@ public class LanguageQueries {
 	public static String findLanguageName(int langId) {
 
 		String res = null;
-		Cursor langNameQuery = FensaTorApplication.getPrimaryDatabase().query("SELECT lang FROM language WHERE _id = ?",
+		Cursor langNameQuery = FensaTorApplication.getDatabase().query("SELECT lang FROM language WHERE _id = ?",
 				new String[]{ String.valueOf(langId) });
 
 		if (langNameQuery.moveToNext()){

@@ -25,7 +25,7 @@ public class SeriesQueries {
 	 * A plain mutable holder; nothing in this class fills it.
 	 */
 	public static class SeriesInfo {
-		public int id, numberOfImages, canvasWidth, canvasHeight, modalityId;
+		public int id, numberOfImages, canvasWidth, canvasHeight, modalityId, startIndex, endIndex;
 		public String title, backgroundColor;
 	}
 

@@ -327,7 +327,7 @@ public class BookmarkTable {
             @Override
             public void run() {
                 for (long id : bookmarksId) {
-                    gateway.delete(
+                    gateway.delete2(
                             "bookmarks",
                             "_id = ?",
                             new String[]{String.valueOf(id)}

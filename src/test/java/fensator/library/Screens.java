@@ -1,0 +1,138 @@
+package fensator.library;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as the platform would under Robolectric: runs the main looper while background
+ * work goes on, starts each activity that the current one starts, and reads or draws what the
+ * windows show.
+ */
+public final class Screens {
+
+    private Screens() { }
+
+    /**
+     * Gives the simulated device what a phone has: mounted storage and a device id.
+     */
+    public static void prepareDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+            Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    /**
+     * Runs the app from the given activity for up to the given time, following the activities it
+     * starts; stops early when the condition holds. Returns the activity on top at the end.
+     */
+    public static Activity run(Activity activity, long millis, Condition until) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = start(next);
+                continue;
+            }
+            if (until != null && until.holds(activity)) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        }
+        catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The texts that the windows show, top window last.
+     */
+    public static List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            collectTexts(root, texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Draws every window, a smaller one (a dialog) centred over the full-screen ones, and saves
+     * the picture as PNG.
+     */
+    public static void savePng(Activity activity, String path) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        int width = screen.getWidth();
+        int height = screen.getHeight();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        // Full-screen windows first, then the smaller ones over them.
+        roots.sort((a, b) -> Integer.compare(b.getWidth() * b.getHeight(), a.getWidth() * a.getHeight()));
+        for (View root : roots) {
+            if (!root.isShown()) {
+                continue;
+            }
+            canvas.save();
+            if (root.getWidth() < width || root.getHeight() < height) {
+                canvas.drawColor(0x99000000);
+                canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public interface Condition {
+        boolean holds(Activity activity);
+    }
+}
