@@ -16,9 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric, its host here, as a user starts it: launches the launcher
- * activity on a phone screen, lets it run (the activities it starts
- * included), saves a picture of the screen it reaches to target/screen.png and prints the texts
- * shown there. Run it with the README's start command.
+ * activity on a phone on Wi-Fi (with -Dserver=ADDRESS, pointed at that server), lets it run, the
+ * activities it starts included, saves a picture of the screen it reaches to target/screen.png
+ * and prints the texts shown there. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +37,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Screens.prepareDevice();
+        if (System.getProperty("server") != null) {
+            Screens.setServer(System.getProperty("server"));
+        }
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         long seconds = Long.getLong("start.seconds", 15);
         activity = Screens.run(activity, seconds * 1000, null);

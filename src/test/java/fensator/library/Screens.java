@@ -1,10 +1,13 @@
 package fensator.library;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -13,9 +16,13 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import fensator.library.application.FensaTorApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,12 +42,31 @@ public final class Screens {
     private Screens() { }
 
     /**
-     * Gives the simulated device what a phone has: mounted storage and a device id.
+     * Gives the simulated device what a phone has: mounted storage with 1 GiB free, a device id
+     * and a Wi-Fi connection.
      */
     public static void prepareDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-            Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(context.getExternalFilesDir(null), 262144, 262144, 262144);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * Connects the device to a network of the given type.
+     */
+    public static void setNetwork(int type) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Points the app at a server.
+     */
+    public static void setServer(String address) {
+        FensaTorApplication.getPreferences().edit().putString("server_address", address).commit();
     }
 
     /**

@@ -204,6 +204,13 @@ public abstract class FensaTorApplication extends Application {
     }
 
     /**
+     * Address of the web site: the setting "server_address", by default the site's own.
+     */
+    public static String getServerAddress() {
+        return getPreferences().getString("server_address", "https://www.vendor.example/");
+    }
+
+    /**
      * Path prefix of the web site: the interface language.
      */
     public static String getSitePathPrefix() {

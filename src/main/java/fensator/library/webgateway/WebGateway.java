@@ -52,7 +52,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class WebGateway {
     public static String getBaseUrl() {
-        return "https://www.vendor.example/" + FensaTorApplication.getSitePathPrefix() + "/mobile/";
+        return FensaTorApplication.getServerAddress() + FensaTorApplication.getSitePathPrefix() + "/mobile/";
     }
 
     public static String getClientInfoQuery() throws UnsupportedEncodingException {
