@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +77,8 @@ public final class Screens {
     public static Activity run(Activity activity, long millis, Condition until) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves on with the real one, so delayed work runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = start(next);
@@ -110,6 +112,43 @@ public final class Screens {
             collectTexts(root, texts);
         }
         return texts;
+    }
+
+    /**
+     * Clicks the shown view that holds the text, or its nearest clickable parent, as a tap on it.
+     */
+    public static void click(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View view = findText(root, text);
+            while (view != null && !view.isClickable()) {
+                view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
+            }
+            if (view != null) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No view shows " + text + " in " + visibleTexts());
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, List<String> texts) {

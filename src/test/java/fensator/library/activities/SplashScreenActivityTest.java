@@ -2,9 +2,11 @@ package fensator.library.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import fensator.library.R;
 import fensator.library.Screens;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -33,6 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SplashScreenActivityTest {
 
     private static final String[] MODULES = { "knee_mri", "thorax_ct", "head_ct", "lumbar_spine" };
@@ -104,6 +109,20 @@ public class SplashScreenActivityTest {
         assertTrue(startApp() instanceof ModulesActivity);
         assertEquals(MODULES.length + 1, server.zipDownloads());
         assertEquals(2, server.zipDownloads("head_ct"));
+    }
+
+    @Test
+    public void aPackMissingInTheViewerIsFetchedAgainThroughTheSplash() throws Exception {
+        Activity modules = startApp();
+        ModuleManager.deleteModuleZip("knee_mri");
+        Screens.click("Knee MRI");
+        Activity viewer = Screens.run(modules, 5000, a -> a instanceof ViewerActivity);
+        assertTrue(viewer instanceof ViewerActivity);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.run(viewer, 60000, a -> a instanceof ModulesActivity) instanceof ModulesActivity);
+        assertEquals(2, server.zipDownloads("knee_mri"));
     }
 
     @Test
