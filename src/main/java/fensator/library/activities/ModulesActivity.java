@@ -289,7 +289,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     dialog.cancel();
                 }
             });
-            AlertDialog alert = builder.show();
+            AlertDialog alert = builder.create();
             
             return alert;
         }
@@ -331,7 +331,6 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     String userStatus;
                     if (UserSession.isGuest()) {
                         userStatus = getString(AppResources.string.status_unregistered);
-                        userStatus = "by Alex Sample";
                     } else {
                         userStatus = UserSession.getInstance().getEmail();
                     }
@@ -373,6 +372,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     ProfileFragment.show2(ModulesActivity.this);
                 }
             });
+            itemContainer.addView(item);
 
             subscribeItem = createDrawerItem(inflater, itemContainer,
                     AppResources.drawable.ic_lock_open, AppResources.string.subscribe, new View.OnClickListener() {
@@ -382,6 +382,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     SubscribeFragment.show3(ModulesActivity.this);
                 }
             });
+            itemContainer.addView(subscribeItem);
 
             item = createDrawerItem(inflater, itemContainer,
                     AppResources.drawable.ic_restore, AppResources.string.restore, new View.OnClickListener() {
@@ -390,6 +391,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     ((FensaTorApplication) FensaTorApplication.getAppContext()).openFragment(getSupportFragmentManager());
                 }
             });
+            itemContainer.addView(item);
 
             // Language spinner
             final View languageItem = inflater.inflate(AppResources.layout.profile_drawer_spinner_item, itemContainer, false);
