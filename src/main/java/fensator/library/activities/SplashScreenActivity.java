@@ -328,7 +328,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             if (activity != null) {
                 RateDialogFragment.recordLaunch();
+                FensaTorApplication.started = true;
                 Intent modulesActivity = new Intent(activity, ModulesActivity.class);
+                // Hands on the data and extras forwarded to this screen, e.g. by a link.
+                modulesActivity.setData(activity.getIntent().getData()).putExtras(activity.getIntent());
                 startActivity(modulesActivity);
                 pendingLaunch = false;
                 // The state may already be saved when onPostExecute runs, so a plain dismiss()
