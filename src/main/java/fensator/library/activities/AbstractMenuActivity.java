@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fensator.library.AppResources;
 import fensator.library.application.FensaTorApplication;
@@ -65,6 +66,16 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
 
     // Number of suggestions sharing the same title, used to disambiguate them with the parent name
     protected Map<String, Integer> suggestionCounts = new HashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Shows once the message the opening screen passed on, e.g. DataActivity without a network.
+        String resultMessage = getIntent().getStringExtra("AbstractMenuActivity_resultMessage");
+        if ((resultMessage != null) && (savedInstanceState == null)) {
+            Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

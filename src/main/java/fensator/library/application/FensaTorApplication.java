@@ -22,6 +22,7 @@ import fensator.library.analytics.AnalyticsTracker;
 import fensator.library.database.FensaTorDatabaseHelper;
 import fensator.library.database.UserDatabaseHelper;
 import fensator.library.database.query.LanguageQueries;
+import fensator.library.database.query.ModuleQueries;
 import fensator.library.fragments.ProfileFragment;
 import fensator.library.fragments.SubscribeFragment;
 
@@ -228,6 +229,13 @@ public abstract class FensaTorApplication extends Application {
         finally {
             cursor.close();
         }
+    }
+
+    /**
+     * The modules the content lists, with the zip version each must have.
+     */
+    public static List<ModuleQueries.ModuleInfo> getDataInfo() {
+        return ModuleQueries.listModuleInfo(database);
     }
 
     // ---- Device ----
