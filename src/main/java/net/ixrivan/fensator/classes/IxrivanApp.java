@@ -155,7 +155,7 @@ public class IxrivanApp extends Application implements Runnable{
 		this.items = null;
 	}
 
-	public final String getTheme() {
+	public final String getModuleTitle() {
 		return this.theme;
 	}
 	public final void setTheme(String theme) {
@@ -235,7 +235,7 @@ public class IxrivanApp extends Application implements Runnable{
 	}
 	private Settings settings;
 	
-	public final String getDataDir() {
+	public final String getDataDirName() {
 		return this.dataDir;
 	}
 	public final void setDataDir(String dataDir) {
@@ -330,12 +330,12 @@ public class IxrivanApp extends Application implements Runnable{
 		this.langPhone = langPhone;
 	}
 	
-	public final String getCacheDir() {
+	public final String getLanguage() {
 		return this.cacheDir;
 	}
 
 
-	public final void setCacheDir(String cacheDir) {
+	public final void setLanguage(String cacheDir) {
 		this.cacheDir = cacheDir;
 	}
 
@@ -505,5 +505,53 @@ public class IxrivanApp extends Application implements Runnable{
 
 	public final void setActive(boolean active) {
 		this.active = active;
+	}
+
+	// Values of the shown series that no other field holds.
+	private String backgroundColor; // "FFFFFF" for a white background
+	private int imageCount; // number of images of the shown series
+	private boolean purchased; // the shown module is bought
+	private boolean searchListDirty = true; // the search list must be read again
+
+	public final String getBackgroundColor() {
+		return this.backgroundColor;
+	}
+
+	public final void setBackgroundColor(String backgroundColor) {
+		this.backgroundColor = backgroundColor;
+	}
+
+	public final int getImageCount() {
+		return this.imageCount;
+	}
+
+	public final void setImageCount(int imageCount) {
+		this.imageCount = imageCount;
+	}
+
+	public final boolean isPurchased() {
+		return this.purchased;
+	}
+
+	public final void setPurchased(boolean purchased) {
+		this.purchased = purchased;
+	}
+
+	public final boolean isSearchListDirty() {
+		return this.searchListDirty;
+	}
+
+	public final void setSearchListDirty(boolean searchListDirty) {
+		this.searchListDirty = searchListDirty;
+	}
+
+	/**
+	 * Stops the worker and drops the shared object.
+	 */
+	public static void shutdown() {
+		if (instance != null) {
+			instance.stopWorker();
+		}
+		clearInstance();
 	}
 }

@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import net.ixrivan.fensator.R;
-import net.ixrivan.fensator.popup.ActionItem;
-import net.ixrivan.fensator.popup.ActionPopup;
+import net.ixrivan.fensator.widget.ActionItem;
+import net.ixrivan.fensator.widget.ActionPopup;
 import net.ixrivan.fensator.classes.IxrivanApp;
 import net.ixrivan.fensator.ui.model.Serie;
 
@@ -86,7 +86,7 @@ public class GalleryActivity extends IxrivanActivity {
 			item.setOnClickListener(new SeriesClickListener(this, categories[idx].getId()));
 			adapter.addActionItem(item);
 		}
-		adapter.createActionList();
+		adapter.finishItems();
 		adapter.show();
 	}
 

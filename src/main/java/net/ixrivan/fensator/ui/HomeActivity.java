@@ -54,12 +54,11 @@ import java.util.List;
 import java.util.TimeZone;
 
 import net.ixrivan.fensator.R;
-import net.ixrivan.fensator.util.ActionItem;
-import net.ixrivan.fensator.util.ActionPopup;
-import net.ixrivan.fensator.util.Base64Helper;
-import net.ixrivan.fensator.connection.HttpRequest;
-import net.ixrivan.fensator.connection.LoginUtils;
-import net.ixrivan.fensator.data.InAppManager;
+import net.ixrivan.fensator.widget.ActionItem;
+import net.ixrivan.fensator.widget.ActionPopup;
+import net.ixrivan.fensator.network.HttpRequest;
+import net.ixrivan.fensator.network.LoginUtils;
+import net.ixrivan.fensator.database.InAppManager;
 import net.ixrivan.fensator.classes.IxrivanApp;
 import net.ixrivan.fensator.inapp.BillingHelper;
 import net.ixrivan.fensator.inapp.BillingService;
@@ -106,7 +105,7 @@ public class HomeActivity extends IxrivanActivity {
 	
 	String[] productIds;
 	
-	private boolean exitRequested;
+	boolean exitRequested;
 	boolean purchaseStarted;
 	
 	String lastLogin;
@@ -255,10 +254,10 @@ public class HomeActivity extends IxrivanActivity {
 				if (Build.VERSION.SDK_INT < 8) {									
 					//from DER
 					String publicKeySend = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMRpx55gAFZQEhz0IJr4g6hU49iL08tsOq62if1wN5niZriYv/iHCkY2CzDsiprYn/7zS4DlfESH4iVO/DNOM/sCAwEAAQ";
-					byte [] publicKeyToDecode = Base64Helper.decode(publicKeySend);
+					byte [] publicKeyToDecode = Base64.decode(publicKeySend, Base64.DEFAULT);
 					privKeyPubSpec = new X509EncodedKeySpec(publicKeyToDecode);
 					// Signature 				
-					encoded_sign = Base64Helper.decode(signature);					 
+					encoded_sign = Base64.decode(signature, Base64.DEFAULT);					 
 				} else {
 					privKeyPubSpec = new X509EncodedKeySpec(Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMRpx55gAFZQEhz0IJr4g6hU49iL08tsOq62if1wN5niZriYv/iHCkY2CzDsiprYn/7zS4DlfESH4iVO/DNOM/sCAwEAAQ".getBytes(),Base64.DEFAULT));
 					// Signature 				
@@ -316,7 +315,7 @@ public class HomeActivity extends IxrivanActivity {
 
 
 	@SuppressWarnings("deprecation")
-	private void computeStatusBarHeight() {
+	void computeStatusBarHeight() {
 
 		Rect rect = new Rect();
 	    Window win = getWindow();
@@ -906,7 +905,6 @@ public class HomeActivity extends IxrivanActivity {
 			
 		if(exitRequested) {
 			IxrivanApp.getInstance().setActive(true);
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 			IxrivanApp.shutdown();
 		}
@@ -1131,7 +1129,7 @@ public class HomeActivity extends IxrivanActivity {
 	}
 
 
-	private void startLogin(String login, String passwd) {
+	void startLogin(String login, String passwd) {
 
 		HttpRequest req = new HttpRequest(LoginUtils.buildLoginParams(login, passwd, this), this);
 
@@ -1177,10 +1175,10 @@ public class HomeActivity extends IxrivanActivity {
 				if (Build.VERSION.SDK_INT < 8) {									
 					//from DER
 					String publicKeySend = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMRpx55gAFZQEhz0IJr4g6hU49iL08tsOq62if1wN5niZriYv/iHCkY2CzDsiprYn/7zS4DlfESH4iVO/DNOM/sCAwEAAQ";
-					byte [] publicKeyToDecode = Base64Helper.decode(publicKeySend);
+					byte [] publicKeyToDecode = Base64.decode(publicKeySend, Base64.DEFAULT);
 					privKeyPubSpec = new X509EncodedKeySpec(publicKeyToDecode);
 					// Signature 				
-					encoded_sign = Base64Helper.decode(signature);					 
+					encoded_sign = Base64.decode(signature, Base64.DEFAULT);					 
 				} else {
 					privKeyPubSpec = new X509EncodedKeySpec(Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMRpx55gAFZQEhz0IJr4g6hU49iL08tsOq62if1wN5niZriYv/iHCkY2CzDsiprYn/7zS4DlfESH4iVO/DNOM/sCAwEAAQ".getBytes(),Base64.DEFAULT));
 					// Signature 				
@@ -1259,7 +1257,7 @@ public class HomeActivity extends IxrivanActivity {
 
 		refreshIcons();
 	}
-	private void handleLoginResponse(JSONObject data) throws JSONException {
+	void handleLoginResponse(JSONObject data) throws JSONException {
 
 		String expire = null;
 		String name = data.getString("name");
@@ -1274,7 +1272,7 @@ public class HomeActivity extends IxrivanActivity {
 		String deviceId = LoginUtils.getDeviceId(this);
 
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(Long.parseLong(IxrivanApp.getInstance().getDataDir())); 
+		cal.setTimeInMillis(Long.parseLong(IxrivanApp.getInstance().getDataDirName())); 
 		final Date d = cal.getTime();
 
 		// date string in UTC
@@ -1311,7 +1309,7 @@ public class HomeActivity extends IxrivanActivity {
 			runOnUiThread(new LoginSuccessRunnable(this));
 		} else {
 
-			if (Long.parseLong(expire) < (int) Long.parseLong(IxrivanApp.getInstance().getDataDir())) {
+			if (Long.parseLong(expire) < (int) Long.parseLong(IxrivanApp.getInstance().getDataDirName())) {
 				uiHandler.post(expired);
 			} else {
 				uiHandler.post(invalid);
@@ -1328,8 +1326,8 @@ public class HomeActivity extends IxrivanActivity {
 			byte[] keyBytes;
 			byte[] encoded_sign;
 			if (Build.VERSION.SDK_INT < 8) {
-				keyBytes = Base64Helper.decode(publicKey);
-				encoded_sign = Base64Helper.decode(signature);
+				keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
+				encoded_sign = Base64.decode(signature, Base64.DEFAULT);
 			} else {
 				keyBytes = Base64.decode(publicKey.getBytes(), Base64.DEFAULT);
 				encoded_sign = Base64.decode(signature.getBytes(), Base64.DEFAULT);

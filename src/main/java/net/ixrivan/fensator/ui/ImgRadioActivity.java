@@ -97,9 +97,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     private final static int DEFAULT_MODE = 0;
 
     // modes d'affichage - ImageMode
-    private final static int MODE_IMAGE = 0;
-    private final static int MODE_PIN = 1;
-    private final static int MODE_LABELS = 2;
+    final static int MODE_IMAGE = 0;
+    final static int MODE_PIN = 1;
+    final static int MODE_LABELS = 2;
 
     private static final int PIN_WIDTH_DIP = 28;
     private static final int PIN_HEIGHT_DIP = 33;
@@ -246,7 +246,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         super.onCreate(in_savedInstanceState);
         // When the app requests a forced close, the activity finishes at once and none of the
         // fields below are set.
-        if (IxrivanApp.getInstance().shouldForceClose()) {
+        if (IxrivanApp.getInstance().isActive()) {
             Log.e(LOG_TAG, "Force close activity : " + getLocalClassName());
             finish();
         } else {
@@ -259,7 +259,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             doubleTapRunnable = new DoubleTapRunnable(this);
 
             // Phone
-            if (IxrivanApp.getInstance().isPhone()) {
+            if (!IxrivanApp.getInstance().isOnline()) {
                 actionBarTop = (LinearLayout) findViewById(R.id.actionBarTop);
                 actionBarBottom = (LinearLayout) findViewById(R.id.actionBarBottom);
 
@@ -280,10 +280,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             // reflect the last one created.
             screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 
-            bottomBarHeight = IxrivanApp.getInstance().getBottomBarHeight();
+            bottomBarHeight = IxrivanApp.getInstance().getGridColumns();
 
             // Phone
-            if (IxrivanApp.getInstance().isPhone()) {
+            if (!IxrivanApp.getInstance().isOnline()) {
                 // Hauteur réservée aux barres en DIP
                 reservedHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         actionBarTopDip + actionBarBottomDip + bottomBarHeight, getResources()
@@ -302,7 +302,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 separatorSerieButton = (ImageView) findViewById(R.id.separatorSerieButton);
 
                 // Without series, the series button and its separator are removed.
-                if (IxrivanApp.getInstance().getSeries().length == 0) {
+                if (IxrivanApp.getInstance().getCategories().length == 0) {
                     serieButton.setVisibility(View.GONE);
                     separatorSerieButton.setVisibility(View.GONE);
                 }
@@ -316,27 +316,27 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 imageAreaHeight = (int) (getWindowManager().getDefaultDisplay().getHeight() - reservedHeight);
             }
 
-            if (!IxrivanApp.getInstance().isSearchMode()) {
+            if (!IxrivanApp.getInstance().isReady()) {
                 filterSearchLayout.setVisibility(View.GONE);
             } else {
                 filterSearchLayout.setVisibility(View.VISIBLE);
-                filterSearchTitle.setText(getString(R.string.currentSearch, IxrivanApp.getInstance().getSearchEntry()
+                filterSearchTitle.setText(getString(R.string.currentSearch, IxrivanApp.getInstance().getSelectedItem()
                         .getName()));
             }
 
             String helloString = "height ecran : " + imageAreaHeight;
 
-            IxrivanApp.getInstance().setImageAreaHeight(imageAreaHeight);
-            IxrivanApp.getInstance().setScreenWidth(screenWidth);
+            IxrivanApp.getInstance().setLineSpacing(imageAreaHeight);
+            IxrivanApp.getInstance().setFontSize(screenWidth);
 
             // currentIndex is an image id in normal mode and a 1-based position in the results in
             // search mode; imageCount counts whichever applies.
-            if (!IxrivanApp.getInstance().isSearchMode()) {
-                this.currentIndex = IxrivanApp.getInstance().getCurrentImage();
+            if (!IxrivanApp.getInstance().isReady()) {
+                this.currentIndex = IxrivanApp.getInstance().getZoomLevel();
                 imageCount = IxrivanApp.getInstance().getImageCount();
             } else {
-                this.currentIndex = IxrivanApp.getInstance().getCurrentImage();
-                imageCount = IxrivanApp.getInstance().getSearchImages().length;
+                this.currentIndex = IxrivanApp.getInstance().getZoomLevel();
+                imageCount = IxrivanApp.getInstance().getSelectedIndices().length;
             }
 
             imageLayout = (RelativeLayout) findViewById(R.id.imageRelativeLayout);
@@ -349,7 +349,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             if ("FFFFFF".equals(IxrivanApp.getInstance().getBackgroundColor())) {
                 l5.setBackgroundColor(Color.WHITE);
 
-                if (!IxrivanApp.getInstance().isPhone()) {
+                if (IxrivanApp.getInstance().isOnline()) {
                     numImage.setTextColor(Color.BLACK);
 
                     prevButton.setBackgroundResource(R.drawable.arrow_button_back_black);
@@ -359,7 +359,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             else {
                 l5.setBackgroundColor(Color.BLACK);
 
-                if (!IxrivanApp.getInstance().isPhone()) {
+                if (IxrivanApp.getInstance().isOnline()) {
 
                     numImage.setTextColor(Color.WHITE);
 
@@ -454,7 +454,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     final void updateLabelVisibility() {
         if (labelItems != null) {
 
-            Category[] c = IxrivanApp.getInstance().getCategories();// tableau des catégories des labels
+            Category[] c = IxrivanApp.getInstance().getGroups();// tableau des catégories des labels
             boolean b_display;
             for (int i = 0; i < labelItems.size(); i++) {
                 if (c != null) {
@@ -496,7 +496,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         this.numImage.setText(this.currentIndex + "/" + imageCount);
         // Phone
-        if (IxrivanApp.getInstance().isPhone()) {
+        if (!IxrivanApp.getInstance().isOnline()) {
             this.numImage2.setText(this.currentIndex + "/" + imageCount);
         }
         FileInputStream imgImage = null;
@@ -648,7 +648,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         {
             // The loader is hidden here only when the search list is marked dirty and, on a phone,
             // the search panel is closed. In every other case its visibility is left as it is.
-            if (!IxrivanApp.getInstance().isPhone() || !searchOpen)
+            if (IxrivanApp.getInstance().isOnline() || !searchOpen)
             {
                 if(IxrivanApp.getInstance().isSearchListDirty())
                 {
@@ -683,9 +683,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         // In search mode currentIndex is a 1-based position in the search results, so the database
         // id is read at currentIndex - 1. In normal mode the index is the image id itself.
-        if (IxrivanApp.getInstance().isSearchMode())
+        if (IxrivanApp.getInstance().isReady())
         {
-            ni_id_image = IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1];
+            ni_id_image = IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1];
         } else
         {
             ni_id_image = this.currentIndex;
@@ -766,7 +766,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     l_database = new LabelDatabase(this);
                     l_database.open();
 
-                    if(IxrivanApp.getInstance().isPhone())
+                    if(!IxrivanApp.getInstance().isOnline())
                     {
                         labels = l_database.getPhoneLabels(ni_id_image);
                     }
@@ -779,7 +779,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     String helloString = "nb Label : " + labels.size();
 
                     // Prendre les labels par catégorie.
-                    Category[] c = IxrivanApp.getInstance().getCategories();
+                    Category[] c = IxrivanApp.getInstance().getGroups();
                     // In landscape the legend anchor pair gives the left and right margins in
                     // image pixels, mapped to screen X with the fit matrix, not the current one.
                     // Example: anchor 100, scale 0.9375 and offset 80 give a left margin of 173.
@@ -796,7 +796,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     }
                     String helloString2 = "listLabels size : " + labels.size();
 
-                    if (IxrivanApp.getInstance().isPhone() && landscape)
+                    if (!IxrivanApp.getInstance().isOnline() && landscape)
                     {
                         postLabelView(null, ni_id_image, 3, null, null);
                     }
@@ -818,8 +818,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         b_display = true;
 
                         // la recherche est prioritaire aux réglages de catégories.
-                        if (IxrivanApp.getInstance().isSearchMode()
-                                && indexEntry.getKey().equals(IxrivanApp.getInstance().getSearchEntry().getKey()))
+                        if (IxrivanApp.getInstance().isReady()
+                                && indexEntry.getKey().equals(IxrivanApp.getInstance().getSelectedItem().getKey()))
                         {
                             b_display = true;
                         }
@@ -887,8 +887,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                 // The searched label gets its own pin image. Every other pin is
                                 // looked up by its colour and falls back to a default pin when
                                 // that asset is missing.
-                                if (IxrivanApp.getInstance().isSearchMode()
-                                        && indexEntry.getKey().equals(IxrivanApp.getInstance().getSearchEntry().getKey()))
+                                if (IxrivanApp.getInstance().isReady()
+                                        && indexEntry.getKey().equals(IxrivanApp.getInstance().getSelectedItem().getKey()))
                                 {
                                     bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open("epingles/" + "search" + ".png"), 8192));
                                 }
@@ -944,9 +944,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             else {
 
                                 // si la recherche est en cours, seul le label recherché
-                                if (!IxrivanApp.getInstance().isSearchMode()
-                                        || (IxrivanApp.getInstance().isSearchMode() && indexEntry.getKey().equals(
-                                                IxrivanApp.getInstance().getSearchEntry().getKey()))
+                                if (!IxrivanApp.getInstance().isReady()
+                                        || (IxrivanApp.getInstance().isReady() && indexEntry.getKey().equals(
+                                                IxrivanApp.getInstance().getSelectedItem().getKey()))
                                         || bb_viewZone)
                                 {
 
@@ -996,14 +996,14 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                         if (this.bb_viewZone)
                                         {
                                             // le point doit être dans le carré de la view zone
-                                            if (int_epingleX > IxrivanApp.getInstance().getSquareX())
+                                            if (int_epingleX > IxrivanApp.getInstance().getDensity())
                                             {
                                                 if (int_epingleX + DOT_SIZE_DIP < IxrivanApp.getInstance()
-                                                        .getSquareX() + 100
-                                                        && int_epingleY > IxrivanApp.getInstance().getSquareY())
+                                                        .getDensity() + 100
+                                                        && int_epingleY > IxrivanApp.getInstance().getScaleFactor())
                                                 {
                                                     if (int_epingleY + DOT_SIZE_DIP < IxrivanApp
-                                                            .getInstance().getSquareY() + 100)
+                                                            .getInstance().getScaleFactor() + 100)
                                                     {
                                                         listLabelLeft.add(indexEntry);
                                                     }
@@ -1022,14 +1022,14 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                                         if (this.bb_viewZone)
                                         {
-                                            if (int_epingleX > IxrivanApp.getInstance().getSquareX())
+                                            if (int_epingleX > IxrivanApp.getInstance().getDensity())
                                             {
                                                 if (int_epingleX + DOT_SIZE_DIP < IxrivanApp.getInstance()
-                                                        .getSquareX() + 100
-                                                        && int_epingleY > IxrivanApp.getInstance().getSquareY())
+                                                        .getDensity() + 100
+                                                        && int_epingleY > IxrivanApp.getInstance().getScaleFactor())
                                                 {
                                                     if (int_epingleY + DOT_SIZE_DIP < IxrivanApp
-                                                            .getInstance().getSquareY() + 100)
+                                                            .getInstance().getScaleFactor() + 100)
                                                     {
                                                         listLabelRight.add(indexEntry);
                                                     }
@@ -1065,7 +1065,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                     // On a phone in landscape, translucent bands (alpha 150) dim the image outside
                     // the two margins: light on a white background, dark otherwise.
-                    if (landscape && IxrivanApp.getInstance().isPhone())
+                    if (landscape && !IxrivanApp.getInstance().isOnline())
                     {
                         // Création du bitmap d'opacité sur les bords
                         overlayBitmap = Bitmap.createBitmap(screenWidth, imageAreaHeight,
@@ -1132,7 +1132,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
      * line to its dot. It touches views, so it runs on the UI thread. Each label in the two lists
      * is used for one row.
      */
-    private void drawLegend(ArrayList a_listLabelLeft, ArrayList a_listLabelRight, int a_ni_margeLeft, int a_ni_margeRight)
+    void drawLegend(ArrayList a_listLabelLeft, ArrayList a_listLabelRight, int a_ni_margeLeft, int a_ni_margeRight)
     {
         try
         {
@@ -1266,8 +1266,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         // The real name is shown only for the "ixrivan" distribution or a purchased
                         // "inapp" one. Otherwise the row shows the not-available text but keeps
                         // its line to the dot.
-                        if (("inapp".equals(IxrivanApp.getInstance().getDistributionType()) && IxrivanApp.getInstance().isPurchased())
-                                || ("ixrivan".equals(IxrivanApp.getInstance().getDistributionType())))
+                        if (("inapp".equals(IxrivanApp.getInstance().getDataPath()) && IxrivanApp.getInstance().isPurchased())
+                                || ("ixrivan".equals(IxrivanApp.getInstance().getDataPath())))
                         {
                             iX_txtView1.setText(indexEntry.getName());
                         }
@@ -1355,8 +1355,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         int ni_x = (int) (getMatrixValues()[2] + (indexEntry.getX() * getMatrixValues()[0]));
                         int ni_y = (int) (getMatrixValues()[5] + (indexEntry.getY() * getMatrixValues()[0]));
 
-                        if (("inapp".equals(IxrivanApp.getInstance().getDistributionType()) && IxrivanApp.getInstance().isPurchased())
-                                || ("ixrivan".equals(IxrivanApp.getInstance().getDistributionType())))
+                        if (("inapp".equals(IxrivanApp.getInstance().getDataPath()) && IxrivanApp.getInstance().isPurchased())
+                                || ("ixrivan".equals(IxrivanApp.getInstance().getDataPath())))
                         {
                             iX_txtView1.setText(indexEntry.getName());
                         }
@@ -1497,8 +1497,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         int ni_x = (int) (getMatrixValues()[2] + (indexEntry.getX() * getMatrixValues()[0]));
                         int ni_y = (int) (getMatrixValues()[5] + (indexEntry.getY() * getMatrixValues()[0]));
 
-                        if (("inapp".equals(IxrivanApp.getInstance().getDistributionType()) && IxrivanApp.getInstance().isPurchased())
-                                || ("ixrivan".equals(IxrivanApp.getInstance().getDistributionType())))
+                        if (("inapp".equals(IxrivanApp.getInstance().getDataPath()) && IxrivanApp.getInstance().isPurchased())
+                                || ("ixrivan".equals(IxrivanApp.getInstance().getDataPath())))
                         {
                             iX_txtView1.setText(indexEntry.getName());
                         }
@@ -1576,8 +1576,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         int ni_x = (int) (getMatrixValues()[2] + (indexEntry.getX() * getMatrixValues()[0]));
                         int ni_y = (int) (getMatrixValues()[5] + (indexEntry.getY() * getMatrixValues()[0]));
 
-                        if (("inapp".equals(IxrivanApp.getInstance().getDistributionType()) && IxrivanApp.getInstance().isPurchased())
-                                || ("ixrivan".equals(IxrivanApp.getInstance().getDistributionType())))
+                        if (("inapp".equals(IxrivanApp.getInstance().getDataPath()) && IxrivanApp.getInstance().isPurchased())
+                                || ("ixrivan".equals(IxrivanApp.getInstance().getDataPath())))
                         {
                             iX_txtView1.setText(indexEntry.getName());
                         }
@@ -1883,10 +1883,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 indexEntry = (IndexEntry) ((Object[]) versuchen.getTag())[0];
 
                 // Remettre l'épingle normale du label recherché une fois la recherche fermée
-                if (!IxrivanApp.getInstance().isSearchMode()
-                        && IxrivanApp.getInstance().getSearchEntry() != null
+                if (!IxrivanApp.getInstance().isReady()
+                        && IxrivanApp.getInstance().getSelectedItem() != null
                         && ((IndexEntry) ((Object[]) versuchen.getTag())[0]).getKey().equals(
-                                IxrivanApp.getInstance().getSearchEntry().getKey())) {
+                                IxrivanApp.getInstance().getSelectedItem().getKey())) {
                     // Once search mode has ended, the pin that showed the search marker gets its
                     // coloured pin back. The search entry is then cleared, so this happens only
                     // once.
@@ -1894,7 +1894,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         _currentBitmap = BitmapFactory.decodeStream(new BufferedInputStream(
                                 getAssets().open("epingles/" + indexEntry.getColor() + ".png"), 8192));
                         versuchen.setImageBitmap(_currentBitmap);
-                        IxrivanApp.getInstance().setSearchEntry((IndexEntry) null);
+                        IxrivanApp.getInstance().setSelectedItem((IndexEntry) null);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1932,12 +1932,12 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             && int_yPos < imageAreaHeight) {
                         indexEntry.setLeft(true);
                         if (bb_viewZone) {
-                            if (int_xPos > IxrivanApp.getInstance().getSquareX()) {
-                                if (int_xPos + DOT_SIZE_DIP < IxrivanApp.getInstance().getSquareX()
+                            if (int_xPos > IxrivanApp.getInstance().getDensity()) {
+                                if (int_xPos + DOT_SIZE_DIP < IxrivanApp.getInstance().getDensity()
                                         + 100
-                                        && int_yPos > IxrivanApp.getInstance().getSquareY()) {
+                                        && int_yPos > IxrivanApp.getInstance().getScaleFactor()) {
                                     if (int_yPos + DOT_SIZE_DIP < IxrivanApp.getInstance()
-                                            .getSquareY()
+                                            .getScaleFactor()
                                             + 100) {
                                         versuchen.setVisibility(View.VISIBLE);
                                         listLabelLeft.add(indexEntry);
@@ -1959,12 +1959,12 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             && int_yPos > 0 && int_yPos < imageAreaHeight) {
                         indexEntry.setLeft(false);
                         if (bb_viewZone) {
-                            if (int_xPos > IxrivanApp.getInstance().getSquareX()) {
-                                if (int_xPos + DOT_SIZE_DIP < IxrivanApp.getInstance().getSquareX()
+                            if (int_xPos > IxrivanApp.getInstance().getDensity()) {
+                                if (int_xPos + DOT_SIZE_DIP < IxrivanApp.getInstance().getDensity()
                                         + 100
-                                        && int_yPos > IxrivanApp.getInstance().getSquareY()) {
+                                        && int_yPos > IxrivanApp.getInstance().getScaleFactor()) {
                                     if (int_yPos + DOT_SIZE_DIP < IxrivanApp.getInstance()
-                                            .getSquareY()
+                                            .getScaleFactor()
                                             + 100) {
                                         listLabelRight.add(indexEntry);
                                         versuchen.setVisibility(View.VISIBLE);
@@ -2090,7 +2090,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         String str_finalName = null;
         String str_idImage = null;
 
-        if (!IxrivanApp.getInstance().isSearchMode()) {
+        if (!IxrivanApp.getInstance().isReady()) {
             // The id is padded to four digits: 7 gives "0007", 42 gives "0042", 12345 stays
             // "12345".
             if (this.currentIndex < 10) {
@@ -2110,20 +2110,20 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         {
 
             String helloString = "index demandé : " + (this.currentIndex - 1) + " - length : "
-                    + IxrivanApp.getInstance().getSearchImages().length;
+                    + IxrivanApp.getInstance().getSelectedIndices().length;
             // In search mode the id comes from the search result at currentIndex - 1, so
             // currentIndex must lie between 1 and the number of results.
-            if (IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1] < 10) {
-                str_idImage = "000" + IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1];
+            if (IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1] < 10) {
+                str_idImage = "000" + IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1];
             }
-            else if (IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1] < 100) {
-                str_idImage = "00" + IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1];
+            else if (IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1] < 100) {
+                str_idImage = "00" + IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1];
             }
-            else if (IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1] < 1000) {
-                str_idImage = "0" + IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1];
+            else if (IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1] < 1000) {
+                str_idImage = "0" + IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1];
             }
             else {
-                str_idImage = "" + IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1];
+                str_idImage = "" + IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1];
             }
 
         }
@@ -2131,27 +2131,27 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         switch (a_ni_case) {
         // Image radio
         case 0:
-            if ((IxrivanApp.getInstance().getContrast()).equals("contraste_default")) {
+            if ((IxrivanApp.getInstance().getContrastName()).equals("contraste_default")) {
                 // Example: "<storage>.ixrivan/<site>.bundle/<site>-images-0007.jpg".
-                str_finalName = IxrivanApp.getInstance().getStoragePath() + ".ixrivan/" + IxrivanApp.getInstance().getSiteName() + ".bundle/"
-                        + IxrivanApp.getInstance().getSiteName() + "-images-" + str_idImage + ".jpg";
+                str_finalName = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/" + IxrivanApp.getInstance().getBundleName() + ".bundle/"
+                        + IxrivanApp.getInstance().getBundleName() + "-images-" + str_idImage + ".jpg";
             }
             else {
-                str_finalName = IxrivanApp.getInstance().getStoragePath() + ".ixrivan/" + IxrivanApp.getInstance().getSiteName() + ".bundle/"
-                        + IxrivanApp.getInstance().getContrast() + "/" + IxrivanApp.getInstance().getSiteName() + "-images-" + str_idImage
+                str_finalName = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/" + IxrivanApp.getInstance().getBundleName() + ".bundle/"
+                        + IxrivanApp.getInstance().getContrastName() + "/" + IxrivanApp.getInstance().getBundleName() + "-images-" + str_idImage
                         + ".jpg";
             }
             break;
 
         // Calque de labels
         case 1:
-            str_finalName = IxrivanApp.getInstance().getStoragePath() + ".ixrivan/" + IxrivanApp.getInstance().getSiteName() + ".bundle/"
-                    + a_fileName + "/" + IxrivanApp.getInstance().getSiteName() + "-images-" + str_idImage + ".png";
+            str_finalName = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/" + IxrivanApp.getInstance().getBundleName() + ".bundle/"
+                    + a_fileName + "/" + IxrivanApp.getInstance().getBundleName() + "-images-" + str_idImage + ".png";
             break;
 
         // Path du fichier labels.plist
         case 2:
-            str_finalName = IxrivanApp.getInstance().getStoragePath() + ".ixrivan/" + IxrivanApp.getInstance().getSiteName() + ".bundle/"
+            str_finalName = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/" + IxrivanApp.getInstance().getBundleName() + ".bundle/"
                     + "labels.plist";
             break;
 
@@ -2211,7 +2211,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         if (this.currentIndex < imageCount)
         {
             this.currentIndex++;
-            IxrivanApp.getInstance().setCurrentImage(this.currentIndex);
+            IxrivanApp.getInstance().setZoomLevel(this.currentIndex);
 
             this.loadImage(false);
 
@@ -2230,7 +2230,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         {
 
             this.currentIndex--;
-            IxrivanApp.getInstance().setCurrentImage(this.currentIndex);
+            IxrivanApp.getInstance().setZoomLevel(this.currentIndex);
             this.loadImage(false);
             clearPins();
             startLoading();
@@ -2270,8 +2270,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             {
                 bb_touchedSquare = false;
 
-                float int_xSquare = IxrivanApp.getInstance().getSquareX();
-                float int_ySquare = IxrivanApp.getInstance().getSquareY();
+                float int_xSquare = IxrivanApp.getInstance().getDensity();
+                float int_ySquare = IxrivanApp.getInstance().getScaleFactor();
 
                 String str8 = "heightActionBarTopDIP : " + actionBarTopDip
                         + " - ySquare : " + int_ySquare + " - xSquare : " + int_xSquare
@@ -2291,10 +2291,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
             // Offset from the finger to the square's corner, so a drag keeps the grabbed point
             // under the finger.
-            bi_offsetSquareX = event.getX() - IxrivanApp.getInstance().getSquareX();
-            bi_offsetSquareY = event.getY() - actionBarTopDip - IxrivanApp.getInstance().getSquareY();
-            bi_startSquareLeft = IxrivanApp.getInstance().getSquareX();
-            bi_startSquareTop = IxrivanApp.getInstance().getSquareY();
+            bi_offsetSquareX = event.getX() - IxrivanApp.getInstance().getDensity();
+            bi_offsetSquareY = event.getY() - actionBarTopDip - IxrivanApp.getInstance().getScaleFactor();
+            bi_startSquareLeft = IxrivanApp.getInstance().getDensity();
+            bi_startSquareTop = IxrivanApp.getInstance().getScaleFactor();
 
             // At the fit scale a one-finger drag pages through images; once zoomed, the same drag
             // pans instead. The comparison is exact float equality with the stored fit scale, so
@@ -2314,7 +2314,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         // dernier doigt levé
         case MotionEvent.ACTION_UP:
             // On a phone, lifting the finger brings the bars back and hides the floating counter.
-            if(IxrivanApp.getInstance().isPhone())
+            if(!IxrivanApp.getInstance().isOnline())
             {
                 actionBarTop.setVisibility(View.VISIBLE);
                 actionBarBottom.setVisibility(View.VISIBLE);
@@ -2347,7 +2347,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
             }
             else if (((touchMode == MODE_POINTER_UP) || (touchMode == MODE_PAN))
-                    && (imageView.getId() == R.id.imageRadio) && IxrivanApp.getInstance().isPhone()
+                    && (imageView.getId() == R.id.imageRadio) && !IxrivanApp.getInstance().isOnline()
                     && landscape)
             {
                 // On a phone in landscape, dots and legend were cleared during the pan or pinch
@@ -2369,7 +2369,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 deltaX = touchDownX - bi_mousePosX;
 
                 String str5 = "currentXPosition : " + bi_mousePosX +
-                        " - diff : " + (bi_mousePosX - IxrivanApp.getInstance().getSquareX());
+                        " - diff : " + (bi_mousePosX - IxrivanApp.getInstance().getDensity());
                 if ((bi_mousePosX - bi_offsetSquareX) < 0)
                 {
                     bi_x0 = 0;
@@ -2394,12 +2394,12 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                 if (viewZoneLayer != null)
                 {
-                    viewZoneLayer.setStrokePosition(bi_x0, bi_y0,
+                    viewZoneLayer.setZonePosition(bi_x0, bi_y0,
                             bi_startSquareLeft, bi_startSquareTop);
                 }
 
-                bi_startSquareLeft = IxrivanApp.getInstance().getSquareX();
-                bi_startSquareTop = IxrivanApp.getInstance().getSquareY();
+                bi_startSquareLeft = IxrivanApp.getInstance().getDensity();
+                bi_startSquareTop = IxrivanApp.getInstance().getScaleFactor();
             } else if (touchMode == MODE_SWIPE && !searchOpen)
             {
 
@@ -2453,7 +2453,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 if((((this.currentIndex == 1) && (vitesseSlide < 0))
                         || ((this.currentIndex == imageCount) && (vitesseSlide > 0))
                         || ((this.currentIndex > 1) && (this.currentIndex < imageCount)))
-                        && IxrivanApp.getInstance().isPhone())
+                        && !IxrivanApp.getInstance().isOnline())
                 {
                     actionBarTop.setVisibility(View.INVISIBLE);
                     actionBarBottom.setVisibility(View.INVISIBLE);
@@ -2591,7 +2591,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                 if (ni_dernierIndex != this.currentIndex)
                 {
-                    IxrivanApp.getInstance().setCurrentImage(this.currentIndex);
+                    IxrivanApp.getInstance().setZoomLevel(this.currentIndex);
 
                     this.loadImage(false);
                     clearPins();
@@ -2620,7 +2620,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             {
 
                 // Landscape dots are cleared while the image moves and rebuilt on ACTION_UP.
-                if (IxrivanApp.getInstance().isPhone() && landscape)
+                if (!IxrivanApp.getInstance().isOnline() && landscape)
                 {
                     clearPins();
                 }
@@ -2637,7 +2637,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     // On a phone in landscape the image may move until its edge reaches the middle
                     // of the screen, leaving room for the legend. The X translation stays within
                     // [screenWidth/2 - scaled width, screenWidth/2].
-                    if ((IxrivanApp.getInstance().isPhone() && landscape))
+                    if ((!IxrivanApp.getInstance().isOnline() && landscape))
                     {
                         if(((event.getX() - startPoint.x) < 0)
                                 && (getMatrixValues()[2] + (event.getX() - startPoint.x)) < (screenWidth / 2)
@@ -2771,7 +2771,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             // 2 doigts sur l'ecran
             else if(touchMode == MODE_ZOOM)
             {
-                if (IxrivanApp.getInstance().isPhone() && landscape)
+                if (!IxrivanApp.getInstance().isOnline() && landscape)
                 {
                     clearPins();
                 }
@@ -2911,7 +2911,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
             touchMode = MODE_ZOOM;
 
-            if (IxrivanApp.getInstance().isPhone() && landscape)
+            if (!IxrivanApp.getInstance().isOnline() && landscape)
             {
                 clearPins();
             }
@@ -2937,8 +2937,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     {
         bb_touchedSquare = false;
 
-        float int_xSquare = IxrivanApp.getInstance().getSquareX();
-        float int_ySquare = IxrivanApp.getInstance().getSquareY();
+        float int_xSquare = IxrivanApp.getInstance().getDensity();
+        float int_ySquare = IxrivanApp.getInstance().getScaleFactor();
 
         String str8 = "heightActionBarTopDIP : " + actionBarTopDip + " - ySquare : " + int_ySquare +
                 " - xSquare : " + int_xSquare + " - start.y : " + startPoint.y + " - start.x : "
@@ -2967,7 +2967,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         if((((this.currentIndex == 1) && (vitesseSlide < 0))
                 || ((this.currentIndex == imageCount) && (vitesseSlide > 0))
                 || ((this.currentIndex > 1) && (this.currentIndex < imageCount)))
-                && IxrivanApp.getInstance().isPhone())
+                && !IxrivanApp.getInstance().isOnline())
         {
             actionBarTop.setVisibility(View.INVISIBLE);
             actionBarBottom.setVisibility(View.INVISIBLE);
@@ -3102,7 +3102,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         if (ni_dernierIndex != this.currentIndex)
         {
-            IxrivanApp.getInstance().setCurrentImage(this.currentIndex);
+            IxrivanApp.getInstance().setZoomLevel(this.currentIndex);
 
             this.loadImage(false);
             clearPins();
@@ -3162,7 +3162,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         popupMenu = new ActionPopup(v, true, false);
         popupMenu.setOnDismissListener(new StructureMenuListener(this));
 
-        categories = IxrivanApp.getInstance().getCategories(); // liste des catégories
+        categories = IxrivanApp.getInstance().getGroups(); // liste des catégories
         LinearLayout viewItem;
         ActionItem getinxLinearLayout;
         final ArrayList checkboxes = new ArrayList();
@@ -3213,7 +3213,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             // picto de la catégorie
             try {
                 bitPNGCat = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open(
-                        "cats/" + currentCategory.getIcon() + ".png"), 8192));
+                        "cats/" + currentCategory.getIconName() + ".png"), 8192));
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, ioe.toString());
             }
@@ -3241,7 +3241,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
      * @param category
      *            catégorie dont on affiche les sous-catégories
      */
-    private void showCategoryMenu(Category category) {
+    void showCategoryMenu(Category category) {
         final ArrayList labels = category.getSubcategories();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout workingLayout;
@@ -3307,7 +3307,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             // picto de la sous-catégorie
             try {
                 bitPNGCat = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open(
-                        "cats/" + ((LabelSubcategory) labels.get(i)).getIcon() + ".png"),
+                        "cats/" + ((LabelSubcategory) labels.get(i)).getIconName() + ".png"),
                         8192));
 
             } catch (IOException ioe) {
@@ -3365,7 +3365,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         }
 
         activeAllCheckBox.setChecked(b_activeAll);
-        IxrivanApp.getInstance().setAllCategoriesActive(b_activeAll);
+        IxrivanApp.getInstance().setInitialized(b_activeAll);
     }
 
     public void onClickGallery(View v) {
@@ -3373,8 +3373,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         int[] listIdImage = null;
         // Leaving for the gallery ends any search.
-        IxrivanApp.getInstance().setSearchMode(false);
-        IxrivanApp.getInstance().setSearchImages(listIdImage);
+        IxrivanApp.getInstance().setReady(false);
+        IxrivanApp.getInstance().setSelectedIndices(listIdImage);
     }
 
     public void onClickSeries(View v)
@@ -3386,7 +3386,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         int serieId;
         BitmapDrawable draw = null;
 
-        Serie[] series = IxrivanApp.getInstance().getSeries();
+        Serie[] series = IxrivanApp.getInstance().getCategories();
         for (int i = 0; i < series.length; i++) {
 
             item = new ActionItem();
@@ -3403,7 +3403,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
             try {
                 draw = new BitmapDrawable(new BufferedInputStream(getAssets().open(
-                        "icons/" + IxrivanApp.getInstance().getSiteName() + "/" + series[i].getIconName() + "-icon.gif"),
+                        "icons/" + IxrivanApp.getInstance().getBundleName() + "/" + series[i].getIconName() + "-icon.gif"),
                         8192));
 
             } catch (IOException ioe) {
@@ -3434,12 +3434,12 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     public void onClickSearch(View v)
     {
         // la recherche n'est disponible que si le module est activé
-        if (("inapp".equals(IxrivanApp.getInstance().getDistributionType()) && IxrivanApp.getInstance().isPurchased())
-                || ("ixrivan".equals(IxrivanApp.getInstance().getDistributionType())))
+        if (("inapp".equals(IxrivanApp.getInstance().getDataPath()) && IxrivanApp.getInstance().isPurchased())
+                || ("ixrivan".equals(IxrivanApp.getInstance().getDataPath())))
         {
             // The search list is reloaded from the label database when the current list key
             // changed or a language change marked it dirty.
-            if ((IxrivanApp.getInstance().getSearchListKey() != IxrivanApp.getInstance().getCurrentListKey())
+            if ((IxrivanApp.getInstance().getCacheKey() != IxrivanApp.getInstance().getSettingsKey())
                     || (IxrivanApp.getInstance().isSearchListDirty()))
             {
                 // rechargement de la liste de recherche
@@ -3447,7 +3447,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 l_database.open();
 
                 ArrayList listSearchNamed = l_database.getSearchList();
-                IxrivanApp.getInstance().setSearchList(listSearchNamed);
+                IxrivanApp.getInstance().setHistory(listSearchNamed);
                 l_database.close();
                 IxrivanApp.getInstance().setSearchListDirty(false);
             }
@@ -3514,23 +3514,23 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         // Search mode and the result ids must be set before loadImage, because buildImagePath maps
         // currentIndex through the results. Display restarts at result 1.
-        IxrivanApp.getInstance().setSearchMode(true);
+        IxrivanApp.getInstance().setReady(true);
 
-        IxrivanApp.getInstance().setSearchEntry(sdeIndex);
+        IxrivanApp.getInstance().setSelectedItem(sdeIndex);
 
         SearchDatabase _sDatabase = new SearchDatabase(this);
 
         _sDatabase.open();
-        IxrivanApp.getInstance().setSearchImages(_sDatabase.getImageIds(sdeIndex.getKey()));
+        IxrivanApp.getInstance().setSelectedIndices(_sDatabase.getImageIds(sdeIndex.getKey()));
         _sDatabase.close();
 
         this.currentIndex = 1;
-        IxrivanApp.getInstance().setCurrentImage(currentIndex);
-        imageCount = IxrivanApp.getInstance().getSearchImages().length;
+        IxrivanApp.getInstance().setZoomLevel(currentIndex);
+        imageCount = IxrivanApp.getInstance().getSelectedIndices().length;
 
         filterSearchLayout.setVisibility(View.VISIBLE);
 
-        filterSearchTitle.setText(getString(R.string.currentSearch, IxrivanApp.getInstance().getSearchEntry()
+        filterSearchTitle.setText(getString(R.string.currentSearch, IxrivanApp.getInstance().getSelectedItem()
                 .getName()));
 
         this.loadImage(false);
@@ -3589,25 +3589,25 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
             // Open popups show names in the old language, so they are removed.
             removePopups();
-            if (IxrivanApp.getInstance().isPhone() && landscape)
+            if (!IxrivanApp.getInstance().isOnline() && landscape)
             {
                 startLoading();
             }
 
             // Recherche en cours : recharger le libellé dans la nouvelle langue
-            if (IxrivanApp.getInstance().isSearchMode())
+            if (IxrivanApp.getInstance().isReady())
             {
                 NameDatabase nDatabase = new NameDatabase(this);
 
                 nDatabase.open();
-                String integer = nDatabase.getName(IxrivanApp.getInstance().getSearchEntry().getKey());
+                String integer = nDatabase.getName(IxrivanApp.getInstance().getSelectedItem().getKey());
                 nDatabase.close();
 
                 filterSearchTitle.setText(getString(R.string.currentSearch, integer));
 
                 // On a tablet the searched pin's popup is shown again with the name in the new
                 // language.
-                if (!IxrivanApp.getInstance().isPhone())
+                if (IxrivanApp.getInstance().isOnline())
                 {
                     // Changer le popup de l'épingle recherchée
                     for (int i = 1; i < imageLayout.getChildCount(); i++) {
@@ -3619,7 +3619,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             IndexEntry o = (IndexEntry) ((Object[]) ((ImageView) imageLayout
                                     .getChildAt(i)).getTag())[0];
                             if (o != null) {
-                                if (IxrivanApp.getInstance().getSearchEntry().getKey().equals(o.getKey()))
+                                if (IxrivanApp.getInstance().getSelectedItem().getKey().equals(o.getKey()))
                                 {
                                     showLabelPopup(integer, imageLayout.getChildAt(i));
                                 }
@@ -3628,7 +3628,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     }
                 }
             }
-            if (IxrivanApp.getInstance().isPhone() && searchOpen)
+            if (!IxrivanApp.getInstance().isOnline() && searchOpen)
             {
                 new RefreshThread(this).start();
             }
@@ -3849,7 +3849,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         contrastItems.clear();
 
         String contrastName = null;
-        String contrast = IxrivanApp.getInstance().getContrast();
+        String contrast = IxrivanApp.getInstance().getContrastName();
         for(int iinx = 0; iinx < contrasts.length; iinx++)
         {
             if(contrasts[iinx].getId().equals(contrast))
@@ -3899,7 +3899,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // On phones the menu stays empty, but true is still returned.
-        if(!(IxrivanApp.getInstance().isPhone())) {
+        if(IxrivanApp.getInstance().isOnline()) {
             getMenuInflater().inflate(R.layout.menu_image_mobile, menu);
         }
 
@@ -3920,8 +3920,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         case R.id.recherche:
             // Search opens only for the "ixrivan" distribution or a purchased "inapp" one;
             // otherwise the unavailable dialog is shown.
-            if (("inapp".equals(IxrivanApp.getInstance().getDistributionType()) && IxrivanApp.getInstance().isPurchased())
-                    || ("ixrivan".equals(IxrivanApp.getInstance().getDistributionType())))
+            if (("inapp".equals(IxrivanApp.getInstance().getDataPath()) && IxrivanApp.getInstance().isPurchased())
+                    || ("ixrivan".equals(IxrivanApp.getInstance().getDataPath())))
             {
                 startActivity(new Intent(getBaseContext(), SearchActivity.class));
             }
@@ -3950,7 +3950,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         // Orientation is read only on phones. On tablets landscape stays false, so pins are always
         // used there.
-        if (IxrivanApp.getInstance().isPhone())
+        if (!IxrivanApp.getInstance().isOnline())
         {
             Configuration newConfig = getResources().getConfiguration();
 
@@ -3965,20 +3965,20 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         }
 
-        if (!IxrivanApp.getInstance().isSearchMode()) {
-            this.currentIndex = IxrivanApp.getInstance().getCurrentImage();
+        if (!IxrivanApp.getInstance().isReady()) {
+            this.currentIndex = IxrivanApp.getInstance().getZoomLevel();
             imageCount = IxrivanApp.getInstance().getImageCount();
 
         } else {
             // Search mode without result ids cannot be displayed, so it falls back to normal
             // browsing.
-            if (IxrivanApp.getInstance().getSearchImages() != null) {
-                this.currentIndex = IxrivanApp.getInstance().getCurrentImage();
-                imageCount = IxrivanApp.getInstance().getSearchImages().length;
+            if (IxrivanApp.getInstance().getSelectedIndices() != null) {
+                this.currentIndex = IxrivanApp.getInstance().getZoomLevel();
+                imageCount = IxrivanApp.getInstance().getSelectedIndices().length;
 
             } else {
                 filterSearchLayout.setVisibility(View.GONE);
-                IxrivanApp.getInstance().setSearchMode(false);
+                IxrivanApp.getInstance().setReady(false);
             }
         }
 
@@ -3995,9 +3995,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         startLoading();
 
         // The view-zone button is shown only on a phone in landscape.
-        if (IxrivanApp.getInstance().isPhone() && !landscape) {
+        if (!IxrivanApp.getInstance().isOnline() && !landscape) {
             viewZoneButton.setVisibility(View.GONE);
-        }else if (IxrivanApp.getInstance().isPhone()) {
+        }else if (!IxrivanApp.getInstance().isOnline()) {
             viewZoneButton.setVisibility(View.VISIBLE);
         }
 
@@ -4031,7 +4031,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         }
 
         // Phone
-        if (IxrivanApp.getInstance().isPhone()) {
+        if (!IxrivanApp.getInstance().isOnline()) {
             legendLayout.removeAllViews();
         }
     }
@@ -4058,27 +4058,27 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     public void closeFiltreSearchClick(View v) {
         // masquer la barre de recherche
         filterSearchLayout.setVisibility(View.GONE);
-        IxrivanApp.getInstance().setSearchMode(false);
+        IxrivanApp.getInstance().setReady(false);
 
         // The position in the search results is turned into the real image id before the results
         // are dropped; the mapping is lost afterwards.
-        this.currentIndex = IxrivanApp.getInstance().getSearchImages()[this.currentIndex - 1];
-        IxrivanApp.getInstance().setCurrentImage(this.currentIndex);
+        this.currentIndex = IxrivanApp.getInstance().getSelectedIndices()[this.currentIndex - 1];
+        IxrivanApp.getInstance().setZoomLevel(this.currentIndex);
         imageCount = IxrivanApp.getInstance().getImageCount();
 
         // ne pas garder le tableau de la recherche
-        IxrivanApp.getInstance().setSearchImages((int[]) null);
+        IxrivanApp.getInstance().setSelectedIndices((int[]) null);
 
         numImage.setText(this.currentIndex + "/" + imageCount);
 
         // Phone
-        if (IxrivanApp.getInstance().isPhone()) {
+        if (!IxrivanApp.getInstance().isOnline()) {
             numImage2.setText(this.currentIndex + "/" + imageCount);
         }
 
         // On a phone in landscape the dots and legend are rebuilt. Elsewhere the pins stay, and
         // only popups are removed before repositioning.
-        if(IxrivanApp.getInstance().isPhone() && landscape)
+        if(!IxrivanApp.getInstance().isOnline() && landscape)
         {
             clearPins();
             startLoading();
@@ -4115,8 +4115,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         super.onBackPressed();
 
         // Leaving ends any search, so the next visit starts in normal browsing.
-        IxrivanApp.getInstance().setSearchMode(false);
-        IxrivanApp.getInstance().setSearchImages((int[]) null);
+        IxrivanApp.getInstance().setReady(false);
+        IxrivanApp.getInstance().setSelectedIndices((int[]) null);
     }
 
     @Override
@@ -4143,7 +4143,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         layoutPins();
 
         // In search mode, except on a phone in landscape, doubleTapRunnable runs 150 ms later.
-        if ((IxrivanApp.getInstance().isSearchMode() && (!IxrivanApp.getInstance().isPhone() || !landscape)))
+        if ((IxrivanApp.getInstance().isReady() && (IxrivanApp.getInstance().isOnline() || !landscape)))
         {
             handler.postDelayed(doubleTapRunnable, 150L);
         }

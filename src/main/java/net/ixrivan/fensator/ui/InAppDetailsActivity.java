@@ -212,7 +212,7 @@ public class InAppDetailsActivity extends IxrivanActivity {
 	/**
 	 * Hides the buy button and shows the already purchased label
 	 */
-	private void showAlreadyPurchased() {
+	void showAlreadyPurchased() {
 		buyButton.setVisibility(View.GONE);
 		alreadyPurchase.setVisibility(View.VISIBLE);
 	}

@@ -22,8 +22,8 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 
 import net.ixrivan.fensator.R;
-import net.ixrivan.fensator.popup.ActionItem;
-import net.ixrivan.fensator.popup.ActionPopup;
+import net.ixrivan.fensator.widget.ActionItem;
+import net.ixrivan.fensator.widget.ActionPopup;
 import net.ixrivan.fensator.db.CategoryStateStore;
 import net.ixrivan.fensator.db.ContrastDatabase;
 import net.ixrivan.fensator.db.SubcategoryStateStore;
@@ -201,7 +201,7 @@ public class ReglagesActivity extends IxrivanActivity {
 	 *            La categorie pour laquelle afficher le dialogue
 	 * @return Le dialogue.
 	 */
-	private Dialog buildSubcategoryDialog(Category pCategory) {
+	Dialog buildSubcategoryDialog(Category pCategory) {
 		Bitmap bm = null;
 		LinearLayout layout;
 		LayoutInflater mInflater = LayoutInflater.from(this);
@@ -361,7 +361,7 @@ public class ReglagesActivity extends IxrivanActivity {
 	 *            Le nom du contraste
 	 * @return String : la valeur du contraste, ou null si aucun ne correspond
 	 */
-	private String findContrastValue(String name) {
+	String findContrastValue(String name) {
 		// Exact, case-sensitive match. The first match wins.
 		for (int i = 0; i < contrasts.length; i++) {
 			if (contrasts[i].getName().equals(name))
@@ -419,7 +419,7 @@ public class ReglagesActivity extends IxrivanActivity {
 		languagePopup.addActionItem(japonaisOption);
 		languagePopup.addActionItem(russeOption);
 
-		languagePopup.build();
+		languagePopup.finishItems();
 		languagePopup.show();
 	}
 
@@ -456,11 +456,11 @@ public class ReglagesActivity extends IxrivanActivity {
 	 * @param pLanguage
 	 *            La langue choisie.
 	 */
-	private void reloadWithLanguage(String pLanguage) {
+	void reloadWithLanguage(String pLanguage) {
 
 		// The cache directory and settings key (-1) are switched before contrasts and categories
 		// are reloaded.
-		IxrivanApp.getInstance().setCacheDir(pLanguage);
+		IxrivanApp.getInstance().setLanguage(pLanguage);
 		IxrivanApp.getInstance().setSettingsKey(-1);
 		loadContrasts();
 		populateCategories();

@@ -39,7 +39,7 @@ public class SerieMobileActivity extends IxrivanActivity {
 		} else {
 			int currentapiVersion = Integer.parseInt(Build.VERSION.SDK);
 			setContentView(R.layout.serie_mobile);
-			((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getTheme());
+			((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getModuleTitle());
 			serieLayout = (LinearLayout) findViewById(R.id.serie_LinearLayout);
 			populateSeries();
 		}
@@ -52,7 +52,7 @@ public class SerieMobileActivity extends IxrivanActivity {
 		// setContentView replaces the whole view tree, so serieLayout must be looked up again
 		// before the list is repopulated.
 		setContentView(R.layout.serie_mobile);
-		((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getTheme());
+		((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getModuleTitle());
 		serieLayout = (LinearLayout) findViewById(R.id.serie_LinearLayout);
 		populateSeries();
 	}
@@ -62,7 +62,7 @@ public class SerieMobileActivity extends IxrivanActivity {
 	 */
 	private void refreshSeries() {
 		setContentView(R.layout.serie_mobile);
-		((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getTheme());
+		((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getModuleTitle());
 		serieLayout = (LinearLayout) findViewById(R.id.serie_LinearLayout);
 		populateSeries();
 	}

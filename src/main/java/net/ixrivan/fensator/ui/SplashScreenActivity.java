@@ -59,13 +59,13 @@ public class SplashScreenActivity extends IxrivanActivity {
 	private boolean exitRequested;
 	
 	// Startup messages flags
-	private static final int MSG_PROGRESS = 0;
-	private static final int MSG_NO_NETWORK = 1;
-	private static final int MSG_WIFI_DISABLED = 2;
-	private static final int MSG_NO_SDCARD = 3;
-	private static final int MSG_LOW_SPACE = 4;
+	static final int MSG_PROGRESS = 0;
+	static final int MSG_NO_NETWORK = 1;
+	static final int MSG_WIFI_DISABLED = 2;
+	static final int MSG_NO_SDCARD = 3;
+	static final int MSG_LOW_SPACE = 4;
 	private static final int MSG_RESERVED = 5;
-	private static final int MSG_DONE = 6;
+	static final int MSG_DONE = 6;
 	
 	private static final int SPLASH_DELAY_MS = 1500;
 
@@ -458,7 +458,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 		return entryFile;
 	}
 	
-	private void deleteImagesAndDownloadModules(){
+	void deleteImagesAndDownloadModules(){
 		int nbProgressPrev = 0;
 		int nbProgressCurrent = 0;
 		int totalModuleDownloadSteps = 0;
@@ -754,7 +754,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 		}
 	}
 
-	private boolean checkNetworkAndStorage() {
+	boolean checkNetworkAndStorage() {
 		boolean proceedToStartup = false;
 		File root = Environment.getExternalStorageDirectory();
 		StatFs fsRootDevice = new StatFs(root.getPath());
@@ -790,7 +790,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 		return proceedToStartup;
 	}
 
-	private void launchHomeActivity() {
+	void launchHomeActivity() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final int nbFoisLance = prefs.getInt("nbFoisLance", 0);
 		if (nbFoisLance < 10) {
@@ -811,7 +811,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 		finish();
 	}
 
-	private void showMessageDialog(String pTitle, String pMsg) {
+	void showMessageDialog(String pTitle, String pMsg) {
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 
 		if (!"".equals(pTitle)) {
@@ -828,7 +828,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 		}
 	}
 
-	private void showWifiDialog() {
+	void showWifiDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.msgActivateWifi)
@@ -863,7 +863,6 @@ public class SplashScreenActivity extends IxrivanActivity {
 		
 		if(this.exitRequested){
 			IxrivanApp.getInstance().setActive(true);
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 		

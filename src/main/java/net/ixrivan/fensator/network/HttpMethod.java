@@ -1,0 +1,8 @@
+package net.ixrivan.fensator.network;
+
+/**
+ * HTTP method of an HttpRequest.
+ */
+public enum HttpMethod {
+	GET
+}

@@ -1,0 +1,22 @@
+package net.ixrivan.fensator.ui;
+
+import android.view.View;
+
+/**
+ * A series of the viewer's menu: the viewer opens again on it.
+ */
+class SeriesClickListener2 implements View.OnClickListener {
+	private final ImgRadioActivity activity;
+	private final int serieId;
+
+	SeriesClickListener2(ImgRadioActivity activity, int serieId) {
+		this.activity = activity;
+		this.serieId = serieId;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.popupMenu.dismiss();
+		SerieClickListener.openSerie(activity, SerieClickListener.findSerie(serieId));
+	}
+}
