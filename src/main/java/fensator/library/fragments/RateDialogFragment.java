@@ -38,7 +38,7 @@ public class RateDialogFragment extends AppCompatDialogFragment {
         setCancelable(false);
         DialogInterface.OnClickListener dialogListener =  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Uri uri = Uri.parse("market://details?id=com.example.viewerapp");
+                Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(goToMarket);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());
