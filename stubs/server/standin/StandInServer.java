@@ -16,11 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,11 +46,18 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>POST dataurlfromname/2 (EAVersion, muid, moduleName): {"data": base64(AES/CBC(zlib([{"zip_src":
  * url}])))}, the inverse of WebGateway.readResponse(.., true); an unknown module answers 404;</li>
  * <li>GET zips/&lt;code&gt;.zip (the zip_src url): the zip, built by ModuleZips from the content
- * database the build makes, with placeholder images.</li>
+ * database the build makes, with placeholder images;</li>
+ * <li>POST register/2 (Login, Email, Password, nonce, ...): keeps the account and answers its
+ * session; a login or email already used is refused;</li>
+ * <li>POST authenticate/2 (Login, Password, nonce, Receipt, auto, ...): the session of the account
+ * with that login or email and password, else a refusal. A refusal is {"error": message} with
+ * HTTP 200, a session is the JSON UserSession.parseResponse reads: always a member, with no
+ * subscription, no premium and no pack (no access00N, no signature);</li>
+ * <li>POST getavailablesubscription/2 (nonce, ...): {"nonce", "data": {"productID"}}: it holds no
+ * key, so the offer goes unsigned and the app refuses it.</li>
  * </ul>
- * The account endpoints (authenticate/2, register/2, getavailablesubscription/2) are not answered
- * yet: they go in the endpoint map. Tests: {@code StandInServer.start(0)}, point the app's
- * "server_address" preference at {@link #address()}, read the counters, {@link #stop()}.
+ * Tests: {@code StandInServer.start(0)}, point the app's "server_address" preference at
+ * {@link #address()}, read the counters, {@link #stop()}.
  * Run alone ({@link #main}) it serves until killed.
  */
 public final class StandInServer {
@@ -74,6 +84,10 @@ public final class StandInServer {
     private static final byte[] IV = "IV_PLACEHOLDER__".getBytes(StandardCharsets.US_ASCII);
     private static final Pattern ENDPOINT = Pattern.compile("/[^/]+/mobile/(.+)");
     private static final Pattern ZIP = Pattern.compile("/zips/([^/]+)\\.zip");
+    /** The one subscription offered. */
+    public static final String SUBSCRIPTION = "premium_subscription";
+    public static final String LOGIN_USED = "This login is already used.";
+    public static final String WRONG_PASSWORD = "Wrong login or password.";
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final HttpServer http;
@@ -82,12 +96,16 @@ public final class StandInServer {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> calls = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> zipDownloads = new ConcurrentHashMap<>();
+    private final List<Account> accounts = new CopyOnWriteArrayList<>();
     private volatile boolean verbose;
 
     private StandInServer(int port, Path database, Path zipDir) throws IOException {
         zips = ModuleZips.build(database, zipDir);
         endpoints.put("modulesTotalSize/2", this::modulesTotalSize);
         endpoints.put("dataurlfromname/2", this::dataUrlFromName);
+        endpoints.put("register/2", this::register);
+        endpoints.put("authenticate/2", this::authenticate);
+        endpoints.put("getavailablesubscription/2", this::availableSubscription);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
@@ -157,6 +175,69 @@ public final class StandInServer {
             throw new Refusal(404, "No module " + code);
         String url = address() + "zips/" + code + ".zip";
         return JSON.writeValueAsString(Map.of("data", seal(JSON.writeValueAsString(List.of(Map.of("zip_src", url))))));
+    }
+
+    /** An account register/2 keeps. */
+    private static final class Account {
+        final int id;
+        final String login;
+        final String email;
+        final String password;
+
+        Account(int id, String login, String email, String password) {
+            this.id = id;
+            this.login = login;
+            this.email = email;
+            this.password = password;
+        }
+    }
+
+    private synchronized String register(Map<String, String> form) throws IOException {
+        String login = required(form, "Login");
+        String email = required(form, "Email");
+        String password = required(form, "Password");
+        required(form, "nonce");
+        for (Account account : accounts) {
+            if (account.login.equalsIgnoreCase(login) || account.email.equalsIgnoreCase(email))
+                return refusal(LOGIN_USED);
+        }
+        Account account = new Account(1000 + accounts.size(), login, email, password);
+        accounts.add(account);
+        return session(account);
+    }
+
+    private String authenticate(Map<String, String> form) throws IOException {
+        String login = form.get("Login");
+        String password = form.get("Password");
+        required(form, "nonce");
+        for (Account account : accounts) {
+            if (login != null && (account.login.equalsIgnoreCase(login) || account.email.equalsIgnoreCase(login))
+                    && account.password.equals(password))
+                return session(account);
+        }
+        return refusal(WRONG_PASSWORD);
+    }
+
+    /** A member's session: no expire date, no subscription, no premium, no pack. */
+    private static String session(Account account) throws IOException {
+        Map<String, Object> session = new LinkedHashMap<>();
+        session.put("userId", account.id);
+        session.put("state", "MEMBER");
+        session.put("email", account.email);
+        session.put("name", account.login);
+        session.put("token", Integer.toHexString(new SecureRandom().nextInt()));
+        session.put("time", System.currentTimeMillis() / 1000L);
+        session.put("institution", 0);
+        session.put("preventSubscription", 0);
+        return JSON.writeValueAsString(session);
+    }
+
+    private static String refusal(String message) throws IOException {
+        return JSON.writeValueAsString(Map.of("error", message));
+    }
+
+    private String availableSubscription(Map<String, String> form) throws IOException {
+        return JSON.writeValueAsString(Map.of("nonce", required(form, "nonce"), "data", Map.of("productID", SUBSCRIPTION)));
     }
 
     /** zlib-deflates, encrypts with the protocol's AES key and IV, and base64-encodes. */

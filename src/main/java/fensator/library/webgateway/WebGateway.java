@@ -352,6 +352,7 @@ public class WebGateway {
             result.success = false;
             result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid nonce from server (" + receivedNonce + ":" + nonce + ")", null, true, null);
+            return new AvailableSubscription(result, null);
         }
 
         Map data2;
