@@ -54,7 +54,10 @@ import javax.crypto.spec.SecretKeySpec;
  * HTTP 200, a session is the JSON UserSession.parseResponse reads: always a member, with no
  * subscription, no premium and no pack (no access00N, no signature);</li>
  * <li>POST getavailablesubscription/2 (nonce, ...): {"nonce", "data": {"productID"}}: it holds no
- * key, so the offer goes unsigned and the app refuses it.</li>
+ * key, so the offer goes unsigned and the app refuses it;</li>
+ * <li>GET c/&lt;status&gt;?user=..&amp;brand=..&amp;device=.. at the root (the capping call, its
+ * "capping_address" setting pointed at {@link #address()}): keeps the device's status and answers
+ * success for a registered user id, else a refusal message.</li>
  * </ul>
  * Tests: {@code StandInServer.start(0)}, point the app's "server_address" preference at
  * {@link #address()}, read the counters, {@link #stop()}.
@@ -84,10 +87,12 @@ public final class StandInServer {
     private static final byte[] IV = "IV_PLACEHOLDER__".getBytes(StandardCharsets.US_ASCII);
     private static final Pattern ENDPOINT = Pattern.compile("/[^/]+/mobile/(.+)");
     private static final Pattern ZIP = Pattern.compile("/zips/([^/]+)\\.zip");
+    private static final Pattern CAPPING = Pattern.compile("/c/([^/]+)");
     /** The one subscription offered. */
     public static final String SUBSCRIPTION = "premium_subscription";
     public static final String LOGIN_USED = "This login is already used.";
     public static final String WRONG_PASSWORD = "Wrong login or password.";
+    public static final String UNKNOWN_USER = "Unknown user.";
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final HttpServer http;
@@ -97,6 +102,7 @@ public final class StandInServer {
     private final Map<String, AtomicInteger> calls = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> zipDownloads = new ConcurrentHashMap<>();
     private final List<Account> accounts = new CopyOnWriteArrayList<>();
+    private final Map<String, String> cappingStatus = new ConcurrentHashMap<>();
     private volatile boolean verbose;
 
     private StandInServer(int port, Path database, Path zipDir) throws IOException {
@@ -146,6 +152,11 @@ public final class StandInServer {
     public int calls(String endpoint) {
         AtomicInteger count = calls.get(endpoint);
         return count == null ? 0 : count.get();
+    }
+
+    /** The last capping status a device sent ("a_<android id>"), or null. */
+    public String cappingStatus(String device) {
+        return cappingStatus.get(device);
     }
 
     /** The zip served for a module, or null. */
@@ -240,6 +251,24 @@ public final class StandInServer {
         return JSON.writeValueAsString(Map.of("nonce", required(form, "nonce"), "data", Map.of("productID", SUBSCRIPTION)));
     }
 
+    /** The capping call: keeps the device's status; success only for a registered user id. */
+    private String capping(String status, Map<String, String> form) throws IOException {
+        String user = required(form, "user");
+        cappingStatus.put(required(form, "device"), status);
+        boolean known = false;
+        for (Account account : accounts) {
+            known |= String.valueOf(account.id).equals(user);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("success", known);
+        answer.put("block", false);
+        answer.put("message", known ? "" : UNKNOWN_USER);
+        answer.put("pause", false);
+        answer.put("determined", known);
+        answer.put("whitelisted", false);
+        return JSON.writeValueAsString(answer);
+    }
+
     /** zlib-deflates, encrypts with the protocol's AES key and IV, and base64-encodes. */
     static String seal(String text) {
         try {
@@ -262,6 +291,7 @@ public final class StandInServer {
         try {
             Matcher endpoint = ENDPOINT.matcher(path);
             Matcher zip = ZIP.matcher(path);
+            Matcher capping = CAPPING.matcher(path);
             if (endpoint.matches() && endpoints.containsKey(endpoint.group(1))) {
                 if (!"POST".equals(method))
                     throw new Refusal(405, "POST only");
@@ -280,6 +310,14 @@ public final class StandInServer {
                     Files.copy(file, out);
                 }
                 zipDownloads.computeIfAbsent(zip.group(1), k -> new AtomicInteger()).incrementAndGet();
+            } else if (capping.matches()) {
+                if (!"GET".equals(method))
+                    throw new Refusal(405, "GET only");
+                calls.computeIfAbsent("c/" + capping.group(1), k -> new AtomicInteger()).incrementAndGet();
+                byte[] body = capping(capping.group(1), form(exchange)).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
             } else {
                 throw new Refusal(404, "Not found");
             }

@@ -212,6 +212,13 @@ public abstract class FensaTorApplication extends Application {
     }
 
     /**
+     * Address of the capping service: the setting "capping_address", by default the service's own.
+     */
+    public static String getCappingAddress() {
+        return getPreferences().getString("capping_address", "https://www.capping.example/");
+    }
+
+    /**
      * Path prefix of the web site: the interface language.
      */
     public static String getSitePathPrefix() {

@@ -6,12 +6,10 @@ import android.content.Intent;
 
 import android.support.v4.app.JobIntentService;
 
-import common.util.net.http.client.io.HttpHelper;
-
-import core.app.account.UserManager;
-import core.app.network.RequestException;
-
 import fensator.library.application.FensaTorApplication;
+import fensator.library.exceptions.PurchaseException;
+import fensator.library.session.UserSession;
+import fensator.library.webgateway.WebGateway;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -46,6 +44,16 @@ public class CappingService extends JobIntentService {
         }
     }
 
+    /**
+     * The work startCapping enqueued: sends the intent's "status" extra, or the last status when it
+     * has none.
+     */
+    @Override
+    protected void onHandleWork(Intent intent) {
+        String statusParam = intent.getStringExtra("status");
+        sendStatus(statusParam != null ? statusParam : status);
+    }
+
     public static void sendStatus(String statusParam) {
         String query="";
         status=statusParam;
@@ -53,7 +61,7 @@ public class CappingService extends JobIntentService {
         try {
             // Every query value is URL-encoded as UTF-8; the device id gets an "a_" prefix before
             // encoding.
-            query+="?user="+ URLEncoder.encode(String.valueOf(UserManager.getInstance().getUserId()), "UTF-8");
+            query+="?user="+ URLEncoder.encode(String.valueOf(UserSession.getInstance().getUserId()), "UTF-8");
             String brand="UNKNOWN";
             try{brand = URLEncoder.encode("300", "UTF-8");
             }catch(UnsupportedEncodingException uee){}
@@ -63,7 +71,7 @@ public class CappingService extends JobIntentService {
             JSONObject json = null;
             // The path uses the raw statusParam, so "bye" is still sent as "bye" even though the
             // stored status has become "unregistered".
-            String string = HttpHelper.fetch(new URL("https://www.capping.example/c/"+statusParam+query),null,false);
+            String string = WebGateway.readResponse(new URL(FensaTorApplication.getCappingAddress()+"c/"+statusParam+query),null,false);
             try {
                 json = new JSONObject(string);
                 // success is stored before the other keys are read, so if a later key is missing,
@@ -78,7 +86,7 @@ public class CappingService extends JobIntentService {
             } catch (JSONException e) { e.getMessage(); }
         } catch (IOException e) {
             e.getMessage();
-        } catch (RequestException e) {
+        } catch (PurchaseException e) {
             e.getMessage();
         }
     }
