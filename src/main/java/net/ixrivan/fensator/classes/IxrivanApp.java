@@ -61,7 +61,7 @@ public class IxrivanApp extends Application implements Runnable{
 	// données locales
 	private String cacheKey;
 	private String bundleName;
-	private String dataPath;
+	private String dataPath = "inapp"; // "inapp" until a login's licence checks, then "ixrivan"
 	private String dataDir;
 	private String cacheDir;
 	private int zoomLevel;

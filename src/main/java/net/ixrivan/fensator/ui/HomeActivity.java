@@ -1132,6 +1132,7 @@ public class HomeActivity extends IxrivanActivity {
 	void startLogin(String login, String passwd) {
 
 		HttpRequest req = new HttpRequest(LoginUtils.buildLoginParams(login, passwd, this), this);
+		IxrivanApp.getInstance().setDataDir(String.valueOf(System.currentTimeMillis())); // time of the login, in ms
 
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 
@@ -1297,6 +1298,7 @@ public class HomeActivity extends IxrivanActivity {
 			prefEdit.putLong("timestampLastConnection" ,timestamp);
 			prefEdit.putLong("uid" ,uid);
 			prefEdit.putString("loginLastConnection", lastLogin);
+			IxrivanApp.getInstance().setLastQuery(name);
 			prefEdit.putString("nameUser", IxrivanApp.getInstance().getLastQuery());
 			prefEdit.putString("signature" ,signature);
 			prefEdit.commit();
@@ -1309,7 +1311,7 @@ public class HomeActivity extends IxrivanActivity {
 			runOnUiThread(new LoginSuccessRunnable(this));
 		} else {
 
-			if (Long.parseLong(expire) < (int) Long.parseLong(IxrivanApp.getInstance().getDataDirName())) {
+			if (Long.parseLong(expire) < Long.parseLong(IxrivanApp.getInstance().getDataDirName()) / 1000) {
 				uiHandler.post(expired);
 			} else {
 				uiHandler.post(invalid);

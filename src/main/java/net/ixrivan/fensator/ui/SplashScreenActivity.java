@@ -726,7 +726,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 
 			editor.putBoolean("imgDownload_3", true);
 			editor.commit();
-			downloadFailed = true;
+			downloadFailed = false;
 			modulesReady = true;
 
 		} catch (IOException e) {
@@ -758,8 +758,8 @@ public class SplashScreenActivity extends IxrivanActivity {
 		boolean proceedToStartup = false;
 		File root = Environment.getExternalStorageDirectory();
 		StatFs fsRootDevice = new StatFs(root.getPath());
-		// Total size of the external storage, in MB
-		double sdCardSize = fsRootDevice.getBlockCount()
+		// Free space of the external storage, in MB
+		double sdCardSize = fsRootDevice.getAvailableBlocks()
 				/ (1024.0 * 1024.0) * fsRootDevice.getBlockSize();
 		// Checking network
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(
