@@ -151,7 +151,7 @@ final class ModuleZips {
     }
 
     /** A slice picture: one solid shape (per contrast) in the slice's colour, numbered. */
-    private static BufferedImage picture(int width, int height, Color background, int index, int contrast) {
+    static BufferedImage picture(int width, int height, Color background, int index, int contrast) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(background);
@@ -173,7 +173,7 @@ final class ModuleZips {
     }
 
     /** A filter layer: transparent, with one small disc in the layer's colour. */
-    private static BufferedImage layer(int width, int height, int[] spot, int layer) {
+    static BufferedImage layer(int width, int height, int[] spot, int layer) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -208,11 +208,11 @@ final class ModuleZips {
         }
     }
 
-    private static byte[] jpeg(BufferedImage image) throws IOException {
+    static byte[] jpeg(BufferedImage image) throws IOException {
         return encode(image, "jpg");
     }
 
-    private static byte[] png(BufferedImage image) throws IOException {
+    static byte[] png(BufferedImage image) throws IOException {
         return encode(image, "png");
     }
 
@@ -224,7 +224,7 @@ final class ModuleZips {
     }
 
     /** Writes the zip beside its place, then moves it there, so that a reader never sees half a zip. */
-    private static void write(Path zip, Map<String, byte[]> entries) throws IOException {
+    static void write(Path zip, Map<String, byte[]> entries) throws IOException {
         Path part = zip.resolveSibling(zip.getFileName() + ".part");
         try (OutputStream file = Files.newOutputStream(part); ZipOutputStream out = new ZipOutputStream(file)) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
@@ -238,7 +238,7 @@ final class ModuleZips {
         Files.move(part, zip, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
-    private static List<Object[]> rows(Connection db, String sql, Object... args) throws SQLException {
+    static List<Object[]> rows(Connection db, String sql, Object... args) throws SQLException {
         try (PreparedStatement statement = db.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++)
                 statement.setObject(i + 1, args[i]);
@@ -256,7 +256,7 @@ final class ModuleZips {
         }
     }
 
-    private static Color colour(String hex) {
+    static Color colour(String hex) {
         try {
             return new Color(Integer.parseInt(hex, 16));
         } catch (RuntimeException e) {
@@ -264,7 +264,7 @@ final class ModuleZips {
         }
     }
 
-    private static String digest(Path file) throws IOException {
+    static String digest(Path file) throws IOException {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
         } catch (NoSuchAlgorithmException e) {

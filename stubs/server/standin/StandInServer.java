@@ -114,6 +114,7 @@ public final class StandInServer {
         endpoints.put("getavailablesubscription/2", this::availableSubscription);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
         http.createContext("/", this::handle);
+        OlderScreensEndpoints.register(this, http, database, zipDir);
         http.setExecutor(executor);
         http.start();
     }
