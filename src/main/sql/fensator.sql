@@ -147,9 +147,10 @@ CREATE TEMP TABLE tr (k INTEGER, en TEXT, fr TEXT);
 INSERT INTO tr VALUES
  -- module short names (1001..) and long names (1011..)
  (1001,'Knee MRI','IRM du genou'),(1002,'Thorax CT','TDM du thorax'),(1003,'Head CT','TDM de la tête'),
- (1004,'Lumbar spine','Rachis lombaire'),
+ (1004,'Lumbar spine','Rachis lombaire'),(1005,'Hip CT','TDM de la hanche'),
  (1011,'Knee: MRI atlas','Genou : atlas IRM'),(1012,'Thorax CT: heart and lungs','TDM du thorax : cœur et poumons'),
  (1013,'Head CT: brain and skull','TDM de la tête : cerveau et crâne'),(1014,'Lumbar spine: MRI and radiograph','Rachis lombaire : IRM et radiographie'),
+ (1015,'Hip CT: femur and pelvis','TDM de la hanche : fémur et bassin'),
  -- series names
  (1101,'Sagittal','Sagittal'),(1102,'Axial','Axial'),(1103,'Coronal','Coronal'),(1104,'Sagittal T2','Sagittal T2'),
  (1105,'Lateral radiograph','Radiographie de profil'),
@@ -174,14 +175,15 @@ INSERT INTO translation (ixrivan_key, lang_id, value) SELECT k, 1, en FROM tr UN
 -- ---------------------------------------------------------------- modules
 -- pack: 'FREE' = free module (UserSession.isFreeDocument); 'R_1'..'R_3' = legacy pack (PurchaseVerifier:
 -- head and neck, thorax abdomen pelvis, musculoskeletal); NULL = premium only.
--- knee_mri free, thorax_ct and lumbar_spine premium, head_ct in legacy pack R_1.
+-- knee_mri free, thorax_ct, lumbar_spine and hip_ct premium, head_ct in legacy pack R_1.
 INSERT INTO module VALUES
  (1,'knee_mri',1001,1011,'FREE','Limbs',1,1,1),
  (2,'thorax_ct',1002,1012,NULL,'ThoraxAbdoPelvis',1,1,1),
  (3,'head_ct',1003,1013,'R_1','HeadNeck',1,1,1),
- (4,'lumbar_spine',1004,1014,NULL,'Spine',1,1,1);
+ (4,'lumbar_spine',1004,1014,NULL,'Spine',1,1,1),
+ (5,'hip_ct',1005,1015,NULL,'Limbs',2,2,1);
 
--- series: 2 per module, 5 slices each; slice sort_order runs 1..10 in each module
+-- series: 2 per module, 5 slices each (hip_ct: 1 series of 3); slice sort_order runs from 1 in each module
 INSERT INTO series (_id, module_id, name_id, number_of_images, canvas_width, canvas_height, modality_id,
   background_color, start_index, sort_order, full_search) VALUES
  (1,1,1101,5,448,512,4,'000000',1,1,1),
@@ -191,19 +193,20 @@ INSERT INTO series (_id, module_id, name_id, number_of_images, canvas_width, can
  (5,3,1102,5,512,512,3,'101010',1,1,1),
  (6,3,1101,5,512,512,3,'101010',6,2,0),
  (7,4,1104,5,384,512,4,'000000',1,1,1),
- (8,4,1105,5,400,500,2,'202020',6,2,0);
+ (8,4,1105,5,400,500,2,'202020',6,2,0),
+ (9,5,1103,3,512,512,3,'000000',1,1,1);
 
 WITH RECURSIVE n(k) AS (SELECT 0 UNION ALL SELECT k + 1 FROM n WHERE k < 4),
  o(series_id, orient, l, r, titles) AS (VALUES
   (1,1201,'A','P','lat'),(2,1202,'R','L',NULL),(3,1202,'R','L','lvl'),(4,1203,'R','L',NULL),
-  (5,1202,'R','L','lvl'),(6,1201,'A','P',NULL),(7,1201,'A','P','lat'),(8,1204,'A','P',NULL))
+  (5,1202,'R','L','lvl'),(6,1201,'A','P',NULL),(7,1201,'A','P','lat'),(8,1204,'A','P',NULL),(9,1203,'R','L',NULL))
 INSERT INTO slice (_id, series_id, sort_order, left, right, title_id1, title_id2, orientation_name_id)
  SELECT (se._id - 1) * 5 + k + 1, se._id, se.start_index + k, o.l, o.r,
    CASE o.titles WHEN 'lat' THEN (CASE WHEN k < 2 THEN 1301 WHEN k = 2 THEN 1302 ELSE 1303 END)
                  WHEN 'lvl' THEN (CASE WHEN k < 2 THEN 1304 WHEN k = 2 THEN 1305 ELSE 1306 END) END,
    CASE WHEN se._id = 1 AND k = 2 THEN 4 END,   -- "Midline - Patella"
    o.orient
- FROM series se JOIN o ON o.series_id = se._id CROSS JOIN n ORDER BY 1;
+ FROM series se JOIN o ON o.series_id = se._id CROSS JOIN n WHERE n.k < se.number_of_images ORDER BY 1;
 
 -- contrasts: 'contraste_' first in each series
 INSERT INTO contrast (series_id, name_id, ixrivan_code, sort_order) VALUES
@@ -214,7 +217,8 @@ INSERT INTO contrast (series_id, name_id, ixrivan_code, sort_order) VALUES
  (5,1407,'contraste_',1),(5,1406,'contraste_bone',2),
  (6,1407,'contraste_',1),(6,1406,'contraste_bone',2),
  (7,1402,'contraste_',1),(7,1401,'contraste_t1',2),
- (8,1408,'contraste_',1),(8,1409,'contraste_inv',2);
+ (8,1408,'contraste_',1),(8,1409,'contraste_inv',2),
+ (9,1406,'contraste_',1);
 
 -- ---------------------------------------------------------------- filters (parents, then children)
 -- layer: comma-separated layer image sets (<code>#<layer>#images-NNNN.png); category: bookmark key
@@ -245,7 +249,8 @@ INSERT INTO filter (_id, module_id, parent_id, name_id, sort_order, active, defa
  (23,4,NULL,1503,2,1,1,NULL,2,'muscles'),
  (24,4,NULL,30,3,1,1,NULL,5,'nervous'),
  (25,4,22,7,1,1,1,NULL,1,'vertebrae'),
- (26,4,22,39,2,1,1,NULL,1,'discs');
+ (26,4,22,39,2,1,1,NULL,1,'discs'),
+ (28,5,NULL,1501,1,1,1,NULL,1,'bones');
 
 -- ---------------------------------------------------------------- points
 -- For each series: structure, filter, colour, position on the first slice (x, y), shift per slice
@@ -271,7 +276,8 @@ INSERT INTO pt VALUES
  (7,8,25,'F5F5DC',190,250,0,0,0,4,1),(7,39,26,'7FFF00',190,300,0,0,0,4,2),(7,9,25,'F5F5DC',200,440,0,0,1,3,3),
  (7,33,24,'FFD700',240,180,0,0,0,4,4),(7,15,23,'FF6347',120,300,-6,0,0,4,5),
  (8,8,25,'F5F5DC',170,230,0,0,0,4,1),(8,39,26,'7FFF00',175,285,0,0,0,4,2),(8,9,25,'F5F5DC',190,420,0,0,0,4,3),
- (8,15,23,'FF6347',110,300,0,0,1,3,4);
+ (8,15,23,'FF6347',110,300,0,0,1,3,4),
+ (9,3,28,'F5F5DC',150,330,0,0,0,2,1),(9,3,28,'F5F5DC',362,330,0,0,0,2,2),(9,9,28,'F5F5DC',256,150,0,10,0,2,3);
 INSERT INTO point (slice_id, structure_id, filter_id, x_pixel, y_pixel, color, priority)
  SELECT sl._id, pt.structure_id, pt.filter_id, pt.x + pt.dx * (sl.sort_order - se.start_index),
    pt.y + pt.dy * (sl.sort_order - se.start_index), pt.color, pt.priority

@@ -78,7 +78,7 @@ public class DataActivityTest {
     @Test
     public void withEveryPackInPlaceNothingIsLoaded() throws Exception {
         assertTrue(loadData() instanceof ModulesActivity);
-        assertEquals(4, server.zipDownloads());
+        assertEquals(5, server.zipDownloads());
         assertEquals(1, server.calls("modulesTotalSize/2"));
     }
 }

@@ -1,7 +1,6 @@
 package fensator.library.activities;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -170,7 +169,7 @@ public class ModulesActivityTest {
     private static List<String> grid() {
         List<String> texts = Screens.visibleTexts();
         int first = texts.lastIndexOf("Head and neck");
-        return texts.subList(first, first + 12);
+        return texts.subList(first, first + 14);
     }
 
     private static Intent tap(Activity activity, String name) {
@@ -184,7 +183,7 @@ public class ModulesActivityTest {
     public void showsTheModulesGroupedByRegionWithTheirIconsAndNames() throws Exception {
         ModulesActivity modules = startApp();
         assertEquals(Arrays.asList("Head and neck", "Head CT", "Premium", "Thorax, abdomen and pelvis", "Thorax CT",
-            "Premium", "Limbs", "Knee MRI", "Free", "Spine", "Lumbar spine", "Premium"), grid());
+            "Premium", "Limbs", "Knee MRI", "Free", "Hip CT", "Premium", "Spine", "Lumbar spine", "Premium"), grid());
 
         ImageView icon = cell(modules, "Knee MRI").findViewById(R.id.icon);
         Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
@@ -230,30 +229,14 @@ public class ModulesActivityTest {
         assertEquals("thorax_ct", intent.getStringExtra("module_code"));
     }
 
-    /**
-     * The sample content has one module a region, and the app copies it afresh on each start: this
-     * puts lumbar_spine in Limbs with knee_mri, so two modules share a region, and shows the grid again.
-     */
-    private static void joinLimbs(ModulesActivity modules, Integer sortOrder) {
-        ContentValues values = new ContentValues();
-        values.put("region", "Limbs");
-        if (sortOrder != null) {
-            values.put("sort_order", sortOrder);
-        }
-        FensaTorApplication.getDatabase().update("module", values, "ixrivan_code = ?", new String[]{ "lumbar_spine" }, 0);
-        modules.refreshFragments();
-        frames(modules);
-    }
-
     @Test
     public void organizeReordersByDragInARegionOnlyAndTheOrderStaysAfterARestart() throws Exception {
         ModulesActivity modules = startApp();
-        joinLimbs(modules, 2);
-        List<String> before = Arrays.asList("Limbs", "Knee MRI", "Free", "Lumbar spine", "Premium", "Spine");
+        List<String> before = Arrays.asList("Limbs", "Knee MRI", "Free", "Hip CT", "Premium", "Spine");
         assertEquals(before, grid().subList(6, 12));
 
         // Without the organize mode a drag moves nothing.
-        drag(modules, cell(modules, "Knee MRI"), cell(modules, "Lumbar spine"));
+        drag(modules, cell(modules, "Knee MRI"), cell(modules, "Hip CT"));
         assertEquals(before, grid().subList(6, 12));
 
         Toolbar toolbar = modules.findViewById(R.id.toolbar_action_bar);
@@ -267,12 +250,11 @@ public class ModulesActivityTest {
         drag(modules, cell(modules, "Head CT"), cell(modules, "Thorax CT"));
         assertEquals(Arrays.asList("Head and neck", "Head CT"), grid().subList(0, 2));
 
-        drag(modules, cell(modules, "Knee MRI"), cell(modules, "Lumbar spine"));
-        List<String> after = Arrays.asList("Limbs", "Lumbar spine", "Premium", "Knee MRI", "Free", "Spine");
+        drag(modules, cell(modules, "Knee MRI"), cell(modules, "Hip CT"));
+        List<String> after = Arrays.asList("Limbs", "Hip CT", "Premium", "Knee MRI", "Free", "Spine");
         assertEquals(after, grid().subList(6, 12));
 
-        modules = startApp();
-        joinLimbs(modules, null);
+        startApp();
         assertEquals(after, grid().subList(6, 12));
     }
 
@@ -323,7 +305,7 @@ public class ModulesActivityTest {
 
         startApp();
         assertEquals(Arrays.asList("Head and neck", "TDM de la tête", "Premium", "Thorax, abdomen and pelvis", "TDM du thorax",
-            "Premium", "Limbs", "IRM du genou", "Free", "Spine", "Rachis lombaire", "Premium"), grid());
+            "Premium", "Limbs", "IRM du genou", "Free", "TDM de la hanche", "Premium", "Spine", "Rachis lombaire", "Premium"), grid());
         assertEquals("fr", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 

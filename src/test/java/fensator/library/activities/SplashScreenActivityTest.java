@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SplashScreenActivityTest {
 
-    private static final String[] MODULES = { "knee_mri", "thorax_ct", "head_ct", "lumbar_spine" };
+    private static final String[] MODULES = { "knee_mri", "thorax_ct", "head_ct", "lumbar_spine", "hip_ct" };
 
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer server;
