@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashScreenActivityTest {
 
     private static final String[] BUNDLES = { "knee_mri_1", "knee_mri_2", "thorax_ct_1", "thorax_ct_2", "head_ct_1",
-        "head_ct_2", "lumbar_spine_1", "lumbar_spine_2" };
+        "head_ct_2", "lumbar_spine_1", "lumbar_spine_2", "hip_ct_1" };
 
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer server;
@@ -90,7 +90,7 @@ public class SplashScreenActivityTest {
         for (String bundle : BUNDLES) {
             File folder = new File(IxrivanApp.getInstance().getStorageDir(), ".ixrivan/" + bundle + ".bundle");
             assertTrue(bundle, new File(folder, "labels.plist").isFile());
-            assertTrue(bundle, new File(folder, bundle + "-images-0005.jpg").isFile());
+            assertTrue(bundle, new File(folder, bundle + "-images-0003.jpg").isFile());
         }
         assertTrue(new File(IxrivanApp.getInstance().getStorageDir(), ".ixrivan/knee_mri_1.bundle/contraste_t2/knee_mri_1-images-0001.jpg").isFile());
         assertTrue(new File(IxrivanApp.getInstance().getStorageDir(), ".ixrivan/knee_mri_1.bundle/cruciate/knee_mri_1-images-0001.png").isFile());
