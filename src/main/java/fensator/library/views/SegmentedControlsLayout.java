@@ -184,8 +184,8 @@ public class SegmentedControlsLayout extends ViewGroup
 			View child = getChildAt(i);
 			// measure:
 			int childWidth = childFirstRowWidth;
-			// Children from index 4 on are measured with the second-row width.
-			if (i >= 4)
+			// Children from index 3 on are in the second row and measured with its width.
+			if (i >= 3)
 			{
 				childWidth = childSecondRowWidth;
 			}
