@@ -1253,7 +1253,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                             ViewerActivity.this.sliceIndex++;
                             ViewerActivity.this.updateSlice();
                             ViewerActivity.this.scheduleOverlayRedraw();
-                        } else if (deltaX < 0.5) {
+                        } else if (deltaX < -0.5) {
                             ViewerActivity.this.sliceIndex--;
                             ViewerActivity.this.updateSlice();
                             ViewerActivity.this.scheduleOverlayRedraw();
@@ -1382,7 +1382,9 @@ public class ViewerActivity extends AbstractMenuActivity {
         // Display sidebar
         this.rebuildDrawer();
 
-        FensaTorApplication.hasShownScrollInfoPopup().booleanValue();
+        if (!FensaTorApplication.hasShownScrollInfoPopup().booleanValue()) {
+            Toast.makeText(this, R.string.scroll_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -5257,7 +5259,7 @@ public class ViewerActivity extends AbstractMenuActivity {
                             dialog.cancel();
                         }
                     });
-            return builder.show();
+            return builder.create();
         }
     }
 

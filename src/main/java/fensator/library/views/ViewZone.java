@@ -459,6 +459,9 @@ public class ViewZone extends ViewGroup {
         // Desired sizes are positive here, so onMeasure replaces the 0 specs with EXACTLY defaults
         // and the measured size updates at once.
         measure(0, 0);
+        // Laid out at once too, so the zone's rect has the new size before the next render
+        // reads it.
+        layout(getLeft(), getTop(), getLeft() + getMeasuredWidth(), getTop() + getMeasuredHeight());
         requestLayout();
     }
 
