@@ -362,7 +362,7 @@ public class IxrivanApp extends Application implements Runnable{
 	 * Synchronized and reentrant: when a worker exists, stopWorker clears the field and the
 	 * recursive call then starts a new thread.
 	 */
-	private synchronized void restartWorker() {
+	public synchronized void restartWorker() {
 		
 		if (this.workerThread == null)
 		{

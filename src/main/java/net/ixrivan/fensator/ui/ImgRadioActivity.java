@@ -250,6 +250,13 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             Log.e(LOG_TAG, "Force close activity : " + getLocalClassName());
             finish();
         } else {
+            // The labels of the series are read below: wait for the worker loading them.
+            Thread worker = IxrivanApp.getInstance().getWorkerThread();
+            try {
+                if (worker != null) worker.join();
+            } catch (InterruptedException e) {
+                Log.e(LOG_TAG, e.toString());
+            }
             setContentView(R.layout.image_radio);
 
             LinearLayout l5 = (LinearLayout) findViewById(R.id.linearLayoutImageRadio);
@@ -2240,7 +2247,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     @Override
     public synchronized boolean onTouch(View v, MotionEvent event) {
 
-        return true;
+        return handleTouch(event);
 
     }
 
@@ -3862,7 +3869,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         // A current contrast named "none" hides the contrast button and its separator; otherwise
         // the menu lists every contrast. The current contrast id must be present in the database
         // list.
-        if (!contrastName.equals("none")) {
+        if (!"none".equals(contrastName)) {
             for (int i = 0; i < contrasts.length; i++) {
                 contrastItem = new ActionItem();
                 contrastItem.setTitle(contrasts[i].getName());

@@ -116,7 +116,7 @@ public class ReglagesActivity extends IxrivanActivity {
 		cDAO.close();
 		// When the app's current contrast value maps to the entry named "none", the contrast row
 		// and the trait image are hidden. currentTitleView is then never assigned and stays null.
-		if (findContrastName(IxrivanApp.getInstance().getContrastName()).equals("none")) {
+		if ("none".equals(findContrastName(IxrivanApp.getInstance().getContrastName()))) {
 			LinearLayout contrastLayout = (LinearLayout) findViewById(R.id.contrasts);
 			contrastLayout.setVisibility(View.GONE);
 			traitImage.setVisibility(View.GONE);

@@ -35,12 +35,14 @@ class SerieClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Opens the viewer on the first image of the series, with the default contrast, out of search
+	 * Starts loading the series' labels.plist and opens the viewer on the first image of the series, with the default contrast, out of search
 	 * mode; a viewer already open, and what is above it, is closed.
 	 */
 	static void openSerie(Activity activity, Serie serie) {
 		IxrivanApp app = IxrivanApp.getInstance();
 		app.setBundleName(serie.getBundleName());
+		app.setContext(activity.getApplicationContext());
+		app.restartWorker();
 		app.setImageCount(serie.getImageCount());
 		app.setZoomLevel(1);
 		app.setContrastMode(0);

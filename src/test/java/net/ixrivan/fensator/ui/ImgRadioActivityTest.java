@@ -1,0 +1,132 @@
+package net.ixrivan.fensator.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import fensator.library.Screens;
+
+import net.ixrivan.fensator.R;
+import net.ixrivan.fensator.classes.IxrivanApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ImgRadioActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private StandInServer server;
+
+    @Before
+    public void installedDevice() throws Exception {
+        IxrivanApp.clearInstance();
+        Screens.prepareDevice();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        server = StandInServer.start(0);
+        Screens.setServer(server.address());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The splash installs the bundles and opens the catalogue, where the module opens its series. */
+    private SerieMobileActivity series(String module) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
+            new Intent(context, SplashScreenActivity.class)).setup().get();
+        Activity home = Screens.run(splash, 60000, a -> a instanceof HomeActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Screens.click(module);
+        return (SerieMobileActivity) Screens.run(home, 5000, a -> a instanceof SerieMobileActivity);
+    }
+
+    private ImgRadioActivity viewer(String module, int series) throws InterruptedException {
+        SerieMobileActivity list = series(module);
+        LinearLayout rows = list.findViewById(R.id.serie_LinearLayout);
+        rows.getChildAt(2 * series).performClick();
+        return (ImgRadioActivity) Screens.run(list, 5000, a -> a instanceof ImgRadioActivity);
+    }
+
+    @Test
+    public void theSeriesListShowsTheModulesSeriesAndASeriesOpensTheViewerOnIt() throws Exception {
+        SerieMobileActivity list = series("Knee MRI");
+        assertEquals("Knee MRI", ((TextView) list.findViewById(R.id.titleBarText)).getText().toString());
+        LinearLayout rows = list.findViewById(R.id.serie_LinearLayout);
+        assertEquals(3, rows.getChildCount());
+        rows.getChildAt(2).performClick();
+        ImgRadioActivity viewer = (ImgRadioActivity) Screens.run(list, 5000, a -> a instanceof ImgRadioActivity);
+        assertEquals("knee_mri_2", IxrivanApp.getInstance().getBundleName());
+        assertEquals("Knee MRI", ((TextView) viewer.findViewById(R.id.titleBarText)).getText().toString());
+    }
+
+    /** The pins the viewer put over the image (its first child). */
+    private static List<View> pins(ImgRadioActivity viewer) {
+        RelativeLayout image = viewer.findViewById(R.id.imageRelativeLayout);
+        List<View> pins = new ArrayList<>();
+        for (int i = 1; i < image.getChildCount(); i++) {
+            if (image.getChildAt(i) instanceof ImageView) pins.add(image.getChildAt(i));
+        }
+        return pins;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theViewerShowsTheSliceWithItsPinsWhoseNamesShowForAFreeModuleAndTheArrowsPage() throws Exception {
+        ImgRadioActivity viewer = viewer("Knee MRI", 0);
+        Screens.run(viewer, 1000, null);
+        Screens.savePng(viewer, "/tmp/w10/viewer.png");
+        assertTrue(Screens.visibleTexts().contains("1/5"));
+        List<View> pins = pins(viewer);
+        assertEquals(4, pins.size());
+        pins.get(0).performClick();
+        assertTrue(Screens.visibleTexts().contains("Femur"));
+
+        viewer.findViewById(R.id.fleche_droite).performClick();
+        Screens.run(viewer, 1000, null);
+        assertTrue(Screens.visibleTexts().contains("2/5"));
+        viewer.findViewById(R.id.fleche_gauche).performClick();
+        viewer.findViewById(R.id.fleche_gauche).performClick();
+        Screens.run(viewer, 500, null);
+        assertTrue(Screens.visibleTexts().contains("1/5"));
+    }
+
+    @Test
+    public void aPinOfAnUnboughtModuleOffersItInsteadOfItsName() throws Exception {
+        ImgRadioActivity viewer = viewer("Head CT", 0);
+        Screens.run(viewer, 1000, null);
+        pins(viewer).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.visibleTexts().contains(context.getString(R.string.moduleNotAvailable)));
+    }
+}
