@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
@@ -36,6 +39,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +132,49 @@ public class ImgRadioActivityTest {
         pins(viewer).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.moduleNotAvailable)));
+    }
+
+    /** On a tablet, the catalogue's grid cell of the module opens the viewer on its first series. */
+    private ImgRadioActivity tabletViewer(String module) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
+            new Intent(context, SplashScreenActivity.class)).setup().get();
+        Activity home = Screens.run(splash, 60000, a -> a instanceof HomeActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        LinearLayout grids = home.findViewById(R.id.linearLayoutGridView);
+        for (int i = 0; i < grids.getChildCount(); i++) {
+            if (grids.getChildAt(i) instanceof GridView) {
+                GridView grid = (GridView) grids.getChildAt(i);
+                for (int j = 0; j < grid.getAdapter().getCount(); j++) {
+                    View cell = (View) grid.getAdapter().getItem(j);
+                    if (module.contentEquals(((TextView) ((RelativeLayout) cell).getChildAt(1)).getText())) {
+                        grid.performItemClick(cell, j, 0);
+                        return (ImgRadioActivity) Screens.run(home, 5000, a -> a instanceof ImgRadioActivity);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No cell " + module);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void theSettingsLabelDisplayAndCategoriesPersistAndTheViewerFollowsThem() throws Exception {
+        ImgRadioActivity viewer = tabletViewer("Knee MRI");
+        Screens.run(viewer, 500, null);
+        int shown = pins(viewer).size();
+        shadowOf(viewer).clickMenuItem(R.id.reglages);
+        Activity settings = Screens.run(viewer, 3000, a -> a instanceof ReglagesActivity);
+        Screens.click(context.getString(R.string.popup));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((CheckBox) settings.findViewById(R.id.checkboxCategoriesActiveAll)).performClick();
+        settings.finish();
+
+        Activity again = Screens.start(new Intent(context, ReglagesActivity.class));
+        assertEquals(context.getString(R.string.toast), ((TextView) again.findViewById(R.id.currentTypeLabel)).getText().toString());
+        assertFalse(((CheckBox) again.findViewById(R.id.checkboxCategoriesActiveAll)).isChecked());
+        ImgRadioActivity next = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
+        Screens.run(next, 500, null);
+        assertEquals(4, shown);
+        assertEquals(0, pins(next).size());
     }
 }
