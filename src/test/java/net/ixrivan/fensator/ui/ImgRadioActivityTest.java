@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -176,5 +177,26 @@ public class ImgRadioActivityTest {
         Screens.run(next, 500, null);
         assertEquals(4, shown);
         assertEquals(0, pins(next).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void theSearchOffersTheStructureNamesAndAPickedOneShowsItsImagesInTheViewer() throws Exception {
+        ImgRadioActivity viewer = tabletViewer("Knee MRI");
+        shadowOf(viewer).clickMenuItem(R.id.recherche);
+        SearchActivity search = (SearchActivity) Screens.run(viewer, 3000, a -> a instanceof SearchActivity && ((SearchActivity) a).adapter != null);
+        search.searchInput.setText("Fem");
+        Screens.run(search, 500, null);
+        assertEquals(2, search.searchInput.getAdapter().getCount());
+        // The drop-down's list, holding the offers, as the field hands it to its listener.
+        ListView offers = new ListView(search);
+        offers.setAdapter(search.searchInput.getAdapter());
+        search.searchInput.getOnItemClickListener().onItemClick(offers, null, 0, 0);
+        assertTrue(search.isFinishing());
+        // The viewer under the search comes back.
+        ImgRadioActivity back = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
+        Screens.run(back, 500, null);
+        assertTrue(Screens.visibleTexts().contains(context.getString(R.string.currentSearch, "Femur")));
+        assertEquals(5, IxrivanApp.getInstance().getSelectedIndices().length);
     }
 }
