@@ -199,4 +199,29 @@ public class ImgRadioActivityTest {
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.currentSearch, "Femur")));
         assertEquals(5, IxrivanApp.getInstance().getSelectedIndices().length);
     }
+
+    @Test
+    public void theGalleryShowsTheSlicesOfTheSeriesAndItsSeriesWithTheirIconsAndAPickedSliceOpens() throws Exception {
+        ImgRadioActivity viewer = viewer("Knee MRI", 0);
+        Screens.click(context.getString(R.string.gallery));
+        GalleryActivity gallery = (GalleryActivity) Screens.run(viewer, 3000, a -> a instanceof GalleryActivity && ((GalleryActivity) a).gridView != null);
+        assertEquals(5, gallery.gridView.getAdapter().getCount());
+        gallery.onClickSeries(gallery.gridView);
+        String axial = "Axial\n" + context.getString(R.string.ImageCount, 5);
+        assertTrue(Screens.visibleTexts().contains(axial));
+        gallery.gridView.performItemClick(null, 2, 0);
+        assertTrue(gallery.isFinishing());
+        assertEquals(3, IxrivanApp.getInstance().getZoomLevel());
+        Screens.click(axial);
+        assertEquals("knee_mri_2", IxrivanApp.getInstance().getBundleName());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void theTabletMenuOpensTheHelpPage() throws Exception {
+        ImgRadioActivity viewer = tabletViewer("Knee MRI");
+        shadowOf(viewer).clickMenuItem(R.id.aide);
+        Screens.run(viewer, 1000, a -> a instanceof HelpActivity);
+        assertTrue(Screens.visibleTexts().contains(context.getString(R.string.help_text)));
+    }
 }
