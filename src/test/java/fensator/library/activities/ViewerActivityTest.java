@@ -263,7 +263,8 @@ public class ViewerActivityTest {
         assertEquals(0xff000000, ((ColorDrawable) viewer.centralCanvas.getBackground()).getColor());
         assertEquals(1, viewer.gallery.getChildAt(0).getTag());
         assertEquals(10, viewer.gallery.getChildAt(viewer.gallery.getChildCount() - 1).getTag());
-        assertTrue(viewer.galleryCursor.isShown() && viewer.galleryCursor.getWidth() > 0);
+        View cursor = viewer.galleryCursor;
+        assertTrue(cursor.isShown() && cursor.getWidth() > 0 && cursor.getHeight() == viewer.gallery.getHeight());
         assertTrue(ShadowToast.showedToast(context.getString(R.string.scroll_info)));
     }
 
@@ -298,7 +299,6 @@ public class ViewerActivityTest {
         assertEquals(thumb.getTag() + "/10", position(viewer));
         assertEquals(thumb.getTag(), viewer.currentImageIndex);
         View cursor = viewer.galleryCursor;
-        assertTrue(cursor.isShown() && cursor.getWidth() > 0);
         float thumbCentre = viewer.gallery.getX() + thumb.getLeft() + thumb.getWidth() / 2f;
         assertEquals(thumbCentre, cursor.getX() + cursor.getWidth() / 2f, thumb.getWidth() / 2f);
     }
