@@ -4,8 +4,8 @@ PRAGMA user_version = 14;
 -- and ships the file as the raw resource "fensator" (FensaTorDatabaseHelper.checkDatabase).
 -- All content below is small invented sample content; anatomical terms are general knowledge.
 -- Conventions the code relies on:
---  * translation keys (ixrivan_key) are integers; a structure's name key equals its _id
---    (searchSuggestions joins the parent's name on structure.parent_id), other keys start at 1001;
+--  * translation keys (ixrivan_key) are integers; here a structure's name key equals its _id and
+--    the other keys start at 1001;
 --  * colours are 6-digit hex without '#'; language.lang holds the upper-case ISO code
 --    (LanguageQueries looks it up with LIKE, StructureInfosFragment compares with "LA");
 --  * slice.sort_order is the image index in the module (zip entries <code>#<contrast>#images-NNNN.jpg);

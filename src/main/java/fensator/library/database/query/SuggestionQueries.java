@@ -175,7 +175,7 @@ public class SuggestionQueries {
                         + " AND ( translation.normalized LIKE ?"
                         + selectionStructures
                         + " ) )" + " LEFT JOIN translation AS parent_trad "
-                        + " ON (parent_trad.ixrivan_key = parent_id"
+                        + " ON (parent_trad.ixrivan_key = (SELECT name_id FROM structure AS sp WHERE sp._id = structure.parent_id)"
                         + " AND parent_trad.lang_id = ?)" +
                         " ORDER BY length(" + SearchManager.SUGGEST_COLUMN_TEXT_1 + ")," + SearchManager.SUGGEST_COLUMN_TEXT_1;
         Cursor structure = gateway.query(Q, selectionArgsStructures);
@@ -286,7 +286,7 @@ public class SuggestionQueries {
                         + " AND ( translation.normalized LIKE ?"
                         + selectionStructures
                         + " ) )" + " LEFT JOIN translation AS parent_trad "
-                        + " ON (parent_trad.ixrivan_key = structure.parent_id"
+                        + " ON (parent_trad.ixrivan_key = (SELECT name_id FROM structure AS sp WHERE sp._id = structure.parent_id)"
                         + " AND parent_trad.lang_id = ?)"
                         + " ORDER BY length(" + SearchManager.SUGGEST_COLUMN_TEXT_1 + ")," + SearchManager.SUGGEST_COLUMN_TEXT_1;
         return gateway.query(Q, selectionArgsStructures);
