@@ -122,8 +122,8 @@ public class HierarchyChildrenGridView extends RecyclerView {
 
             // -1 means the attribute is unset; both features stay off unless the value is
             // positive.
-            mColumnWidth = a.getDimensionPixelSize(a.getIndex(0), -1);
-            mMaxHeight = a.getDimensionPixelSize(a.getIndex(1), -1);
+            mColumnWidth = a.getDimensionPixelSize(0, -1);
+            mMaxHeight = a.getDimensionPixelSize(1, -1);
 
             a.recycle();
         }
