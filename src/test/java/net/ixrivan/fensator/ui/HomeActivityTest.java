@@ -6,12 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -27,14 +25,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -58,11 +54,7 @@ public class HomeActivityTest {
 
     @Before
     public void installedDevice() throws Exception {
-        IxrivanApp.clearInstance();
-        Screens.prepareDevice();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = OlderScreens.prepareDevice();
         // The bundles are installed and current: the start downloads nothing.
         for (String module : new String[] { "knee_mri", "thorax_ct", "head_ct", "lumbar_spine" }) {
             prefs.edit().putFloat(module + "_1ModuleVersion", 1F).putFloat(module + "_2ModuleVersion", 1F).commit();
@@ -72,15 +64,6 @@ public class HomeActivityTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** The host starts the splash, which opens the catalogue; its delayed start work runs too. */
-    private HomeActivity start() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-            new Intent(context, SplashScreenActivity.class)).setup().get();
-        Activity home = Screens.run(splash, 60000, a -> a instanceof HomeActivity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return (HomeActivity) home;
     }
 
     private static int iconColour(View row) {
@@ -101,7 +84,7 @@ public class HomeActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePhoneListShowsTheModulesDemoIconsForTheUnboughtAndAModuleOpensItsSeries() throws Exception {
-        HomeActivity home = start();
+        HomeActivity home = OlderScreens.home();
         assertTrue(Screens.visibleTexts().containsAll(Arrays.asList("Knee MRI", "Thorax CT", "Head CT", "Lumbar spine",
             context.getString(R.string.ImageCount, 10) + " (" + context.getString(R.string.Series, 2) + ")")));
         LinearLayout list = home.findViewById(R.id.module_LinearLayout);
@@ -120,7 +103,7 @@ public class HomeActivityTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theTabletGridsGroupTheModulesByRegionOrByTypeAndACellOpensTheViewer() throws Exception {
-        HomeActivity home = start();
+        HomeActivity home = OlderScreens.home();
         List<String> texts = Screens.visibleTexts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Head and neck", "Thorax, abdomen and pelvis", "Musculoskeletal", "Head CT")));
         assertFalse(texts.contains("CT"));
@@ -131,22 +114,7 @@ public class HomeActivityTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("CT", "MRI", "Head CT")));
         assertFalse(texts.contains("Head and neck"));
 
-        View cell = null;
-        GridView grid = null;
-        LinearLayout grids = home.findViewById(R.id.linearLayoutGridView);
-        for (int i = 0; i < grids.getChildCount(); i++) {
-            if (grids.getChildAt(i) instanceof GridView) {
-                GridView g = (GridView) grids.getChildAt(i);
-                for (int j = 0; j < g.getAdapter().getCount(); j++) {
-                    View v = (View) g.getAdapter().getItem(j);
-                    if ("Head CT".contentEquals(((TextView) ((RelativeLayout) v).getChildAt(1)).getText())) {
-                        cell = v;
-                        grid = g;
-                    }
-                }
-            }
-        }
-        grid.performItemClick(cell, 0, 0);
+        OlderScreens.clickCell(home, "Head CT");
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ImgRadioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("head_ct_1", IxrivanApp.getInstance().getBundleName());
@@ -156,7 +124,7 @@ public class HomeActivityTest {
     @Test
     public void afterTenStartsAndFifteenDaysTheUserIsAskedToRateOnceAndQuitAsksFirst() throws Exception {
         prefs.edit().putInt("nbFoisLance", 10).putLong("lastPopUpRate", System.currentTimeMillis() / 1000 - 16 * 24 * 3600).commit();
-        HomeActivity home = start();
+        HomeActivity home = OlderScreens.home();
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.textRate)));
         Screens.click(context.getString(R.string.noRate));
         assertFalse(prefs.getBoolean("canProposeRate", true));
@@ -173,7 +141,7 @@ public class HomeActivityTest {
 
     @Test
     public void theLoginGoesToTheStandInWhoseLicenceDoesNotCheckSoTheUserStaysInInAppMode() throws Exception {
-        HomeActivity home = start();
+        HomeActivity home = OlderScreens.home();
         Screens.click(context.getString(R.string.login));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextLogin)).setText("jane");
@@ -193,7 +161,7 @@ public class HomeActivityTest {
         IxrivanApp.getInstance().setDataPath("ixrivan");
         prefs.edit().putLong("timestampLastConnection", System.currentTimeMillis() / 1000).putLong("uid", 1)
             .putString("signature", "").commit();
-        HomeActivity home = start();
+        HomeActivity home = OlderScreens.home();
         assertEquals("inapp", IxrivanApp.getInstance().getDataPath());
         assertEquals(0, prefs.getLong("timestampLastConnection", -1));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_login).getVisibility());
@@ -203,7 +171,7 @@ public class HomeActivityTest {
 
     @Test
     public void theProductsShowTheirModulesAndBuyingOrRestoringThroughTheMarketStandInLeavesThemUnpaid() throws Exception {
-        HomeActivity home = start();
+        HomeActivity home = OlderScreens.home();
         assertTrue(ShadowLog.getLogsForTag("BillingRequest").toString().contains("RESTORE_TRANSACTIONS : RESULT_OK"));
 
         home.findViewById(R.id.icone_inapp).performClick();

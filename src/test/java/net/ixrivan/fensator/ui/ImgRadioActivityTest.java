@@ -3,17 +3,11 @@ package net.ixrivan.fensator.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fensator.library.Screens;
@@ -25,16 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -49,16 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImgRadioActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    private StandInServer server;
+        private StandInServer server;
 
     @Before
     public void installedDevice() throws Exception {
-        IxrivanApp.clearInstance();
-        Screens.prepareDevice();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = OlderScreens.prepareDevice();
     }
 
     @After
@@ -66,26 +51,9 @@ public class ImgRadioActivityTest {
         server.stop();
     }
 
-    /** The splash installs the bundles and opens the catalogue, where the module opens its series. */
-    private SerieMobileActivity series(String module) throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-            new Intent(context, SplashScreenActivity.class)).setup().get();
-        Activity home = Screens.run(splash, 60000, a -> a instanceof HomeActivity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Screens.click(module);
-        return (SerieMobileActivity) Screens.run(home, 5000, a -> a instanceof SerieMobileActivity);
-    }
-
-    private ImgRadioActivity viewer(String module, int series) throws InterruptedException {
-        SerieMobileActivity list = series(module);
-        LinearLayout rows = list.findViewById(R.id.serie_LinearLayout);
-        rows.getChildAt(2 * series).performClick();
-        return (ImgRadioActivity) Screens.run(list, 5000, a -> a instanceof ImgRadioActivity);
-    }
-
     @Test
     public void theSeriesListShowsTheModulesSeriesAndASeriesOpensTheViewerOnIt() throws Exception {
-        SerieMobileActivity list = series("Knee MRI");
+        SerieMobileActivity list = OlderScreens.series("Knee MRI");
         assertEquals("Knee MRI", ((TextView) list.findViewById(R.id.titleBarText)).getText().toString());
         LinearLayout rows = list.findViewById(R.id.serie_LinearLayout);
         assertEquals(3, rows.getChildCount());
@@ -95,24 +63,14 @@ public class ImgRadioActivityTest {
         assertEquals("Knee MRI", ((TextView) viewer.findViewById(R.id.titleBarText)).getText().toString());
     }
 
-    /** The pins the viewer put over the image (its first child). */
-    private static List<View> pins(ImgRadioActivity viewer) {
-        RelativeLayout image = viewer.findViewById(R.id.imageRelativeLayout);
-        List<View> pins = new ArrayList<>();
-        for (int i = 1; i < image.getChildCount(); i++) {
-            if (image.getChildAt(i) instanceof ImageView) pins.add(image.getChildAt(i));
-        }
-        return pins;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theViewerShowsTheSliceWithItsPinsWhoseNamesShowForAFreeModuleAndTheArrowsPage() throws Exception {
-        ImgRadioActivity viewer = viewer("Knee MRI", 0);
+        ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
         Screens.run(viewer, 1000, null);
         Screens.savePng(viewer, "/tmp/w10/viewer.png");
         assertTrue(Screens.visibleTexts().contains("1/5"));
-        List<View> pins = pins(viewer);
+        List<View> pins = OlderScreens.pins(viewer);
         assertEquals(4, pins.size());
         pins.get(0).performClick();
         assertTrue(Screens.visibleTexts().contains("Femur"));
@@ -128,41 +86,19 @@ public class ImgRadioActivityTest {
 
     @Test
     public void aPinOfAnUnboughtModuleOffersItInsteadOfItsName() throws Exception {
-        ImgRadioActivity viewer = viewer("Head CT", 0);
+        ImgRadioActivity viewer = OlderScreens.viewer("Head CT", 0);
         Screens.run(viewer, 1000, null);
-        pins(viewer).get(0).performClick();
+        OlderScreens.pins(viewer).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.moduleNotAvailable)));
-    }
-
-    /** On a tablet, the catalogue's grid cell of the module opens the viewer on its first series. */
-    private ImgRadioActivity tabletViewer(String module) throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-            new Intent(context, SplashScreenActivity.class)).setup().get();
-        Activity home = Screens.run(splash, 60000, a -> a instanceof HomeActivity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        LinearLayout grids = home.findViewById(R.id.linearLayoutGridView);
-        for (int i = 0; i < grids.getChildCount(); i++) {
-            if (grids.getChildAt(i) instanceof GridView) {
-                GridView grid = (GridView) grids.getChildAt(i);
-                for (int j = 0; j < grid.getAdapter().getCount(); j++) {
-                    View cell = (View) grid.getAdapter().getItem(j);
-                    if (module.contentEquals(((TextView) ((RelativeLayout) cell).getChildAt(1)).getText())) {
-                        grid.performItemClick(cell, j, 0);
-                        return (ImgRadioActivity) Screens.run(home, 5000, a -> a instanceof ImgRadioActivity);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("No cell " + module);
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theSettingsLabelDisplayAndCategoriesPersistAndTheViewerFollowsThem() throws Exception {
-        ImgRadioActivity viewer = tabletViewer("Knee MRI");
+        ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
         Screens.run(viewer, 500, null);
-        int shown = pins(viewer).size();
+        int shown = OlderScreens.pins(viewer).size();
         shadowOf(viewer).clickMenuItem(R.id.reglages);
         Activity settings = Screens.run(viewer, 3000, a -> a instanceof ReglagesActivity);
         Screens.click(context.getString(R.string.popup));
@@ -176,13 +112,13 @@ public class ImgRadioActivityTest {
         ImgRadioActivity next = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
         Screens.run(next, 500, null);
         assertEquals(4, shown);
-        assertEquals(0, pins(next).size());
+        assertEquals(0, OlderScreens.pins(next).size());
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theSearchOffersTheStructureNamesAndAPickedOneShowsItsImagesInTheViewer() throws Exception {
-        ImgRadioActivity viewer = tabletViewer("Knee MRI");
+        ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
         shadowOf(viewer).clickMenuItem(R.id.recherche);
         SearchActivity search = (SearchActivity) Screens.run(viewer, 3000, a -> a instanceof SearchActivity && ((SearchActivity) a).adapter != null);
         search.searchInput.setText("Fem");
@@ -202,7 +138,7 @@ public class ImgRadioActivityTest {
 
     @Test
     public void theGalleryShowsTheSlicesOfTheSeriesAndItsSeriesWithTheirIconsAndAPickedSliceOpens() throws Exception {
-        ImgRadioActivity viewer = viewer("Knee MRI", 0);
+        ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
         Screens.click(context.getString(R.string.gallery));
         GalleryActivity gallery = (GalleryActivity) Screens.run(viewer, 3000, a -> a instanceof GalleryActivity && ((GalleryActivity) a).gridView != null);
         assertEquals(5, gallery.gridView.getAdapter().getCount());
@@ -219,7 +155,7 @@ public class ImgRadioActivityTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theTabletMenuOpensTheHelpPage() throws Exception {
-        ImgRadioActivity viewer = tabletViewer("Knee MRI");
+        ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
         shadowOf(viewer).clickMenuItem(R.id.aide);
         Screens.run(viewer, 1000, a -> a instanceof HelpActivity);
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.help_text)));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,12 +60,7 @@ public class SplashScreenActivityTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        IxrivanApp.clearInstance();
-        Screens.prepareDevice();
-        // The splash checks the free space of the whole external storage, where the bundles go.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = OlderScreens.prepareDevice();
     }
 
     @After
@@ -78,15 +71,9 @@ public class SplashScreenActivityTest {
         }
     }
 
-    private Activity start(String until) throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-            new Intent(context, SplashScreenActivity.class)).setup().get();
-        return Screens.run(splash, 60000, a -> a instanceof HomeActivity || Screens.visibleTexts().contains(until));
-    }
-
     @Test
     public void installsTheBundlesWithProgressThenOpensTheCatalogueAndTheNextStartDownloadsNothing() throws Exception {
-        assertTrue(start(null) instanceof HomeActivity);
+        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
         for (String bundle : BUNDLES) {
             File folder = new File(IxrivanApp.getInstance().getStorageDir(), ".ixrivan/" + bundle + ".bundle");
             assertTrue(bundle, new File(folder, "labels.plist").isFile());
@@ -101,14 +88,14 @@ public class SplashScreenActivityTest {
         assertEquals(100, progress.getProgress());
         assertEquals(BUNDLES.length, OlderScreensEndpoints.of(server).downloads());
 
-        assertTrue(start(null) instanceof HomeActivity);
+        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
         assertEquals(BUNDLES.length, OlderScreensEndpoints.of(server).downloads());
     }
 
     @Test
     public void withoutNetworkTheSplashSaysSoAndClosesOnOk() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Activity splash = start(context.getString(R.string.noNetwork));
+        Activity splash = OlderScreens.start(context.getString(R.string.noNetwork));
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.noNetwork)));
         Screens.click(context.getString(R.string.ok));
         assertTrue(splash.isFinishing());
@@ -122,7 +109,7 @@ public class SplashScreenActivityTest {
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
             NetworkInfo.State.DISCONNECTED));
         Screens.setNetwork(ConnectivityManager.TYPE_MOBILE);
-        Activity splash = start(context.getString(R.string.msgActivateWifi));
+        Activity splash = OlderScreens.start(context.getString(R.string.msgActivateWifi));
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.msgActivateWifi)));
         Screens.click(context.getString(R.string.noActivateWifi));
         assertTrue(splash.isFinishing());
@@ -132,13 +119,13 @@ public class SplashScreenActivityTest {
     @Test
     public void withoutStorageOrFreeSpaceTheSplashSaysSoBeforeDownloading() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        start(context.getString(R.string.noSdCard));
+        OlderScreens.start(context.getString(R.string.noSdCard));
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.noSdCard)));
 
         // A large card with little space left.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 1000, 1000);
-        start(context.getString(R.string.lowSpace));
+        OlderScreens.start(context.getString(R.string.lowSpace));
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.lowSpace)));
         assertEquals(0, OlderScreensEndpoints.of(server).downloads());
     }
@@ -146,11 +133,11 @@ public class SplashScreenActivityTest {
     @Test
     public void anUnreachableServerOrABadResponseIsReportedAndTheCatalogueDoesNotOpen() throws Exception {
         server.stop();
-        assertFalse(start(context.getString(R.string.errorDownload)) instanceof HomeActivity);
+        assertFalse(OlderScreens.start(context.getString(R.string.errorDownload)) instanceof HomeActivity);
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.errorDownload)));
 
         serve(exchange -> answer(exchange, "<html>Not the modules</html>".getBytes(StandardCharsets.UTF_8), false));
-        assertFalse(start(context.getString(R.string.errorBadResponse)) instanceof HomeActivity);
+        assertFalse(OlderScreens.start(context.getString(R.string.errorBadResponse)) instanceof HomeActivity);
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.errorBadResponse)));
     }
 
@@ -167,7 +154,7 @@ public class SplashScreenActivityTest {
                 answer(exchange, zip, zipRequests.incrementAndGet() == 1);
             }
         });
-        Activity splash = start(context.getString(R.string.downloadTimeout));
+        Activity splash = OlderScreens.start(context.getString(R.string.downloadTimeout));
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.downloadTimeout)));
         Screens.click(context.getString(R.string.resume));
         assertTrue(Screens.run(splash, 30000, a -> a instanceof HomeActivity) instanceof HomeActivity);
