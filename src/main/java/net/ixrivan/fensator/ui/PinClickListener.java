@@ -3,11 +3,12 @@ package net.ixrivan.fensator.ui;
 import android.view.View;
 
 import net.ixrivan.fensator.classes.IxrivanApp;
+import net.ixrivan.fensator.db.NameDatabase;
 import net.ixrivan.fensator.ui.model.IndexEntry;
 
 /**
- * A pin: shows the name of its structure to a licensed user or a buyer of the module, else the
- * module not available message.
+ * A pin: shows the name of its structure, in the language chosen now, to a licensed user or a
+ * buyer of the module, else the module not available message.
  */
 class PinClickListener implements View.OnClickListener {
 	private final ImgRadioActivity activity;
@@ -22,7 +23,11 @@ class PinClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		IxrivanApp app = IxrivanApp.getInstance();
 		if (("inapp".equals(app.getDataPath()) && app.isPurchased()) || "ixrivan".equals(app.getDataPath())) {
-			activity.showLabelPopup(entry.getName(), v);
+			NameDatabase names = new NameDatabase(activity);
+			names.open();
+			String name = names.getName(entry.getKey());
+			names.close();
+			activity.showLabelPopup(name, v);
 		} else {
 			activity.showModuleUnavailableDialog();
 		}
