@@ -13,10 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import fensator.library.activities.ModulesActivity;
-import fensator.library.activities.SplashScreenActivity;
 import fensator.library.session.UserSession;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -25,8 +23,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drives the account and store screens: the app started against the server stand-in, the modules
- * screen's drawer, the account form.
+ * Drives the account and store screens: the modules screen's drawer, the account form.
  */
 public final class Accounts {
 
@@ -40,15 +37,6 @@ public final class Accounts {
         Field instance = UserSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /**
-     * Starts the app from its launcher: the splash screen installs the packs, then the modules
-     * screen opens and is returned.
-     */
-    public static ModulesActivity start() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        return (ModulesActivity) Screens.run(splash, 60000, a -> a instanceof ModulesActivity);
     }
 
     /**

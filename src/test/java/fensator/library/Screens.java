@@ -10,12 +10,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import fensator.library.activities.ModulesActivity;
+import fensator.library.activities.SplashScreenActivity;
 import fensator.library.application.FensaTorApplication;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +34,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +77,26 @@ public final class Screens {
     }
 
     /**
+     * Prepares the device and points the app at a new server stand-in, returned to be stopped
+     * after the test.
+     */
+    public static StandInServer startServer() throws IOException {
+        prepareDevice();
+        StandInServer server = StandInServer.start(0);
+        setServer(server.address());
+        return server;
+    }
+
+    /**
+     * Starts the app from its launcher: the splash screen installs the packs, then the modules
+     * screen opens and is returned.
+     */
+    public static ModulesActivity startApp() throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        return (ModulesActivity) run(splash, 60000, a -> a instanceof ModulesActivity);
+    }
+
+    /**
      * Runs the app from the given activity for up to the given time, following the activities it
      * starts; stops early when the condition holds. Returns the activity on top at the end.
      */
@@ -88,6 +114,22 @@ public final class Screens {
                 break;
             }
             Thread.sleep(50);
+        }
+        return activity;
+    }
+
+    /**
+     * Draws the window twice, 600 ms apart, with the frame time as the screen does frame after
+     * frame: views that lay out or schedule work when drawn (the viewer's slice fits its image and
+     * schedules the overlays) do so, and view animations move on with the frame time.
+     */
+    public static Activity settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            View window = activity.getWindow().getDecorView();
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            activity = run(activity, 600, null);
         }
         return activity;
     }
@@ -130,6 +172,34 @@ public final class Screens {
             }
         }
         throw new AssertionError("No view shows " + text + " in " + visibleTexts());
+    }
+
+    /**
+     * The first view of the type under the given one (itself included) that shows the text, or
+     * any view of the type when the text is null.
+     */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The clickable view (a list or grid cell) that holds the text in the activity's window.
+     */
+    public static View cell(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     private static View findText(View view, String text) {

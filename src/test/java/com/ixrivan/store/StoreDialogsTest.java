@@ -42,10 +42,8 @@ public class StoreDialogsTest {
     @Before
     public void startAsAMember() throws Exception {
         Accounts.newProcess();
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
-        modules = Accounts.start();
+        server = Screens.startServer();
+        modules = Screens.startApp();
         Accounts.register(modules, "ann@example.org", "secret1");
     }
 

@@ -8,7 +8,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -53,19 +51,12 @@ public class AbstractMenuActivityTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static ModulesActivity startApp() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        return (ModulesActivity) Screens.run(splash, 60000, a -> a instanceof ModulesActivity);
     }
 
     /**
@@ -93,25 +84,12 @@ public class AbstractMenuActivityTest {
     /** The list of the field's suggestions, as the drop-down shows it. */
     private static ListView suggestions(AutoCompleteTextView field) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            ListView list = root.isShown() ? find(root) : null;
+            ListView list = root.isShown() ? Screens.find(root, ListView.class, null) : null;
             if (list != null && list.getAdapter() == field.getAdapter()) {
                 return list;
             }
         }
         throw new AssertionError("No suggestions are shown");
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> shown(AutoCompleteTextView field) {
@@ -132,7 +110,7 @@ public class AbstractMenuActivityTest {
 
     @Test
     public void inAFreeModuleTheViewerSuggestsItsStructuresAndIsolatesTheOneTapped() throws Exception {
-        ModulesActivity modules = startApp();
+        ModulesActivity modules = Screens.startApp();
         Screens.click("Knee MRI");
         ViewerActivity viewer = (ViewerActivity) Screens.run(modules, 3000, a -> a instanceof ViewerActivity);
         AutoCompleteTextView field = type(viewer, "pat");
@@ -147,7 +125,7 @@ public class AbstractMenuActivityTest {
 
     @Test
     public void onTheModulesScreenAGuestIsAskedForPremiumAndAModuleRowOpensTheViewer() throws Exception {
-        ModulesActivity modules = startApp();
+        ModulesActivity modules = Screens.startApp();
         AutoCompleteTextView field = type(modules, "knee");
         assertEquals(Arrays.asList(modules.getString(R.string.search_require_premium)), shown(field));
         tap(field, modules.getString(R.string.search_require_premium));

@@ -36,11 +36,8 @@ public class DataActivityTest {
     // Installs the packs through the app's start.
     @Before
     public void installPacks() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertTrue(Screens.run(splash, 60000, a -> a instanceof ModulesActivity) instanceof ModulesActivity);
+        server = Screens.startServer();
+        Screens.startApp();
         ShadowToast.reset();
     }
 

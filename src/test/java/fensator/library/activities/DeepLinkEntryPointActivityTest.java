@@ -36,9 +36,7 @@ public class DeepLinkEntryPointActivityTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
         // A new process: the app has not been through its start.
         FensaTorApplication.started = false;
     }
@@ -77,8 +75,7 @@ public class DeepLinkEntryPointActivityTest {
 
     @Test
     public void onceStartedTheLinkOpensTheModulesAtOnce() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertTrue(Screens.run(splash, 60000, a -> a instanceof ModulesActivity) instanceof ModulesActivity);
+        Screens.startApp();
 
         ShadowActivity.IntentForResult started = openLink();
         assertEquals(ModulesActivity.class.getName(), started.intent.getComponent().getClassName());

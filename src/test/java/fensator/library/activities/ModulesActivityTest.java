@@ -16,7 +16,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,9 +66,7 @@ public class ModulesActivityTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
     }
 
     @After
@@ -81,10 +77,9 @@ public class ModulesActivityTest {
 
     /** Starts the app from its launcher and returns the modules screen it opens. */
     private static ModulesActivity startApp() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity top = Screens.run(splash, 60000, a -> a instanceof ModulesActivity);
-        Screens.run(top, 300, null);
-        return (ModulesActivity) top;
+        ModulesActivity modules = Screens.startApp();
+        Screens.run(modules, 300, null);
+        return modules;
     }
 
     /** Lets animations run: the drawer and the drag move on as the window is drawn. */
@@ -110,9 +105,9 @@ public class ModulesActivityTest {
     /** Taps the row showing the text in the shown list (a menu or a spinner's drop-down). */
     private static void chooseInList(String text) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            ListView list = find(root, ListView.class, null);
+            ListView list = Screens.find(root, ListView.class, null);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                if (find(list.getChildAt(i), TextView.class, text) != null) {
+                if (Screens.find(list.getChildAt(i), TextView.class, text) != null) {
                     list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
@@ -120,28 +115,6 @@ public class ModulesActivityTest {
             }
         }
         throw new AssertionError("No list shows " + text + " in " + Screens.visibleTexts());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The module cell showing the name. */
-    private static View cell(Activity activity, String name) {
-        View view = find(activity.getWindow().getDecorView(), TextView.class, name);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** Drags the first cell as a finger would, past the middle of the second one. */
@@ -185,7 +158,7 @@ public class ModulesActivityTest {
         assertEquals(Arrays.asList("Head and neck", "Head CT", "Premium", "Thorax, abdomen and pelvis", "Thorax CT",
             "Premium", "Limbs", "Knee MRI", "Free", "Hip CT", "Premium", "Spine", "Lumbar spine", "Premium"), grid());
 
-        ImageView icon = cell(modules, "Knee MRI").findViewById(R.id.icon);
+        ImageView icon = Screens.cell(modules, "Knee MRI").findViewById(R.id.icon);
         Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         Bitmap asset;
         try (InputStream in = modules.getAssets().open("icons/knee_mri.png")) {
@@ -236,7 +209,7 @@ public class ModulesActivityTest {
         assertEquals(before, grid().subList(6, 12));
 
         // Without the organize mode a drag moves nothing.
-        drag(modules, cell(modules, "Knee MRI"), cell(modules, "Hip CT"));
+        drag(modules, Screens.cell(modules, "Knee MRI"), Screens.cell(modules, "Hip CT"));
         assertEquals(before, grid().subList(6, 12));
 
         Toolbar toolbar = modules.findViewById(R.id.toolbar_action_bar);
@@ -247,10 +220,10 @@ public class ModulesActivityTest {
         assertTrue(Screens.visibleTexts().contains(modules.getString(R.string.organize_action_title)));
 
         // A module does not leave its region.
-        drag(modules, cell(modules, "Head CT"), cell(modules, "Thorax CT"));
+        drag(modules, Screens.cell(modules, "Head CT"), Screens.cell(modules, "Thorax CT"));
         assertEquals(Arrays.asList("Head and neck", "Head CT"), grid().subList(0, 2));
 
-        drag(modules, cell(modules, "Knee MRI"), cell(modules, "Hip CT"));
+        drag(modules, Screens.cell(modules, "Knee MRI"), Screens.cell(modules, "Hip CT"));
         List<String> after = Arrays.asList("Limbs", "Hip CT", "Premium", "Knee MRI", "Free", "Spine");
         assertEquals(after, grid().subList(6, 12));
 
@@ -272,7 +245,7 @@ public class ModulesActivityTest {
         View drawer = modules.findViewById(R.id.profile_drawer);
         assertTrue(drawer.isShown());
         assertEquals("ann@example.org", ((TextView) drawer.findViewById(R.id.connected_user)).getText().toString());
-        assertNotNull(find(drawer, TextView.class, "Subscribe"));
+        assertNotNull(Screens.find(drawer, TextView.class, "Subscribe"));
     }
 
     @Test

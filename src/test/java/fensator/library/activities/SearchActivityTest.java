@@ -1,6 +1,5 @@
 package fensator.library.activities;
 
-import android.app.Activity;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,9 +58,7 @@ public class SearchActivityTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
     }
 
     @After
@@ -87,8 +83,7 @@ public class SearchActivityTest {
 
     @Test
     public void aStructureFromTheSystemSearchShowsItsInformationAndAnImageOpensTheViewerThere() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Screens.run(splash, 60000, a -> a instanceof ModulesActivity);
+        Screens.startApp();
 
         // The search opens the suggestion of the patella, from the knee module.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("4"), app, SearchActivity.class).putExtra("module_id", 1);

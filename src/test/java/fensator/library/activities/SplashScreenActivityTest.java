@@ -47,9 +47,7 @@ public class SplashScreenActivityTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
     }
 
     @After

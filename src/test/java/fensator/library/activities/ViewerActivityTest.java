@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -45,7 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -82,12 +80,8 @@ public class ViewerActivityTest {
 
     @Before
     public void installThePacks() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
-        modules = Screens.run(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 60000,
-            a -> a instanceof ModulesActivity);
-        assertTrue(modules instanceof ModulesActivity);
+        server = Screens.startServer();
+        modules = Screens.startApp();
     }
 
     @After
@@ -97,30 +91,14 @@ public class ViewerActivityTest {
 
     private ViewerActivity openKneeFromGrid() throws InterruptedException {
         Screens.click("Knee MRI");
-        return (ViewerActivity) settle(Screens.run(modules, 5000, a -> a instanceof ViewerActivity));
+        return (ViewerActivity) Screens.settle(Screens.run(modules, 5000, a -> a instanceof ViewerActivity));
     }
 
     private ActivityController<ViewerActivity> viewer(Bundle extras) throws InterruptedException {
         ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class,
             new Intent(context, ViewerActivity.class).putExtras(extras)).setup();
-        settle(controller.get());
+        Screens.settle(controller.get());
         return controller;
-    }
-
-    /**
-     * Draws the window twice, 600 ms apart, with the frame time as the screen does frame after
-     * frame: SliceImageView fits its image and schedules the overlays when drawn, and view
-     * animations move on with the frame time.
-     */
-    private static Activity settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            View window = activity.getWindow().getDecorView();
-            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime",
-                SystemClock.uptimeMillis());
-            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-            activity = Screens.run(activity, 600, null);
-        }
-        return activity;
     }
 
     /**
@@ -154,7 +132,7 @@ public class ViewerActivityTest {
             touch(viewer, image, MotionEvent.ACTION_MOVE, down, x, y);
         }
         touch(viewer, image, MotionEvent.ACTION_UP, down, x, y);
-        settle(viewer);
+        Screens.settle(viewer);
     }
 
     /** A tap, then the double-tap timeout, after which a single tap is confirmed. */
@@ -173,7 +151,7 @@ public class ViewerActivityTest {
 
     private static ViewerActivity openDrawer(ViewerActivity viewer) throws InterruptedException {
         shadowOf(viewer).clickMenuItem(R.id.right_drawer);
-        return (ViewerActivity) settle(viewer);
+        return (ViewerActivity) Screens.settle(viewer);
     }
 
     /** The drawer row that shows the text, the last one when several do. */
@@ -245,7 +223,7 @@ public class ViewerActivityTest {
         openDrawer(viewer);
         Screens.click(viewer.getString(R.string.switch_pins));
         viewer.drawerLayout.closeDrawer(Gravity.RIGHT, false);
-        return (ViewerActivity) settle(viewer);
+        return (ViewerActivity) Screens.settle(viewer);
     }
 
     @Test
@@ -283,7 +261,7 @@ public class ViewerActivityTest {
         assertEquals("2/10", position(viewer));
 
         press(viewer.nextButton, 1000);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals("10/10", position(viewer));
         assertEquals(set("Femur", "Fibula", "Medial meniscus", "Lateral meniscus"), pins(viewer));
 
@@ -334,7 +312,7 @@ public class ViewerActivityTest {
         Screens.click("Sagittal");
         viewer.drawerLayout.closeDrawer(Gravity.RIGHT, false);
         press(viewer.nextButton, 1000);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals("5/5", position(viewer));
 
         dragIntoSeries(viewer, 100, 1);
@@ -366,7 +344,7 @@ public class ViewerActivityTest {
         ViewerActivity viewer = openDrawer(openKneeFromGrid());
         Screens.click("T2");
         press(viewer.nextButton, 50);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals("Sagittal view - T2", viewer.getSupportActionBar().getSubtitle());
         assertTrue(shown(viewer.sliceView).sameAs(
             ModuleManager.loadBitmap(1, "knee_mri", "contraste_t2", "#images-", 2, ".jpg")));
@@ -377,7 +355,7 @@ public class ViewerActivityTest {
     public void filtersAndTheirLevelsChooseThePinsAndStaySetForTheNextOpening() throws Exception {
         ViewerActivity viewer = openDrawer(openKneeFromGrid());
         Screens.click("Bones");
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals(set("Quadriceps femoris", "Gastrocnemius"), pins(viewer));
         Screens.click("Ligaments");
         assertEquals(ViewerActivity.DrawerLevel.SUB_FILTER_LEVEL, viewer.drawerContent.getTag());
@@ -399,12 +377,12 @@ public class ViewerActivityTest {
         ViewerActivity viewer = openDrawer(openKneeFromGrid());
         press(viewer.nextButton, 50);
         Screens.click(viewer.getString(R.string.all_filters));
-        settle(viewer);
+        Screens.settle(viewer);
         assertTrue(pins(viewer).contains("Popliteal artery"));
 
         Screens.click("Ligaments");
         Screens.click(viewer.getString(R.string.all_filters));
-        settle(viewer);
+        Screens.settle(viewer);
         assertFalse(((SwitchCompat) drawerFilter(viewer, "Cruciate ligaments")).isChecked());
         assertEquals(set("Femur", "Patella", "Tibia", "Quadriceps femoris", "Gastrocnemius",
             "Popliteal artery"), pins(viewer));
@@ -437,7 +415,7 @@ public class ViewerActivityTest {
         ViewerActivity viewer = openDrawer(labelsMode(openKneeFromGrid()));
         Screens.click(viewer.getString(R.string.switch_viewzone));
         viewer.drawerLayout.closeDrawer(Gravity.RIGHT, false);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals(View.VISIBLE, viewer.viewZone.getVisibility());
         assertEquals(set(), texts(labels(viewer)));
 
@@ -449,11 +427,11 @@ public class ViewerActivityTest {
         float toX = femur.getX() + femur.getWidth() / 2f;
         float toY = femur.getY() + femur.getHeight() / 2f;
         stroke(viewer, viewer.centralCanvas, 20, x, y, (x + toX) / 2, (y + toY) / 2, toX, toY, toX, toY);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals(set("Femur"), texts(labels(viewer)));
 
         ((View) field(viewer.viewZone, "mCloseButton")).performClick();
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals(View.INVISIBLE, viewer.viewZone.getVisibility());
         assertFalse(viewer.viewZoneToggle.isChecked());
 
@@ -474,7 +452,7 @@ public class ViewerActivityTest {
         assertEquals(new Rect(20, 94, 236, 94), field(image, "mCrossReferenceLine"));
 
         tap(viewer, viewer.crossRefLayout, first.getLeft() + first.getWidth() / 2f, first.getTop() + first.getHeight() / 2f);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals("6/10", position(viewer));
         assertEquals("Axial 1", viewer.getSupportActionBar().getTitle());
         assertEquals("Sagittal reference", ((TextView) first.findViewById(R.id.cross_ref_title)).getText().toString());
@@ -498,13 +476,13 @@ public class ViewerActivityTest {
         Screens.click("\u21c5");
         assertEquals(SliceImageView.ORIENTATION.DOWN, image.getCurrentOrientation());
         viewer.drawerLayout.closeDrawer(Gravity.RIGHT, false);
-        settle(viewer);
+        Screens.settle(viewer);
 
         float x = image.getWidth() / 2f;
         float y = image.getHeight() / 2f;
         stroke(viewer, image, 50, x, y, x, y);
         stroke(viewer, image, 50, x, y, x, y);
-        settle(viewer);
+        Screens.settle(viewer);
         assertTrue(image.isZoomed());
         float[] before = new float[9];
         image.getImageMatrix().getValues(before);
@@ -530,7 +508,7 @@ public class ViewerActivityTest {
             }
         }
         languages.setSelection(FensaTorApplication.getLanguages().indexOf("FR"));
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals(2, FensaTorApplication.getAnatomyLanguageId());
         assertTrue(pins(viewer).toString(), pins(viewer).contains("F\u00e9mur"));
         assertTrue(overlays(viewer).contains("M\u00e9nisques"));
@@ -561,13 +539,13 @@ public class ViewerActivityTest {
         ((SeekBar) viewer.drawerContent.getChildAt(1).findViewById(R.id.seek)).setProgress(51);
         viewer.onBackPressed();
         drawerRow(viewer, viewer.getString(R.string.reset)).performClick();
-        settle(viewer);
+        Screens.settle(viewer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, java.util.Collections.frequency(ShadowDialog.getShownDialogs(), dialog));
         assertTrue(Screens.visibleTexts().contains(viewer.getString(R.string.reset_confirm)));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals("Sagittal view - T1", viewer.getSupportActionBar().getSubtitle());
         assertTrue(texts(labels(viewer)).contains("Femur"));
         assertEquals(View.VISIBLE, viewer.crossRefLayout.getVisibility());
@@ -655,9 +633,9 @@ public class ViewerActivityTest {
     public void aLongPressOnALabelIsolatesItsStructure() throws Exception {
         ViewerActivity viewer = labelsMode(openKneeFromGrid());
         press(viewer.nextButton, 50);
-        settle(viewer);
+        Screens.settle(viewer);
         labelOf(viewer, "Patella").performLongClick();
-        settle(viewer);
+        Screens.settle(viewer);
         assertArrayEquals(new int[] { 2, 3, 4, 6, 7, 8 }, viewer.filteredIndexes);
         assertEquals("1/6", position(viewer));
         assertEquals("Patella", viewer.searchView.getQuery().toString());
@@ -721,11 +699,11 @@ public class ViewerActivityTest {
         ActivityController<ViewerActivity> controller = viewer(ModuleBundles.sliceRangeArgs(1, "knee_mri"));
         ViewerActivity viewer = controller.get();
         viewer.fullScreenButton.performClick();
-        Activity series = settle(Screens.run(viewer, 3000, a -> a instanceof SeriesActivity));
+        Activity series = Screens.settle(Screens.run(viewer, 3000, a -> a instanceof SeriesActivity));
         assertEquals("Knee MRI", ((SeriesActivity) series).getSupportActionBar().getTitle());
         clickItem(list(series, R.id.series_list_fragment), "Axial");
 
-        Activity slices = settle(Screens.run(series, 3000, a -> a instanceof SlicesActivity));
+        Activity slices = Screens.settle(Screens.run(series, 3000, a -> a instanceof SlicesActivity));
         assertEquals("Axial", ((SlicesActivity) slices).getSupportActionBar().getTitle());
         clickItem(list(slices, R.id.slice_grid_fragment), "Axial - 3");
         Intent back = shadowOf(slices).getNextStartedActivity();
@@ -733,7 +711,7 @@ public class ViewerActivityTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         controller.newIntent(back);
-        settle(viewer);
+        Screens.settle(viewer);
         assertEquals(Integer.valueOf(2), viewer.seriesId);
         assertEquals("3/5", position(viewer));
         assertEquals(8, viewer.currentImageIndex);
@@ -744,11 +722,11 @@ public class ViewerActivityTest {
     public void onATabletTheSeriesScreenShowsTheSlicesBesideTheSeries() throws Exception {
         ViewerActivity viewer = openKneeFromGrid();
         viewer.fullScreenButton.performClick();
-        Activity series = settle(Screens.run(viewer, 3000, a -> a instanceof SeriesActivity));
+        Activity series = Screens.settle(Screens.run(viewer, 3000, a -> a instanceof SeriesActivity));
         assertEquals(10, list(series, R.id.slice_grid_fragment).getCount());
 
         clickItem(list(series, R.id.series_list_fragment), "Axial");
-        settle(series);
+        Screens.settle(series);
         assertNull(shadowOf(series).getNextStartedActivity());
         assertEquals(5, list(series, R.id.slice_grid_fragment).getCount());
         clickItem(list(series, R.id.slice_grid_fragment), "Axial - 3");
@@ -767,9 +745,9 @@ public class ViewerActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags());
 
         viewer.fullScreenButton.performClick();
-        Activity series = settle(Screens.run(viewer, 3000, a -> a instanceof SeriesActivity));
+        Activity series = Screens.settle(Screens.run(viewer, 3000, a -> a instanceof SeriesActivity));
         clickItem(list(series, R.id.series_list_fragment), "Axial");
-        Activity slices = settle(Screens.run(series, 3000, a -> a instanceof SlicesActivity));
+        Activity slices = Screens.settle(Screens.run(series, 3000, a -> a instanceof SlicesActivity));
         shadowOf(series).clickMenuItem(android.R.id.home);
         up = shadowOf(series).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), up.getComponent().getClassName());

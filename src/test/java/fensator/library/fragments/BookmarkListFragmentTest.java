@@ -22,7 +22,6 @@ import android.widget.TextView;
 import fensator.library.R;
 import fensator.library.Screens;
 import fensator.library.activities.ModulesActivity;
-import fensator.library.activities.SplashScreenActivity;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.storage.tables.BookmarkTable;
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -63,9 +61,7 @@ public class BookmarkListFragmentTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
     }
 
     @After
@@ -74,10 +70,9 @@ public class BookmarkListFragmentTest {
     }
 
     private static ModulesActivity startApp() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity top = Screens.run(splash, 60000, a -> a instanceof ModulesActivity);
-        frames(top);
-        return (ModulesActivity) top;
+        ModulesActivity modules = Screens.startApp();
+        frames(modules);
+        return modules;
     }
 
     /** Draws the window for half a second, so that layouts, animations and images settle. */
@@ -90,26 +85,9 @@ public class BookmarkListFragmentTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the text in the activity's own window. */
     private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Screens.cell(activity, text).performClick();
         frames(activity);
     }
 
@@ -117,7 +95,7 @@ public class BookmarkListFragmentTest {
     private static List<String> titles(ModulesActivity modules) {
         List<String> titles = new ArrayList<>();
         View list = modules.getSupportFragmentManager().findFragmentByTag("BOOKMARK_GRID_FRAGMENT_TAG").getView();
-        ViewGroup grid = find(list, DynamicGridView.class, null);
+        ViewGroup grid = Screens.find(list, DynamicGridView.class, null);
         for (int i = 0; i < grid.getChildCount(); i++) {
             titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
@@ -132,15 +110,6 @@ public class BookmarkListFragmentTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[]{ at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f };
-    }
-
-    /** The list cell showing the title. */
-    private static View cell(Activity activity, String title) {
-        View view = find(activity.getWindow().getDecorView(), TextView.class, title);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private static void toggleDrawer(Activity viewer) {
@@ -203,8 +172,8 @@ public class BookmarkListFragmentTest {
 
         click(modules, "Bookmarks");
         assertEquals(Arrays.asList("My knee"), titles(modules));
-        assertNotNull(find(modules.getWindow().getDecorView(), TextView.class, "Knee MRI"));
-        ImageView thumbnail = cell(modules, "My knee").findViewById(R.id.icon);
+        assertNotNull(Screens.find(modules.getWindow().getDecorView(), TextView.class, "Knee MRI"));
+        ImageView thumbnail = Screens.cell(modules, "My knee").findViewById(R.id.icon);
         Screens.run(modules, 3000, a -> thumbnail.getDrawable() instanceof BitmapDrawable);
         assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
@@ -223,7 +192,7 @@ public class BookmarkListFragmentTest {
         assertEquals(before[1], after[1], 2f);
         assertEquals(saved.mapRadius(100f), reopenedSlice.getImageMatrix().mapRadius(100f), 1.5f);
         toggleDrawer(reopened);
-        View muscles = find(reopened.getWindow().getDecorView(), TextView.class, "Muscles");
+        View muscles = Screens.find(reopened.getWindow().getDecorView(), TextView.class, "Muscles");
         assertFalse(((SwitchCompat) ((View) muscles.getParent()).findViewById(R.id.toggle)).isChecked());
     }
 
@@ -234,13 +203,13 @@ public class BookmarkListFragmentTest {
         click(modules, "Bookmarks");
 
         // A long press starts the selection, a tap adds to it.
-        float[] first = centre(cell(modules, "First"));
+        float[] first = centre(Screens.cell(modules, "First"));
         long t = SystemClock.uptimeMillis();
         touch(modules, MotionEvent.ACTION_DOWN, t, t, first[0], first[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         touch(modules, MotionEvent.ACTION_UP, t, t + 800, first[0], first[1]);
         frames(modules);
-        float[] third = centre(cell(modules, "Third"));
+        float[] third = centre(Screens.cell(modules, "Third"));
         t = SystemClock.uptimeMillis();
         touch(modules, MotionEvent.ACTION_DOWN, t, t, third[0], third[1]);
         touch(modules, MotionEvent.ACTION_UP, t, t + 40, third[0], third[1]);
@@ -267,9 +236,9 @@ public class BookmarkListFragmentTest {
         toolbar.showOverflowMenu();
         frames(modules);
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            ListView menu = find(root, ListView.class, null);
+            ListView menu = Screens.find(root, ListView.class, null);
             for (int i = 0; menu != null && menu.isShown() && i < menu.getChildCount(); i++) {
-                if (find(menu.getChildAt(i), TextView.class, modules.getString(R.string.organize_option_title)) != null) {
+                if (Screens.find(menu.getChildAt(i), TextView.class, modules.getString(R.string.organize_option_title)) != null) {
                     menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
                 }
             }
@@ -277,8 +246,8 @@ public class BookmarkListFragmentTest {
         frames(modules);
 
         // First is dragged past Second.
-        float[] from = centre(cell(modules, "First"));
-        float[] onto = centre(cell(modules, "Second"));
+        float[] from = centre(Screens.cell(modules, "First"));
+        float[] onto = centre(Screens.cell(modules, "Second"));
         long t = SystemClock.uptimeMillis();
         touch(modules, MotionEvent.ACTION_DOWN, t, t, from[0], from[1]);
         for (int i = 1; i <= 10; i++) {

@@ -41,9 +41,7 @@ public class ProfileFragmentTest {
     @Before
     public void startServer() throws Exception {
         Accounts.newProcess();
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
     }
 
     @After
@@ -57,7 +55,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void registeringFromMyAccountMakesAMemberThatTheDrawerShows() throws Exception {
-        ModulesActivity modules = Accounts.start();
+        ModulesActivity modules = Screens.startApp();
         Accounts.register(modules, LOGIN, PASSWORD);
         assertEquals(1, server.calls("register/2"));
         assertEquals(UserSession.UserState.MEMBER, UserSession.getCurrentState());
@@ -73,7 +71,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void loggingOutClearsTheSessionAndLoggingInBringsItBack() throws Exception {
-        ModulesActivity modules = Accounts.start();
+        ModulesActivity modules = Screens.startApp();
         Accounts.register(modules, LOGIN, PASSWORD);
         Accounts.logout(modules);
         assertTrue(UserSession.isGuest());
@@ -90,7 +88,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void theServersRefusalsAreShownAndLeaveAGuest() throws Exception {
-        ModulesActivity modules = Accounts.start();
+        ModulesActivity modules = Screens.startApp();
         Accounts.register(modules, LOGIN, PASSWORD);
         Accounts.logout(modules);
 
@@ -107,7 +105,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void theFormsOwnChecksShowTheirMessages() throws Exception {
-        ModulesActivity modules = Accounts.start();
+        ModulesActivity modules = Screens.startApp();
         Accounts.openDrawerItem(modules, R.string.my_account);
         Accounts.submit(modules, "", PASSWORD, R.id.button_login);
         assertEquals(context.getString(R.string.msg_short_username), ShadowToast.getTextOfLatestToast());
@@ -124,10 +122,10 @@ public class ProfileFragmentTest {
 
     @Test
     public void theSessionIsRestoredAfterARestart() throws Exception {
-        Accounts.register(Accounts.start(), LOGIN, PASSWORD);
+        Accounts.register(Screens.startApp(), LOGIN, PASSWORD);
         Accounts.newProcess();
 
-        ModulesActivity modules = Accounts.start();
+        ModulesActivity modules = Screens.startApp();
         assertEquals(UserSession.UserState.MEMBER, UserSession.getCurrentState());
         assertEquals(LOGIN, UserSession.getInstance().getInfo1());
         Accounts.openDrawer(modules);
@@ -144,7 +142,7 @@ public class ProfileFragmentTest {
         session.persistSession();
         Accounts.newProcess();
 
-        ModulesActivity modules = Accounts.start();
+        ModulesActivity modules = Screens.startApp();
         assertTrue(UserSession.isGuest());
         assertFalse(userSaved());
         Accounts.openDrawerItem(modules, R.string.my_account);

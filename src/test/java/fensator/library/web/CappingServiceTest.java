@@ -38,9 +38,7 @@ public class CappingServiceTest {
     @Before
     public void startServer() throws Exception {
         Accounts.newProcess();
-        Screens.prepareDevice();
-        server = StandInServer.start(0);
-        Screens.setServer(server.address());
+        server = Screens.startServer();
         FensaTorApplication.getPreferences().edit().putString("capping_address", server.address()).commit();
     }
 
