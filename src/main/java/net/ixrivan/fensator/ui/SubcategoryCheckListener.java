@@ -6,24 +6,20 @@ import android.widget.CheckBox;
 import net.ixrivan.fensator.ui.model.Category;
 
 /**
- * The checkbox of a subcategory in the settings, its index as the tag: shows or hides it.
+ * The checkbox of a subcategory in the settings, its index as the tag: shows or hides it, as in
+ * the structures menu, and the settings' checkbox of all categories follows.
  */
-class SubcategoryCheckListener implements View.OnClickListener {
+class SubcategoryCheckListener extends ItemCheckClickListener {
 	private final ReglagesActivity activity;
-	private final Category category;
-	private final CheckBox allCheckBox;
 
 	SubcategoryCheckListener(ReglagesActivity activity, Category category, CheckBox allCheckBox) {
+		super(activity, category, allCheckBox);
 		this.activity = activity;
-		this.category = category;
-		this.allCheckBox = allCheckBox;
 	}
 
 	@Override
 	public void onClick(View v) {
-		CategoryCheckListener.setActive(activity, category,
-				(Category) category.getSubcategories().get((Integer) v.getTag()), ((CheckBox) v).isChecked());
-		allCheckBox.setChecked(CategoryCheckListener.allSubcategoriesActive(category));
+		super.onClick(v);
 		activity.refreshActiveAllCheckbox();
 	}
 }
