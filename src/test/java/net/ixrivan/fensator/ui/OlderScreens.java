@@ -38,11 +38,9 @@ final class OlderScreens {
     /** A fresh process on a device with space, pointed at a new server stand-in (to stop after the test). */
     static StandInServer prepareDevice() throws IOException {
         IxrivanApp.clearInstance();
-        Screens.prepareDevice();
+        StandInServer server = Screens.startServer();
         // The splash checks the free space of the whole external storage, where the bundles go.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        StandInServer server = StandInServer.start(0);
-        Screens.setServer(server.address());
         return server;
     }
 
