@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -113,6 +114,28 @@ public class ImgRadioActivityTest {
         Screens.run(next, 500, null);
         assertEquals(4, shown);
         assertEquals(0, OlderScreens.pins(next).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void theSettingsLabelLanguagePersistsAndTheViewerNamesThePinsInIt() throws Exception {
+        ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
+        shadowOf(viewer).clickMenuItem(R.id.reglages);
+        Activity settings = Screens.run(viewer, 3000, a -> a instanceof ReglagesActivity);
+        ArrayList<View> row = new ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(row, context.getString(R.string.language), View.FIND_VIEWS_WITH_TEXT);
+        ((View) row.get(0).getParent()).performClick();
+        Screens.click(context.getString(R.string.francais));
+        settings.finish();
+
+        Activity again = Screens.start(new Intent(context, ReglagesActivity.class));
+        ArrayList<View> vessels = new ArrayList<>();
+        again.getWindow().getDecorView().findViewsWithText(vessels, "Vaisseaux", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, vessels.size());
+        ImgRadioActivity next = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
+        Screens.run(next, 500, null);
+        OlderScreens.pins(next).get(0).performClick();
+        assertTrue(Screens.visibleTexts().contains("Fémur"));
     }
 
     @Test
