@@ -115,7 +115,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     private static int bottomBarHeight;
     /**
      * Bar heights in dip, used for the reserved height. actionBarTopDip is also used as a plain
-     * pixel shift in the view-zone hit test.
+     * pixel shift in the view-zone drag, where it cancels out.
      */
     private static int actionBarTopDip = 45;
     private static int actionBarBottomDip = 45;
@@ -2285,11 +2285,13 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         + " - start.y : " + startPoint.y + " - start.x : " + startPoint.x;
 
                 // The view-zone square is 100 px wide and high. The touch Y is tested after
-                // shifting by actionBarTopDip, because the square's coordinates are measured below
-                // the top bar.
+                // shifting by the square layer's top in the window, because the square's
+                // coordinates are measured in that layer, below the top bar.
+                int[] layerAt = new int[2];
+                viewZoneLayer.getLocationInWindow(layerAt);
                 if((startPoint.x > int_xSquare) && (startPoint.x < int_xSquare + 100)
-                        && (startPoint.y > (actionBarTopDip + int_ySquare))
-                        && (startPoint.y < int_ySquare + 100 + actionBarTopDip))
+                        && (startPoint.y > (layerAt[1] + int_ySquare))
+                        && (startPoint.y < int_ySquare + 100 + layerAt[1]))
                 {
                     bb_touchedSquare = true;
                 }
