@@ -2181,6 +2181,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         if (this.bb_viewZone == false)
         {
             removePopups();
+            clearPins();
             startLoading();
 
             // The square layer covers the whole image area and is removed again on the next
@@ -2201,6 +2202,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         {
             removePopups();
 
+            clearPins();
             startLoading();
 
             imageAndNumerotationLayout.removeView(viewZoneLayer);

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -146,30 +147,44 @@ public class ImgRadioGesturesTest {
     }
 
     @Test
+    @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theViewZoneButtonShowsTheSquareAndDraggingItMovesIt() {
+    public void theViewZoneSquareShowsAndTheLegendListsTheDotsInItDraggedOverADotItListsThatOne() throws Exception {
         viewer.findViewById(R.id.viewZone).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.run(viewer, 1000, null);
         ViewGroup area = viewer.findViewById(R.id.imageAndNumerotationRelativeLayout);
         View zone = area.getChildAt(area.getChildCount() - 1);
         assertTrue(zone instanceof ViewZoneRelativeLayout);
         float x = IxrivanApp.getInstance().getDensity();
         float y = IxrivanApp.getInstance().getScaleFactor();
         assertEquals(Color.BLUE, drawn(zone).getPixel((int) x + 50, (int) y));
+        assertEquals(4, OlderScreens.pins(viewer).size());
+        assertEquals(List.of(), legendTexts(viewer.findViewById(R.id.legendeRelativeLayout), new ArrayList<>()));
 
-        // The finger takes the square by its middle and drags it down and a little left.
+        // The finger takes the square by its middle and drags it over the first dot, Femur's.
+        RelativeLayout.LayoutParams dot = (RelativeLayout.LayoutParams) OlderScreens.pins(viewer).get(0).getLayoutParams();
         int[] at = new int[2];
         zone.getLocationInWindow(at);
         touch(500, MotionEvent.ACTION_DOWN, at[0] + x + 50, at[1] + y + 50);
-        touch(100, MotionEvent.ACTION_MOVE, at[0] + x + 20, at[1] + y + 200);
-        touch(100, MotionEvent.ACTION_MOVE, at[0] + x - 10, at[1] + y + 350);
-        touch(50, MotionEvent.ACTION_UP, at[0] + x - 10, at[1] + y + 350);
-        assertEquals(x - 60, IxrivanApp.getInstance().getDensity(), 0.001f);
-        assertEquals(y + 300, IxrivanApp.getInstance().getScaleFactor(), 0.001f);
+        touch(100, MotionEvent.ACTION_MOVE, at[0] + dot.leftMargin + 10, at[1] + dot.topMargin + 20);
+        touch(100, MotionEvent.ACTION_MOVE, at[0] + dot.leftMargin + 30, at[1] + dot.topMargin + 30);
+        touch(50, MotionEvent.ACTION_UP, at[0] + dot.leftMargin + 30, at[1] + dot.topMargin + 30);
+        Screens.run(viewer, 500, null);
+        assertEquals(dot.leftMargin - 20, IxrivanApp.getInstance().getDensity(), 0.001f);
+        assertEquals(dot.topMargin - 20, IxrivanApp.getInstance().getScaleFactor(), 0.001f);
         Bitmap moved = drawn(zone);
-        assertEquals(Color.BLUE, moved.getPixel((int) x - 10, (int) y + 300));
+        assertEquals(Color.BLUE, moved.getPixel(dot.leftMargin + 30, dot.topMargin - 20));
         assertEquals(0, moved.getPixel((int) x + 50, (int) y));
+        assertEquals(List.of("Femur"), legendTexts(viewer.findViewById(R.id.legendeRelativeLayout), new ArrayList<>()));
         assertEquals("1/5", numbering());
+    }
+
+    private static List<String> legendTexts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            legendTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
     }
 
     private static Bitmap drawn(View view) {
