@@ -2914,11 +2914,14 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             bb_pinchInitialized = false;
 
             // Distance, matrix and midpoint at the moment the second finger lands; every zoom step
-            // scales relative to these.
+            // scales relative to these. The midpoint is taken in the image view, where the matrix
+            // applies.
             pinchStartDistance = spacing(event);
             savedMatrix.set(imageMatrix);
-            midPoint.set((event.getX(0) + event.getX(1)) / 2,
-                    (event.getY(0) + event.getY(1)) / 2);
+            int[] imageAt = new int[2];
+            imageRadio.getLocationInWindow(imageAt);
+            midPoint.set((event.getX(0) + event.getX(1)) / 2 - imageAt[0],
+                    (event.getY(0) + event.getY(1)) / 2 - imageAt[1]);
 
             touchMode = MODE_ZOOM;
 

@@ -128,6 +128,10 @@ public class ImgRadioGesturesTest {
         float[] zoomed = imageMatrix();
         int[] zoomedPins = pinLefts();
         assertEquals(fitted[0] * 1.4f, zoomed[0], 0.001f);
+        // The point of the image between the fingers stays between them.
+        int[] at = new int[2];
+        viewer.findViewById(R.id.imageRadio).getLocationInWindow(at);
+        assertEquals(1200 - at[1] - (1200 - at[1] - fitted[5]) * 1.4f, zoomed[5], 0.01f);
         assertEquals(1.4f * (pins[1] - pins[0]), zoomedPins[1] - zoomedPins[0], 2);
 
         touch(500, MotionEvent.ACTION_DOWN, 600, 1200);
