@@ -115,7 +115,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     private static int bottomBarHeight;
     /**
      * Bar heights in dip, used for the reserved height. actionBarTopDip is also used as a plain
-     * pixel shift in the view-zone hit test.
+     * pixel shift in the view-zone drag, where it cancels out.
      */
     private static int actionBarTopDip = 45;
     private static int actionBarBottomDip = 45;
@@ -2181,6 +2181,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         if (this.bb_viewZone == false)
         {
             removePopups();
+            clearPins();
             startLoading();
 
             // The square layer covers the whole image area and is removed again on the next
@@ -2201,6 +2202,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         {
             removePopups();
 
+            clearPins();
             startLoading();
 
             imageAndNumerotationLayout.removeView(viewZoneLayer);
@@ -2285,11 +2287,13 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         + " - start.y : " + startPoint.y + " - start.x : " + startPoint.x;
 
                 // The view-zone square is 100 px wide and high. The touch Y is tested after
-                // shifting by actionBarTopDip, because the square's coordinates are measured below
-                // the top bar.
+                // shifting by the square layer's top in the window, because the square's
+                // coordinates are measured in that layer, below the top bar.
+                int[] layerAt = new int[2];
+                viewZoneLayer.getLocationInWindow(layerAt);
                 if((startPoint.x > int_xSquare) && (startPoint.x < int_xSquare + 100)
-                        && (startPoint.y > (actionBarTopDip + int_ySquare))
-                        && (startPoint.y < int_ySquare + 100 + actionBarTopDip))
+                        && (startPoint.y > (layerAt[1] + int_ySquare))
+                        && (startPoint.y < int_ySquare + 100 + layerAt[1]))
                 {
                     bb_touchedSquare = true;
                 }
@@ -2910,11 +2914,14 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             bb_pinchInitialized = false;
 
             // Distance, matrix and midpoint at the moment the second finger lands; every zoom step
-            // scales relative to these.
+            // scales relative to these. The midpoint is taken in the image view, where the matrix
+            // applies.
             pinchStartDistance = spacing(event);
             savedMatrix.set(imageMatrix);
-            midPoint.set((event.getX(0) + event.getX(1)) / 2,
-                    (event.getY(0) + event.getY(1)) / 2);
+            int[] imageAt = new int[2];
+            imageRadio.getLocationInWindow(imageAt);
+            midPoint.set((event.getX(0) + event.getX(1)) / 2 - imageAt[0],
+                    (event.getY(0) + event.getY(1)) / 2 - imageAt[1]);
 
             touchMode = MODE_ZOOM;
 
