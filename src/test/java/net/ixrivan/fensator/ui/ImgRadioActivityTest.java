@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +142,35 @@ public class ImgRadioActivityTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSettingsContrastAndASubcategoryOffPersistAndTheViewerFollowsThem() throws Exception {
+        ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
+        Screens.run(viewer, 500, null);
+        viewer.findViewById(R.id.fleche_droite).performClick();
+        Screens.run(viewer, 500, null);
+        assertEquals(9, OlderScreens.pins(viewer).size());
+        shadowOf(viewer).clickMenuItem(R.id.reglages);
+        Activity settings = Screens.run(viewer, 3000, a -> a instanceof ReglagesActivity);
+        Screens.click(context.getString(R.string.contrasts));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Screens.click("Ligaments");
+        subcategoryBox("Cruciate ligaments").performClick();
+        settings.finish();
+
+        Activity again = Screens.start(new Intent(context, ReglagesActivity.class));
+        assertEquals("T2", ((TextView) again.findViewById(R.id.currentTitle)).getText().toString());
+        Screens.cell(again, "Ligaments").performClick();
+        assertFalse(subcategoryBox("Cruciate ligaments").isChecked());
+        assertTrue(subcategoryBox("Menisci").isChecked());
+        ImgRadioActivity next = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
+        Screens.run(next, 500, null);
+        String bundle = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/knee_mri_1.bundle/";
+        assertEquals(ImgRadioPopupsTest.pixel(bundle + "contraste_t2/knee_mri_1-images-0002.jpg"), ImgRadioPopupsTest.shownPixel(next));
+        assertEquals(7, OlderScreens.pins(next).size());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theSearchOffersTheStructureNamesAndAPickedOneShowsItsImagesInTheViewer() throws Exception {
         ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
         shadowOf(viewer).clickMenuItem(R.id.recherche);
@@ -182,5 +213,12 @@ public class ImgRadioActivityTest {
         shadowOf(viewer).clickMenuItem(R.id.aide);
         Screens.run(viewer, 1000, a -> a instanceof HelpActivity);
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.help_text)));
+    }
+
+    /** The on/off box of the row that shows the name in the settings' subcategories dialog. */
+    private static CheckBox subcategoryBox(String name) {
+        ArrayList<View> row = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(row, name, View.FIND_VIEWS_WITH_TEXT);
+        return (CheckBox) ((ViewGroup) row.get(0).getParent()).getChildAt(2);
     }
 }

@@ -153,13 +153,13 @@ public class ImgRadioPopupsTest {
         return slice.getPixel(slice.getWidth() / 2, slice.getHeight() / 5);
     }
 
-    private static int pixel(String file) throws IOException {
+    static int pixel(String file) throws IOException {
         try (FileInputStream in = new FileInputStream(file)) {
             return pixel(BitmapFactory.decodeStream(in));
         }
     }
 
-    private static int shownPixel(ImgRadioActivity viewer) {
+    static int shownPixel(ImgRadioActivity viewer) {
         return pixel(((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageRadio)).getDrawable()).getBitmap());
     }
 }
