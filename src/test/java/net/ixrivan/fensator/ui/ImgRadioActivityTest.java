@@ -34,6 +34,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,15 +86,6 @@ public class ImgRadioActivityTest {
         viewer.findViewById(R.id.fleche_gauche).performClick();
         Screens.run(viewer, 500, null);
         assertTrue(Screens.visibleTexts().contains("1/5"));
-    }
-
-    @Test
-    public void aPinOfAnUnboughtModuleOffersItInsteadOfItsName() throws Exception {
-        ImgRadioActivity viewer = OlderScreens.viewer("Head CT", 0);
-        Screens.run(viewer, 1000, null);
-        OlderScreens.pins(viewer).get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Screens.visibleTexts().contains(context.getString(R.string.moduleNotAvailable)));
     }
 
     @Test
@@ -170,6 +162,34 @@ public class ImgRadioActivityTest {
     }
 
     @Test
+    public void onAPhoneAnUnboughtModulesPinsSearchAndLandscapeLegendOfferItInsteadOfItsNames() throws Exception {
+        ImgRadioActivity viewer = OlderScreens.viewer("Head CT", 0);
+        Screens.run(viewer, 1000, null);
+        OlderScreens.pins(viewer).get(0).performClick();
+        assertOffered();
+        viewer.findViewById(R.id.searchButton).performClick();
+        assertOffered();
+        assertFalse(viewer.searchOpen);
+
+        // Turned to landscape, each dot's legend row shows the not-available text in place of the name.
+        RuntimeEnvironment.setQualifiers("+land");
+        ImgRadioActivity turned = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
+        Screens.run(turned, 1000, null);
+        ArrayList<View> rows = new ArrayList<>();
+        turned.findViewById(R.id.legendeRelativeLayout).findViewsWithText(rows, context.getString(R.string.moduleNotAvailable), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(3, rows.size());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void onATabletTheMenusSearchOffersAnUnboughtModuleInstead() throws Exception {
+        ImgRadioActivity viewer = OlderScreens.tabletViewer("Head CT");
+        shadowOf(viewer).clickMenuItem(R.id.recherche);
+        assertOffered();
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theSearchOffersTheStructureNamesAndAPickedOneShowsItsImagesInTheViewer() throws Exception {
         ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
@@ -213,6 +233,13 @@ public class ImgRadioActivityTest {
         shadowOf(viewer).clickMenuItem(R.id.aide);
         Screens.run(viewer, 1000, a -> a instanceof HelpActivity);
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.help_text)));
+    }
+
+    /** The module not available dialog shows; it is closed. */
+    private void assertOffered() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.visibleTexts().contains(context.getString(R.string.moduleNotAvailable)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
     /** The on/off box of the row that shows the name in the settings' subcategories dialog. */
