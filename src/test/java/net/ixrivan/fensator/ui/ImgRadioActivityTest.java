@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImgRadioActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-        private StandInServer server;
+    private StandInServer server;
 
     @Before
     public void installedDevice() throws Exception {
@@ -68,11 +68,8 @@ public class ImgRadioActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theViewerShowsTheSliceWithItsPinsWhoseNamesShowForAFreeModuleAndTheArrowsPage() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 1000, null);
-        Screens.savePng(viewer, "/tmp/w10/viewer.png");
         assertTrue(Screens.visibleTexts().contains("1/5"));
         List<View> pins = OlderScreens.pins(viewer);
         assertEquals(4, pins.size());
@@ -92,7 +89,6 @@ public class ImgRadioActivityTest {
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void theSettingsLabelDisplayAndCategoriesPersistAndTheViewerFollowsThem() throws Exception {
         ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
-        Screens.run(viewer, 500, null);
         int shown = OlderScreens.pins(viewer).size();
         shadowOf(viewer).clickMenuItem(R.id.reglages);
         Activity settings = Screens.run(viewer, 3000, a -> a instanceof ReglagesActivity);
@@ -137,7 +133,6 @@ public class ImgRadioActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSettingsContrastAndASubcategoryOffPersistAndTheViewerFollowsThem() throws Exception {
         ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
-        Screens.run(viewer, 500, null);
         viewer.findViewById(R.id.fleche_droite).performClick();
         Screens.run(viewer, 500, null);
         assertEquals(9, OlderScreens.pins(viewer).size());
@@ -157,14 +152,13 @@ public class ImgRadioActivityTest {
         ImgRadioActivity next = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
         Screens.run(next, 500, null);
         String bundle = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/knee_mri_1.bundle/";
-        assertEquals(ImgRadioPopupsTest.pixel(bundle + "contraste_t2/knee_mri_1-images-0002.jpg"), ImgRadioPopupsTest.shownPixel(next));
+        assertEquals(OlderScreens.pixel(bundle + "contraste_t2/knee_mri_1-images-0002.jpg"), OlderScreens.shownPixel(next));
         assertEquals(7, OlderScreens.pins(next).size());
     }
 
     @Test
     public void onAPhoneAnUnboughtModulesPinsSearchAndLandscapeLegendOfferItInsteadOfItsNames() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Head CT", 0);
-        Screens.run(viewer, 1000, null);
         OlderScreens.pins(viewer).get(0).performClick();
         assertOffered();
         viewer.findViewById(R.id.searchButton).performClick();
@@ -175,9 +169,7 @@ public class ImgRadioActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         ImgRadioActivity turned = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
         Screens.run(turned, 1000, null);
-        ArrayList<View> rows = new ArrayList<>();
-        turned.findViewById(R.id.legendeRelativeLayout).findViewsWithText(rows, context.getString(R.string.moduleNotAvailable), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(3, rows.size());
+        assertEquals(3, OlderScreens.legendRows(turned, context.getString(R.string.moduleNotAvailable)));
     }
 
     @Test

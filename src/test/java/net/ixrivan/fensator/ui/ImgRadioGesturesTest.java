@@ -51,7 +51,6 @@ public class ImgRadioGesturesTest {
     public void openViewer() throws Exception {
         server = OlderScreens.prepareDevice();
         viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 1000, null);
     }
 
     @After

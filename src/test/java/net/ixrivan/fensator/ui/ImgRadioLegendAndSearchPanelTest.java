@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -51,9 +50,8 @@ public class ImgRadioLegendAndSearchPanelTest {
     @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
     public void inLandscapeAPhoneShowsDotsAndALegendOfTheirNames() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 1000, null);
         for (String name : Arrays.asList("Femur", "Tibia", "Gastrocnemius", "Quadriceps femoris")) {
-            assertEquals(name, 1, legendRows(viewer, name));
+            assertEquals(name, 1, OlderScreens.legendRows(viewer, name));
         }
         assertFalse(OlderScreens.pins(viewer).get(0).hasOnClickListeners());
     }
@@ -62,12 +60,11 @@ public class ImgRadioLegendAndSearchPanelTest {
     @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
     public void inLandscapeASearchLeavesTheSearchedNameInTheLegendWithItsLineDrawnOverTheWholeImageArea() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 500, null);
         viewer.findViewById(R.id.searchButton).performClick();
         Screens.click("Patella");
         Screens.run(viewer, 1000, null);
-        assertEquals(1, legendRows(viewer, "Patella"));
-        assertEquals(0, legendRows(viewer, "Femur"));
+        assertEquals(1, OlderScreens.legendRows(viewer, "Patella"));
+        assertEquals(0, OlderScreens.legendRows(viewer, "Femur"));
         ViewGroup legend = viewer.findViewById(R.id.legendeRelativeLayout);
         // The lines from the names to the dots are drawn for the whole image area, which the search filter leaves whole.
         ImageView lines = (ImageView) legend.getChildAt(legend.getChildCount() - 1);
@@ -77,7 +74,6 @@ public class ImgRadioLegendAndSearchPanelTest {
     @Test
     public void thePanelFindsATypedNameAndPagesThroughTheImagesThatShowIt() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 500, null);
         viewer.findViewById(R.id.searchButton).performClick();
         assertTrue(Screens.visibleTexts().contains("Ligamentum cruciatum anterius"));
         AutoCompleteTextView field = viewer.findViewById(R.id.autocompletion);
@@ -98,7 +94,6 @@ public class ImgRadioLegendAndSearchPanelTest {
     @Test
     public void closingTheFilterOfAPickedNameGoesBackToTheSeriesAtTheImageShown() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 500, null);
         viewer.findViewById(R.id.searchButton).performClick();
         Screens.click("Patella");
         Screens.run(viewer, 500, null);
@@ -113,9 +108,4 @@ public class ImgRadioLegendAndSearchPanelTest {
     }
 
     /** The legend's rows that show the name. */
-    private static int legendRows(ImgRadioActivity viewer, String name) {
-        ArrayList<View> rows = new ArrayList<>();
-        viewer.findViewById(R.id.legendeRelativeLayout).findViewsWithText(rows, name, View.FIND_VIEWS_WITH_TEXT);
-        return rows.size();
-    }
 }

@@ -1,12 +1,8 @@
 package net.ixrivan.fensator.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.ImageView;
 
 import fensator.library.Screens;
 
@@ -22,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +48,6 @@ public class ImgRadioPopupsTest {
     @Test
     public void theStructuresPopupListsTheCategoriesAndOneTurnedOffHidesItsPinsAndStaysOff() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 1000, null);
         Screens.click(context.getString(R.string.structures));
         assertTrue(Screens.visibleTexts().containsAll(List.of(context.getString(R.string.activeall), "Bones", "Ligaments", "Muscles", "Vessels")));
         toggle("Bones");
@@ -100,23 +93,21 @@ public class ImgRadioPopupsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theContrastPopupListsTheBundlesContrastsAndOneShowsTheSliceFromItsFolder() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 1000, null);
         String bundle = IxrivanApp.getInstance().getStorageDir() + ".ixrivan/knee_mri_1.bundle/";
-        assertEquals(pixel(bundle + "knee_mri_1-images-0001.jpg"), shownPixel(viewer));
+        assertEquals(OlderScreens.pixel(bundle + "knee_mri_1-images-0001.jpg"), OlderScreens.shownPixel(viewer));
         viewer.findViewById(R.id.icone_contrast).performClick();
         assertTrue(Screens.visibleTexts().containsAll(List.of("T1", "T2", "Proton density")));
         Screens.click("T2");
         Screens.run(viewer, 1000, null);
         assertFalse(Screens.visibleTexts().contains("Proton density"));
-        assertEquals(pixel(bundle + "contraste_t2/knee_mri_1-images-0001.jpg"), shownPixel(viewer));
-        assertNotEquals(pixel(bundle + "knee_mri_1-images-0001.jpg"), shownPixel(viewer));
+        assertEquals(OlderScreens.pixel(bundle + "contraste_t2/knee_mri_1-images-0001.jpg"), OlderScreens.shownPixel(viewer));
+        assertNotEquals(OlderScreens.pixel(bundle + "knee_mri_1-images-0001.jpg"), OlderScreens.shownPixel(viewer));
         assertEquals(4, OlderScreens.pins(viewer).size());
     }
 
     @Test
     public void theLanguagePopupListsTheSevenLanguagesAndOneNamesThePinsInIt() throws Exception {
         ImgRadioActivity viewer = OlderScreens.viewer("Knee MRI", 0);
-        Screens.run(viewer, 1000, null);
         Screens.click(context.getString(R.string.language));
         assertTrue(Screens.visibleTexts().containsAll(List.of("Latin", "English", "French", "Spanish", "Portuguese", "Japanese", "Russian")));
         Screens.click("French");
@@ -146,20 +137,5 @@ public class ImgRadioPopupsTest {
             root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         }
         ((View) found.get(0).getParent()).findViewById(R.id.checkboxReglagle).performClick();
-    }
-
-    /** A point of the slice's picture that no label layer covers. */
-    private static int pixel(Bitmap slice) {
-        return slice.getPixel(slice.getWidth() / 2, slice.getHeight() / 5);
-    }
-
-    static int pixel(String file) throws IOException {
-        try (FileInputStream in = new FileInputStream(file)) {
-            return pixel(BitmapFactory.decodeStream(in));
-        }
-    }
-
-    static int shownPixel(ImgRadioActivity viewer) {
-        return pixel(((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageRadio)).getDrawable()).getBitmap());
     }
 }

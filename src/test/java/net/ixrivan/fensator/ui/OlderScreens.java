@@ -2,6 +2,9 @@ package net.ixrivan.fensator.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,19 +69,24 @@ final class OlderScreens {
         return (SerieMobileActivity) Screens.run(home, 5000, a -> a instanceof SerieMobileActivity);
     }
 
-    /** On a phone, the module's series (from 0) opened from its series list. */
+    /** On a phone, the module's series (from 0) opened from its series list, its labels loaded. */
     static ImgRadioActivity viewer(String module, int series) throws InterruptedException {
         SerieMobileActivity list = series(module);
         LinearLayout rows = list.findViewById(R.id.serie_LinearLayout);
         rows.getChildAt(2 * series).performClick();
-        return (ImgRadioActivity) Screens.run(list, 5000, a -> a instanceof ImgRadioActivity);
+        return loaded(Screens.run(list, 5000, a -> a instanceof ImgRadioActivity));
     }
 
-    /** On a tablet, the catalogue's grid cell of the module opens the viewer on its first series. */
+    /** On a tablet, the catalogue's grid cell of the module opens the viewer on its first series, its labels loaded. */
     static ImgRadioActivity tabletViewer(String module) throws InterruptedException {
         HomeActivity home = home();
         clickCell(home, module);
-        return (ImgRadioActivity) Screens.run(home, 5000, a -> a instanceof ImgRadioActivity);
+        return loaded(Screens.run(home, 5000, a -> a instanceof ImgRadioActivity));
+    }
+
+    /** The viewer once its slice's labels, loaded in the background, are on it. */
+    private static ImgRadioActivity loaded(Activity viewer) throws InterruptedException {
+        return (ImgRadioActivity) Screens.run(viewer, 1000, null);
     }
 
     /** Clicks the tablet catalogue's grid cell of the module. */
@@ -106,5 +115,29 @@ final class OlderScreens {
             if (image.getChildAt(i) instanceof ImageView) pins.add(image.getChildAt(i));
         }
         return pins;
+    }
+
+    /** A point of the slice's picture that no label layer covers. */
+    private static int pixel(Bitmap slice) {
+        return slice.getPixel(slice.getWidth() / 2, slice.getHeight() / 5);
+    }
+
+    /** The slice file's point that no label layer covers. */
+    static int pixel(String file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return pixel(BitmapFactory.decodeStream(in));
+        }
+    }
+
+    /** The same point of the slice the viewer shows. */
+    static int shownPixel(ImgRadioActivity viewer) {
+        return pixel(((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageRadio)).getDrawable()).getBitmap());
+    }
+
+    /** How many rows of the landscape legend show the text. */
+    static int legendRows(ImgRadioActivity viewer, String text) {
+        ArrayList<View> rows = new ArrayList<>();
+        viewer.findViewById(R.id.legendeRelativeLayout).findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+        return rows.size();
     }
 }
