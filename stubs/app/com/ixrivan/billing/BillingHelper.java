@@ -9,15 +9,11 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Stand-in for the Google Play billing helper: no billing service is rebuilt here, and it answers
  * unpaid. Setup succeeds, the inventory owns no purchase, and a purchase flow ends with a
- * billing-unavailable failure: nobody is charged and no purchase is made. Only a test's own call
- * to setPurchaseForTest / setSkuDetailsForTest puts a purchase or sku details in the store.
- * No key is held and no signature is made or checked. Listeners are called on the main thread,
+ * billing-unavailable failure: nobody is charged and no purchase is made, so no purchase or sku
+ * details ever exist here. No key is held and no signature is made or checked. Listeners are called on the main thread,
  * as the asynchronous billing API calls them.
  */
 public class BillingHelper {
@@ -26,32 +22,11 @@ public class BillingHelper {
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
 
-    /** The purchase the store account holds, set by tests only. */
-    private static volatile Purchase testPurchase = null;
-    /** The sku details the store knows, set by tests only. */
-    private static volatile SkuDetails testSkuDetails = null;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean setupDone = false;
 
     /** No store service is bound: the context is not needed. */
     public BillingHelper(Context context) {
-    }
-
-    /**
-     * Tests only: the store account holds this purchase. The inventory lists it and a purchase
-     * flow for its sku ends with it. Null takes it away.
-     */
-    public static void setPurchaseForTest(Purchase purchase) {
-        testPurchase = purchase;
-    }
-
-    /**
-     * Tests only: the store knows these sku details, listed by an inventory query that asks for
-     * details. Null takes them away.
-     */
-    public static void setSkuDetailsForTest(SkuDetails details) {
-        testSkuDetails = details;
     }
 
     public void startSetup(final SetupListener listener) {
@@ -75,24 +50,12 @@ public class BillingHelper {
         return false;
     }
 
-    /**
-     * Lists what the store account owns: nothing, unless a test set a purchase. The sku details
-     * are listed only when querySkuDetails is true.
-     */
+    /** Lists what the store account owns: nothing. */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws BillingException {
         if (!setupDone) {
             throw new BillingException(new BillingResult(BILLING_RESPONSE_RESULT_DEVELOPER_ERROR, "Billing helper is not set up."));
         }
-        Inventory inventory = new Inventory();
-        Purchase purchase = testPurchase;
-        if (purchase != null) {
-            inventory.purchases.add(purchase);
-        }
-        SkuDetails details = testSkuDetails;
-        if (querySkuDetails && details != null) {
-            inventory.skuDetails.add(details);
-        }
-        return inventory;
+        return new Inventory();
     }
 
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final InventoryListener listener) {
@@ -115,23 +78,13 @@ public class BillingHelper {
         });
     }
 
-    /**
-     * Ends with a billing-unavailable failure and charges nobody, unless a test set a purchase of
-     * this sku: then it ends with that purchase.
-     */
+    /** Ends with a billing-unavailable failure and charges nobody. */
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode, final PurchaseListener listener, String developerPayload) {
-        final Purchase purchase = testPurchase;
-        final BillingResult result;
-        if (purchase != null && sku.equals(purchase.getSku())) {
-            result = new BillingResult(BILLING_RESPONSE_RESULT_OK, "Success");
-        }
-        else {
-            result = new BillingResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Google Play billing is not available in this build: nothing was purchased.");
-        }
+        final BillingResult result = new BillingResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Google Play billing is not available in this build: nothing was purchased.");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchaseFinished(result, result.isSuccess() ? purchase : null);
+                listener.onPurchaseFinished(result, null);
             }
         });
     }
@@ -190,98 +143,36 @@ public class BillingHelper {
         void onPurchaseFinished(BillingResult result, Purchase purchase);
     }
 
-    /** What the store account owns and the sku details the store gave. */
+    /** What the store account owns and the sku details the store gave: nothing. */
     public static class Inventory {
-        private final List<Purchase> purchases = new ArrayList<>();
-        private final List<SkuDetails> skuDetails = new ArrayList<>();
-
         public Purchase getPurchase(String sku) {
-            for (Purchase purchase : purchases) {
-                if (purchase.getSku().equals(sku)) {
-                    return purchase;
-                }
-            }
             return null;
         }
 
         public SkuDetails getSkuDetails(String sku) {
-            for (SkuDetails details : skuDetails) {
-                if (details.getSku().equals(sku)) {
-                    return details;
-                }
-            }
             return null;
         }
 
         public List<Purchase> getAllPurchases() {
-            return new ArrayList<>(purchases);
+            return new ArrayList<>();
         }
     }
 
-    /**
-     * A purchase as the store describes it in JSON: orderId, productId and purchaseState (0 is
-     * purchased).
-     */
-    public static class Purchase {
-        private final String itemType;
-        private final String originalJson;
-        private final String orderId;
-        private final String sku;
-        private final int purchaseState;
+    /** A purchase as the store describes it: none is ever made here. */
+    public interface Purchase {
+        String getOrderId();
 
-        public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
-            this.itemType = itemType;
-            this.originalJson = jsonPurchaseInfo;
-            JSONObject o = new JSONObject(jsonPurchaseInfo);
-            this.orderId = o.optString("orderId");
-            this.sku = o.optString("productId");
-            this.purchaseState = o.optInt("purchaseState");
-        }
+        String getSku();
 
-        public String getOrderId() {
-            return orderId;
-        }
+        int getPurchaseState();
 
-        public String getSku() {
-            return sku;
-        }
-
-        public int getPurchaseState() {
-            return purchaseState;
-        }
-
-        public String getOriginalJson() {
-            return originalJson;
-        }
-
-        @Override
-        public String toString() {
-            return "Purchase(type:" + itemType + "):" + originalJson;
-        }
+        String getOriginalJson();
     }
 
-    /** The price of a sku: micro-units as text (4.99 is "4990000") and the ISO currency code. */
-    public static class SkuDetails {
-        private final String sku;
-        private final String priceMicros;
-        private final String currencyCode;
+    /** The price of a sku as the store gives it: the store gives none here. */
+    public interface SkuDetails {
+        String getPriceMicros();
 
-        public SkuDetails(String sku, String priceMicros, String currencyCode) {
-            this.sku = sku;
-            this.priceMicros = priceMicros;
-            this.currencyCode = currencyCode;
-        }
-
-        public String getSku() {
-            return sku;
-        }
-
-        public String getPriceMicros() {
-            return priceMicros;
-        }
-
-        public String getCurrencyCode() {
-            return currencyCode;
-        }
+        String getCurrencyCode();
     }
 }
