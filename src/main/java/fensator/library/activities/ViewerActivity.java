@@ -5246,10 +5246,12 @@ public class ViewerActivity extends AbstractMenuActivity {
                             activity.sliceView.resetImageToDefault();
                             activity.contrast = "contraste_";
                             activity.resetFilters(true);
-                            // Filters are reset after resetFilters, so the reload below runs with
-                            // the default filters.
+                            // Filters are reset after resetFilters and their active ids read back,
+                            // so the reload below runs with the default filters.
                             FilterQueries.resetFilterActive(FensaTorApplication.getDatabase(),
                                     activity.moduleId.intValue());
+                            FilterQueries.loadLayerCounts(FensaTorApplication.getDatabase(),
+                                    activity.moduleId.intValue(), activity.activeFilterIds, activity.layerCounts);
                             activity.reloadSlice();
                             activity.rebuildDrawer();
                         }

@@ -58,6 +58,7 @@ public class PremiumContentDialogFragment extends AppCompatDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NORMAL, AppResources.style.LoginFragmentTheme);
 		setRetainInstance(true);
 	}
 

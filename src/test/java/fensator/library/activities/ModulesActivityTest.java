@@ -190,6 +190,8 @@ public class ModulesActivityTest {
             PremiumContentDialogFragment dialog =
                 (PremiumContentDialogFragment) fm.findFragmentByTag(PremiumContentDialogFragment.TAG);
             assertTrue(dialog.getDialog().isShowing());
+            assertTrue(Screens.visibleTexts().containsAll(Arrays.asList(modules.getString(
+                R.string.alert_premium_content_title), modules.getString(R.string.alert_premium_module_msg))));
             dialog.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }

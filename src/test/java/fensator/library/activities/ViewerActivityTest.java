@@ -548,6 +548,7 @@ public class ViewerActivityTest {
         Screens.settle(viewer);
         assertEquals("Sagittal view - T1", viewer.getSupportActionBar().getSubtitle());
         assertTrue(texts(labels(viewer)).contains("Femur"));
+        assertEquals(set("Femur", "Tibia", "Quadriceps femoris", "Gastrocnemius"), pins(viewer));
         assertEquals(View.VISIBLE, viewer.crossRefLayout.getVisibility());
         assertEquals(SliceImageView.ORIENTATION.UP, viewer.sliceView.getCurrentOrientation());
         assertEquals(1f, viewer.layersImage.getAlpha(), 0.001f);
