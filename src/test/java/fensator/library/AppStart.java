@@ -1,6 +1,7 @@
 package fensator.library;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import fensator.library.activities.SplashScreenActivity;
 
@@ -13,12 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric, its host here, as a user starts it: launches the launcher
- * activity on a phone on Wi-Fi (with -Dserver=ADDRESS, pointed at that server), lets it run, the
- * activities it starts included, saves a picture of the screen it reaches to target/screen.png
- * and prints the texts shown there. Run it with the README's start command.
+ * activity (or the one named by -Dstart.activity=CLASS) on a phone on Wi-Fi with free storage
+ * (with -Dserver=ADDRESS, pointed at that server), lets it run, the activities it starts
+ * included, saves a picture of the screen it reaches to target/screen.png and prints the texts
+ * shown there. Run it with the README's start commands.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,10 +40,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Screens.prepareDevice();
+        // The older screens' splash checks the free space of the whole external storage.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         if (System.getProperty("server") != null) {
             Screens.setServer(System.getProperty("server"));
         }
-        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Class<? extends Activity> type = Class.forName(System.getProperty("start.activity",
+            SplashScreenActivity.class.getName())).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type).setup().get();
         long seconds = Long.getLong("start.seconds", 15);
         activity = Screens.run(activity, seconds * 1000, null);
         Screens.savePng(activity, "target/screen.png");

@@ -3989,6 +3989,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             if (IxrivanApp.getInstance().getSelectedIndices() != null) {
                 this.currentIndex = IxrivanApp.getInstance().getZoomLevel();
                 imageCount = IxrivanApp.getInstance().getSelectedIndices().length;
+                filterSearchLayout.setVisibility(View.VISIBLE);
+                filterSearchTitle.setText(getString(R.string.currentSearch, IxrivanApp.getInstance().getSelectedItem()
+                        .getName()));
 
             } else {
                 filterSearchLayout.setVisibility(View.GONE);

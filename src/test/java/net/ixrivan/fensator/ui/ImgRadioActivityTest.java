@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import fensator.library.Screens;
 
 import net.ixrivan.fensator.R;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -187,6 +190,7 @@ public class ImgRadioActivityTest {
         ImgRadioActivity viewer = OlderScreens.tabletViewer("Knee MRI");
         shadowOf(viewer).clickMenuItem(R.id.recherche);
         SearchActivity search = (SearchActivity) Screens.run(viewer, 3000, a -> a instanceof SearchActivity && ((SearchActivity) a).adapter != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(viewer);
         search.searchInput.setText("Fem");
         Screens.run(search, 500, null);
         assertEquals(2, search.searchInput.getAdapter().getCount());
@@ -195,11 +199,16 @@ public class ImgRadioActivityTest {
         offers.setAdapter(search.searchInput.getAdapter());
         search.searchInput.getOnItemClickListener().onItemClick(offers, null, 0, 0);
         assertTrue(search.isFinishing());
-        // The viewer under the search comes back.
-        ImgRadioActivity back = (ImgRadioActivity) Screens.start(new Intent(context, ImgRadioActivity.class));
-        Screens.run(back, 500, null);
-        assertTrue(Screens.visibleTexts().contains(context.getString(R.string.currentSearch, "Femur")));
-        assertEquals(5, IxrivanApp.getInstance().getSelectedIndices().length);
+        // The viewer under the search comes back, with the search's bar and its Close.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(viewer);
+        Screens.run(viewer, 500, null);
+        assertTrue(Screens.visibleTexts().containsAll(Arrays.asList(
+            context.getString(R.string.currentSearch, "Femur"), context.getString(R.string.close_button))));
+        int[] images = IxrivanApp.getInstance().getSelectedIndices();
+        assertEquals(5, images.length);
+        Screens.click(context.getString(R.string.close_button));
+        assertEquals(View.GONE, viewer.filterSearchLayout.getVisibility());
+        assertEquals(images[0], IxrivanApp.getInstance().getZoomLevel());
     }
 
     @Test
