@@ -1,7 +1,6 @@
 package fensator.library;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import fensator.library.activities.SplashScreenActivity;
 
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric, its host here, as a user starts it: launches the launcher
@@ -40,8 +38,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Screens.prepareDevice();
-        // The older screens' splash checks the free space of the whole external storage.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         if (System.getProperty("server") != null) {
             Screens.setServer(System.getProperty("server"));
         }

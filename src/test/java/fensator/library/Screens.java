@@ -49,13 +49,15 @@ public final class Screens {
     private Screens() { }
 
     /**
-     * Gives the simulated device what a phone has: mounted storage with 1 GiB free, a device id
-     * and a Wi-Fi connection.
+     * Gives the simulated device what a phone has: mounted storage with 1 GiB free (in the app's
+     * folder, and in the whole external storage, which the older screens' splash checks), a device
+     * id and a Wi-Fi connection.
      */
     public static void prepareDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(context.getExternalFilesDir(null), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }

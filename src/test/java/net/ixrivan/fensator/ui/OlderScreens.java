@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -21,7 +20,6 @@ import net.ixrivan.fensator.classes.IxrivanApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,10 +40,7 @@ final class OlderScreens {
     /** A fresh process on a device with space, pointed at a new server stand-in (to stop after the test). */
     static StandInServer prepareDevice() throws IOException {
         IxrivanApp.clearInstance();
-        StandInServer server = Screens.startServer();
-        // The splash checks the free space of the whole external storage, where the bundles go.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        return server;
+        return Screens.startServer();
     }
 
     /** The host starts the splash, which installs what is missing and opens the catalogue, or stops where the text shows. */
