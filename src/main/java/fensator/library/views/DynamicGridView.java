@@ -352,14 +352,16 @@ public class DynamicGridView extends RecyclerView {
         }
 
         /**
-         * Cursor change events only toggle validity and refresh the views. An invalid state makes
-         * getItemCount return 0 and getCursor return null.
+         * Cursor change events toggle validity and refresh the views; a change also rebuilds the
+         * position mapping, since the row count may differ. An invalid state makes getItemCount
+         * return 0 and getCursor return null.
          */
         private class NotifyingDataSetObserver extends DataSetObserver {
             @Override
             public void onChanged() {
                 super.onChanged();
                 mDataValid = true;
+                mMustInitPositions = true;
                 notifyDataSetChanged();
             }
             @Override
