@@ -127,8 +127,9 @@ public class SegmentedControlsLayout extends ViewGroup
 				v.setText("");
 			}
 		}
-		// The selection index goes back to the first entry.
+		// The selection index goes back to the first entry, and the segments show it.
 		mCurrentlySelectedControlPos = 0;
+		setSelectedControl(0, false);
 		invalidate();
 	}
 
