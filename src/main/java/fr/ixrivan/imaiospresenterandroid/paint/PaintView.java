@@ -35,8 +35,8 @@ public class PaintView extends View {
     public ThicknessTool thicknessTool;
 
     /**
-     * Each ACTION_DOWN adds a new Paint key, and currentPaint selects which stroke the following
-     * moves extend.
+     * Each ACTION_DOWN replaces the map's entry with a new Paint key (earlier strokes are already
+     * in bitmap), and currentPaint selects which stroke the following moves extend.
      */
     public Map<Paint, Path> paths = new HashMap<>();
     public ScaleGestureDetector scaleDetector;
@@ -93,6 +93,7 @@ public class PaintView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                paths.clear();
                 // Allows to draw with pencil
                 if (tool == pencil) {
                     Path newPath = new Path();
@@ -223,11 +224,13 @@ public class PaintView extends View {
 
             // Create Matrix
             Matrix scaleMatrix = new Matrix();
-            // The pivot is half the scaled view size: width 1000 and factor 1.2 give pivot x 600.
-            scaleMatrix.setScale(scaleFactor, scaleFactor, (getWidth() * scaleFactor) / 2, (getHeight() * scaleFactor) / 2);
+            // The pivot is the pinch focus, so the target scales around the fingers.
+            scaleMatrix.setScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 
-            // Apply scaling matrix to the path
-            path.transform(scaleMatrix);
+            // Apply scaling matrix to the path; before the first drag there is no target yet.
+            if (path != null) {
+                path.transform(scaleMatrix);
+            }
 
             return true;
         }
