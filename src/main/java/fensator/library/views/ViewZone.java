@@ -68,6 +68,8 @@ public class ViewZone extends ViewGroup {
         // Shadow layers on shapes are not drawn with hardware acceleration on older API levels, so
         // the anchors' setShadowLayer needs a software layer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        // A ViewGroup skips onDraw by default; the zone draws its outline and anchors there.
+        setWillNotDraw(false);
 
         mRectPadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 24, getResources().getDisplayMetrics()));

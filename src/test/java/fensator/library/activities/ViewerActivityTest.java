@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -418,6 +419,12 @@ public class ViewerActivityTest {
         Screens.settle(viewer);
         assertEquals(View.VISIBLE, viewer.viewZone.getVisibility());
         assertEquals(set(), texts(labels(viewer)));
+        // The zone draws its outline over the slice.
+        Bitmap drawn = Bitmap.createBitmap(viewer.centralCanvas.getWidth(), viewer.centralCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.centralCanvas.draw(new Canvas(drawn));
+        int padding = (Integer) field(viewer.viewZone, "mRectPadding");
+        assertEquals(0xff00796b, drawn.getPixel((int) viewer.viewZone.getX() + padding,
+            Math.round(viewer.viewZone.getY() + viewer.viewZone.getHeight() / 4f)));
 
         // Dragged over the femur's point, the zone labels that point alone.
         View zone = viewer.viewZone;
