@@ -12,6 +12,7 @@ public class RepeatListener implements View.OnTouchListener {
 	protected long mInitialInterval;
 	protected final long mNormalInterval;
 	protected boolean mIsClicking = false;
+	protected boolean mHasRepeated = false;
 	protected final View.OnClickListener mClickListener;
 	protected OnUpdateListener mOnUpdateListener = null;
 	protected Runnable mHandlerRunnable = new Runnable() {
@@ -21,6 +22,7 @@ public class RepeatListener implements View.OnTouchListener {
 			mHandler.removeCallbacks(mHandlerRunnable);
 			// Rescheduled before the click, so each period is timed from the start of the click.
 			mHandler.postDelayed(this, mNormalInterval);
+			mHasRepeated = true;
 			mClickListener.onClick(downView);
 		}
 	};
@@ -49,6 +51,7 @@ public class RepeatListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_DOWN:
 			view.setPressed(true);
 			mIsClicking = true;
+			mHasRepeated = false;
 
 			mHandler.removeCallbacks(mHandlerRunnable);
 			mHandler.postDelayed(mHandlerRunnable, mInitialInterval);
@@ -63,9 +66,11 @@ public class RepeatListener implements View.OnTouchListener {
 
 			mHandler.removeCallbacks(mHandlerRunnable);
 
-			// Also fires on cancel, and a tap released before the first repeat still gives one
-			// click.
-			mClickListener.onClick(view);
+			// A tap released before the first repeat gives one click; a release after repeats or
+			// a cancel gives none.
+			if (motionEvent.getAction() == MotionEvent.ACTION_UP && !mHasRepeated) {
+				mClickListener.onClick(view);
+			}
 			if (mOnUpdateListener != null) {
 				mOnUpdateListener.onUpdated();
 			}

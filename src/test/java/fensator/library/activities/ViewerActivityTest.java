@@ -271,6 +271,20 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void aHeldButtonStepsOnlyByItsRepeatsAndACancelledPressStepsNone() throws Exception {
+        ViewerActivity viewer = openKneeFromGrid();
+        // Repeats at 200 and 250 ms; the release adds none.
+        press(viewer.nextButton, 275);
+        assertEquals("3/10", position(viewer));
+
+        long down = SystemClock.uptimeMillis();
+        viewer.nextButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        viewer.nextButton.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals("3/10", position(viewer));
+    }
+
+    @Test
     public void aThumbnailShowsItsSlice() throws Exception {
         ViewerActivity viewer = openKneeFromGrid();
         View thumb = viewer.gallery.getChildAt(2);
