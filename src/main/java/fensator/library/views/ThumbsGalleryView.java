@@ -255,12 +255,12 @@ public class ThumbsGalleryView extends AdapterView<ListAdapter>
                 return true;
             
             case MotionEvent.ACTION_MOVE:
-                if (mOnItemClicked != null)
+                // With no thumbs laid out there is no item under the finger to report.
+                if (mOnItemClicked != null && getChildCount() > 0)
                 {
                     // Marks a drag, so the following UP does not also report a tap.
                     mIsScrolling = true;
-                    // Needs at least one laid-out child; the item id is passed instead of a view
-                    // while dragging.
+                    // The item id is passed instead of a view while dragging.
                     final int gridIndex = getSelectedIndex(event.getX());
                     mOnItemClicked.onItemClick(this, null, gridIndex, mAdapter.getItemId(gridIndex));
                 }

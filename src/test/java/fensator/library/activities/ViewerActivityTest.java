@@ -285,6 +285,21 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void aDragOnTheThumbBarBeforeItsThumbsAreLaidOutAgainTurnsNoSlice() throws Exception {
+        ViewerActivity viewer = openKneeFromGrid();
+        viewer.reloadSlice();
+        View gallery = viewer.gallery;
+        float y = gallery.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(viewer, gallery, MotionEvent.ACTION_DOWN, down, 10, y);
+        touch(viewer, gallery, MotionEvent.ACTION_MOVE, down, gallery.getWidth() - 10, y);
+        touch(viewer, gallery, MotionEvent.ACTION_UP, down, gallery.getWidth() - 10, y);
+        Screens.settle(viewer);
+        assertEquals("1/10", position(viewer));
+        assertTrue(viewer.gallery.getChildCount() > 0);
+    }
+
+    @Test
     public void aThumbnailShowsItsSlice() throws Exception {
         ViewerActivity viewer = openKneeFromGrid();
         View thumb = viewer.gallery.getChildAt(2);
