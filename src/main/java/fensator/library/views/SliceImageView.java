@@ -319,6 +319,7 @@ public class SliceImageView extends ImageView {
         mCurrentOrientation = orientation;
 
         applyTransformations(false);
+        updateImage();
     }
 
     /**

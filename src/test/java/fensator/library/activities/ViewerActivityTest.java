@@ -535,6 +535,19 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void anOrientationSetOnTheSliceShowsAtOnce() throws Exception {
+        SliceImageView image = openKneeFromGrid().sliceView;
+        image.setCurrentOrientation(SliceImageView.ORIENTATION.RIGHT);
+        float[] set = new float[9];
+        image.getImageMatrix().getValues(set);
+        image.setCurrentOrientation(SliceImageView.ORIENTATION.UP);
+        image.rotateRight();
+        float[] turned = new float[9];
+        image.getImageMatrix().getValues(turned);
+        assertArrayEquals(turned, set, 0.01f);
+    }
+
+    @Test
     public void theLabelsLanguageNamesThePinsAndOverlays() throws Exception {
         ViewerActivity viewer = openDrawer(openKneeFromGrid());
         Spinner languages = null;
