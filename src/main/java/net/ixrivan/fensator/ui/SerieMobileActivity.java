@@ -82,6 +82,7 @@ public class SerieMobileActivity extends IxrivanActivity {
 			ImageView icon = (ImageView) layout.getChildAt(0);
 			TextView text = (TextView) layout.getChildAt(1);
 			TextView countText = (TextView) layout.getChildAt(2);
+			bm = null;
 			try {
 				// Icons are read from assets at "icons/<bundleName>/<iconName>-icon.gif". A failed
 				// open is only logged.

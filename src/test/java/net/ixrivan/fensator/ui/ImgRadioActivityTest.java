@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import fensator.library.Screens;
 
 import net.ixrivan.fensator.R;
 import net.ixrivan.fensator.classes.IxrivanApp;
+import net.ixrivan.fensator.ui.model.Serie;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +71,17 @@ public class ImgRadioActivityTest {
         ImgRadioActivity viewer = (ImgRadioActivity) Screens.run(list, 5000, a -> a instanceof ImgRadioActivity);
         assertEquals("knee_mri_2", IxrivanApp.getInstance().getBundleName());
         assertEquals("Knee MRI", ((TextView) viewer.findViewById(R.id.titleBarText)).getText().toString());
+    }
+
+    @Test
+    public void aSeriesWithoutAnIconInTheAssetsShowsNoneInTheSeriesListRatherThanTheIconBeforeIt() throws Exception {
+        OlderScreens.series("Knee MRI");
+        Serie[] series = IxrivanApp.getInstance().getCategories();
+        IxrivanApp.getInstance().setCategories(new Serie[] { series[0], new Serie(series[1].getId(), series[1].getName(),
+            "serie9", series[1].getImageCount(), series[1].getBundleName()) });
+        LinearLayout rows = Screens.start(new Intent(context, SerieMobileActivity.class)).findViewById(R.id.serie_LinearLayout);
+        assertNotNull(((ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getDrawable());
+        assertNull(((ImageView) ((ViewGroup) rows.getChildAt(2)).getChildAt(0)).getDrawable());
     }
 
     @Test
