@@ -1898,9 +1898,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     // coloured pin back. The search entry is then cleared, so this happens only
                     // once.
                     try {
-                        _currentBitmap = BitmapFactory.decodeStream(new BufferedInputStream(
+                        Bitmap pinBitmap = BitmapFactory.decodeStream(new BufferedInputStream(
                                 getAssets().open("epingles/" + indexEntry.getColor() + ".png"), 8192));
-                        versuchen.setImageBitmap(_currentBitmap);
+                        versuchen.setImageBitmap(pinBitmap);
                         IxrivanApp.getInstance().setSelectedItem((IndexEntry) null);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -1,6 +1,9 @@
 package net.ixrivan.fensator.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -105,6 +108,14 @@ public class ImgRadioLegendAndSearchPanelTest {
         assertEquals(View.GONE, viewer.findViewById(R.id.filtreSearch).getVisibility());
         assertTrue(Screens.visibleTexts().contains("3/5"));
         assertNull(IxrivanApp.getInstance().getSelectedIndices());
+
+        // The structures menu closed reloads the labels over the slice shown, not over a pin's picture.
+        Screens.click(context.getString(R.string.structures));
+        viewer.popupMenu.dismiss();
+        Screens.run(viewer, 1000, null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageRadio)).getDrawable()).getBitmap();
+        Bitmap slice = BitmapFactory.decodeFile(IxrivanApp.getInstance().getStorageDir() + ".ixrivan/knee_mri_1.bundle/knee_mri_1-images-0003.jpg");
+        assertEquals(slice.getWidth() + "x" + slice.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 
     /** The legend's rows that show the name. */
