@@ -573,7 +573,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 				moduleversionInstalled = prefs.getFloat(
 						moduleName + "ModuleVersion", 0F);
 
-				if (moduleversionInstalled < moduleVersionToDownload) {
+				if (moduleversionInstalled < (float) moduleVersionToDownload) {
 					try {
 						tmpZip = downloadModuleZip(moduleName, moduleUrl);
 						if (tmpZip == null) {
@@ -652,7 +652,7 @@ public class SplashScreenActivity extends IxrivanActivity {
 					moduleversionInstalled = prefs.getFloat(
 							moduleName + "ModuleVersion", 0F);
 
-					if (moduleversionInstalled < moduleVersionToDownload) {
+					if (moduleversionInstalled < (float) moduleVersionToDownload) {
 						try {
 							tmpZip = downloadModuleZip(moduleName, moduleUrl);
 							if (tmpZip == null) {

@@ -162,6 +162,24 @@ public class SplashScreenActivityTest {
         assertTrue(new File(IxrivanApp.getInstance().getStorageDir(), ".ixrivan/knee_mri_1.bundle/labels.plist").isFile());
     }
 
+    @Test
+    public void aModuleOfVersionOnePointThreeIsNotDownloadedAgainOnTheNextStart() throws Exception {
+        byte[] zip = Files.readAllBytes(OlderScreensEndpoints.of(server).zip("knee_mri_1"));
+        AtomicInteger zipRequests = new AtomicInteger();
+        serve(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("modules")) {
+                answer(exchange, ("{\"modules\":[{\"name\":\"knee_mri_1\",\"version\":1.3,\"url\":\""
+                    + "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/knee_mri_1.zip\"}]}").getBytes(StandardCharsets.UTF_8), false);
+            } else {
+                zipRequests.incrementAndGet();
+                answer(exchange, zip, false);
+            }
+        });
+        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
+        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
+        assertEquals(1, zipRequests.get());
+    }
+
     private static void answer(HttpExchange exchange, byte[] body, boolean stall) throws IOException {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
