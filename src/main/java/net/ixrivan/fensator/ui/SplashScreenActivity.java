@@ -757,9 +757,10 @@ public class SplashScreenActivity extends IxrivanActivity {
 	boolean checkNetworkAndStorage() {
 		boolean proceedToStartup = false;
 		File root = Environment.getExternalStorageDirectory();
-		StatFs fsRootDevice = new StatFs(root.getPath());
-		// Free space of the external storage, in MB
-		double sdCardSize = fsRootDevice.getAvailableBlocks()
+		// Free space of the external storage, in MB, read only when it is mounted (StatFs throws otherwise)
+		StatFs fsRootDevice = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				? new StatFs(root.getPath()) : null;
+		double sdCardSize = fsRootDevice == null ? 0 : fsRootDevice.getAvailableBlocks()
 				/ (1024.0 * 1024.0) * fsRootDevice.getBlockSize();
 		// Checking network
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(
