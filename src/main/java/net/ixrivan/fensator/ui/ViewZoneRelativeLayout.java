@@ -28,6 +28,8 @@ public class ViewZoneRelativeLayout extends RelativeLayout {
 
 	public ViewZoneRelativeLayout(Context pContext, AttributeSet pAttrs) {
 		super(pContext, pAttrs);
+		// A layout skips onDraw unless told it draws; the square is drawn there.
+		setWillNotDraw(false);
 		// The stroke is 2 px wide. The 2 px margin in the invalidation rectangles covers it.
 		paint.setStrokeWidth(2);
 		paint.setColor(Color.BLUE);
@@ -44,6 +46,7 @@ public class ViewZoneRelativeLayout extends RelativeLayout {
 
 	public ViewZoneRelativeLayout(Context pContext) {
 		super(pContext);
+		setWillNotDraw(false);
 		paint.setStrokeWidth(2);
 		paint.setColor(Color.BLUE);
 		final String debugHeight = "height ecran : " + IxrivanApp.getInstance().getFontSize();
