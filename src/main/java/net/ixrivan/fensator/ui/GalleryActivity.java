@@ -76,6 +76,7 @@ public class GalleryActivity extends IxrivanActivity {
 				// "icons/x/y-icon.gif".
 				InputStream inputStream = getAssets().open("icons/"+IxrivanApp.getInstance().getBundleName()+"/"+categories[idx].getIconName()+"-icon.gif");
 				image = new BitmapDrawable(new BufferedInputStream(inputStream, 8192));
+				inputStream.close();
 			} catch (IOException e) {
 				Log.e(logTag, e.toString());
 			}

@@ -166,12 +166,14 @@ public class ReglagesActivity extends IxrivanActivity {
 			// the checkbox. Changing their order in the XML breaks these casts.
 			ImageView icon = (ImageView) layout.getChildAt(0);
 
+			bm = null;
 			try {
 				// Icons come from assets at "cats/<iconName>.png" with an 8 KiB buffer. A failed
 				// open is only logged.
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(getAssets().open(
 						"cats/" + currentCategory.getIconName() + ".png"), 8 * 1024);
 				bm = BitmapFactory.decodeStream(bufferedInputStream);
+				bufferedInputStream.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			}
@@ -235,10 +237,12 @@ public class ReglagesActivity extends IxrivanActivity {
 			subCheckBox.setOnClickListener(new SubcategoryCheckListener(this, pCategory, activeAll));
 			ImageView icon = (ImageView) subLayout.getChildAt(0);
 
+			bm = null;
 			try {
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(getAssets().open(
 						"cats/" + subCat.getIconName() + ".png"), 8 * 1024);
 				bm = BitmapFactory.decodeStream(bufferedInputStream);
+				bufferedInputStream.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			}

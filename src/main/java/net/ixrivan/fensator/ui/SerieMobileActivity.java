@@ -90,6 +90,7 @@ public class SerieMobileActivity extends IxrivanActivity {
 						"icons/" + IxrivanApp.getInstance().getBundleName() + "/" + s.getIconName() + "-icon.gif"),
 						8 * 1024);
 				bm = BitmapFactory.decodeStream(bufferedInputStream);
+				bufferedInputStream.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			}
