@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -380,6 +381,7 @@ public class HomeActivity extends IxrivanActivity {
 				iconPath = "icons/"+m.getIconName()+"-icon.gif";
 			}
 
+			btp = null;
 			try {
 				btp = BitmapFactory.decodeStream(new BufferedInputStream(this.getAssets().open(iconPath), 8 * 1024));
 			} catch (IOException e) {
@@ -473,16 +475,17 @@ public class HomeActivity extends IxrivanActivity {
 				iconPath = "icons/"+m.getIconName()+"-icon.gif";
 			}
 
-			try {
-				btp = BitmapFactory.decodeStream(new BufferedInputStream(this.getAssets().open(iconPath), 8 * 1024));
+			btp = null;
+			try (InputStream in = this.getAssets().open(iconPath)) {
+				btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, "OutOfMemoryError : " + e.toString());
 				e.printStackTrace();
 				System.gc();
-				try {
-					btp = BitmapFactory.decodeStream(new BufferedInputStream(this.getAssets().open(iconPath), 8 * 1024));
+				try (InputStream in = this.getAssets().open(iconPath)) {
+					btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
 				} catch (IOException e2) {
 					Log.e(TAG, e2.toString());
 				} catch (OutOfMemoryError e2) {
@@ -597,7 +600,7 @@ public class HomeActivity extends IxrivanActivity {
 			textView.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()), 0,0);
 			textView.setTextColor(Color.WHITE);
 			textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.BOLD);
-			textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
 
 			ArrayList<View> views = new ArrayList<View>();
 			for (int j = 0; j < list.get(i).getItems().size(); j++) {
@@ -617,16 +620,17 @@ public class HomeActivity extends IxrivanActivity {
 					iconPath = "icons/"+m.getIconName()+"-icon2x.png";
 				}
 
-				try {
-					btp = BitmapFactory.decodeStream(new BufferedInputStream(this.getAssets().open(iconPath), 8 * 1024));
+				btp = null;
+				try (InputStream in = this.getAssets().open(iconPath)) {
+					btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
 				} catch (IOException e) {
 					Log.e(TAG, e.toString());
 				} catch (OutOfMemoryError e) {
 					Log.e(TAG, "OutOfMemoryError : " + e.toString());
 					e.printStackTrace();
 					System.gc();
-					try {
-						btp = BitmapFactory.decodeStream(new BufferedInputStream(this.getAssets().open(iconPath), 8 * 1024));
+					try (InputStream in = this.getAssets().open(iconPath)) {
+						btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
 					} catch (IOException e2) {
 						Log.e(TAG, e2.toString());
 					} catch (OutOfMemoryError e2) {
@@ -905,8 +909,8 @@ public class HomeActivity extends IxrivanActivity {
 			
 		if(exitRequested) {
 			IxrivanApp.getInstance().setActive(true);
-			System.exit(0);
 			IxrivanApp.shutdown();
+			System.exit(0);
 		}
 		
 		try {
