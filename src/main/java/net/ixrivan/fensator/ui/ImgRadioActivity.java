@@ -48,6 +48,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -897,20 +898,22 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                 if (IxrivanApp.getInstance().isReady()
                                         && indexEntry.getKey().equals(IxrivanApp.getInstance().getSelectedItem().getKey()))
                                 {
-                                    bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open("epingles/" + "search" + ".png"), 8192));
+                                    try (InputStream in = getAssets().open("epingles/" + "search" + ".png")) {
+                                        bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
+                                    }
                                 }
                                 else
                                 {
-                                    try {
-                                        bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open("epingles/" + indexEntry.getColor() + ".png"),
-                                                                8192));
+                                    try (InputStream in = getAssets().open("epingles/" + indexEntry.getColor() + ".png")) {
+                                        bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
                                     } catch (IOException ioe) {
                                         // Afficher l'épingle bleue par défaut
                                         Log.e(LOG_TAG, "Missing epingle : epingles/" + indexEntry.getColor()
                                                  + ".png for label : " + indexEntry.getKey() + " : "
                                                  + indexEntry.getName());
-                                        bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(getAssets()
-                                                .open("epingles/" + "52BBFE" + ".png"), 8192));
+                                        try (InputStream in = getAssets().open("epingles/" + "52BBFE" + ".png")) {
+                                            bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
+                                        }
                                     }
                                 }
                                 imageview.setScaleType(ImageView.ScaleType.MATRIX);
@@ -3225,6 +3228,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             ImageView getinxImageView = (ImageView) viewItem.findViewById(R.id.icon);
 
             // picto de la catégorie
+            bitPNGCat = null;
             try {
                 bitPNGCat = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open(
                         "cats/" + currentCategory.getIconName() + ".png"), 8192));
@@ -3319,6 +3323,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             getinxImageView = (ImageView) workingLayout.findViewById(R.id.icon);
 
             // picto de la sous-catégorie
+            bitPNGCat = null;
             try {
                 bitPNGCat = BitmapFactory.decodeStream(new BufferedInputStream(getAssets().open(
                         "cats/" + ((LabelSubcategory) labels.get(i)).getIconName() + ".png"),
@@ -3415,10 +3420,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         + getString(R.string.ImageCount, Integer.valueOf(series[i].getImageCount())));
             }
 
-            try {
-                draw = new BitmapDrawable(new BufferedInputStream(getAssets().open(
-                        "icons/" + IxrivanApp.getInstance().getBundleName() + "/" + series[i].getIconName() + "-icon.gif"),
-                        8192));
+            draw = null;
+            try (InputStream in = getAssets().open(
+                        "icons/" + IxrivanApp.getInstance().getBundleName() + "/" + series[i].getIconName() + "-icon.gif")) {
+                draw = new BitmapDrawable(new BufferedInputStream(in, 8192));
 
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, ioe.toString());
