@@ -338,6 +338,14 @@ public class SplashScreenActivity extends IxrivanActivity {
 				}
 			} finally {
 				urlConnection.disconnect();
+				// Closed here too when another read or write error ends the download
+				if (bos != null) {
+					try {
+						bos.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
 			}
 
 		}
