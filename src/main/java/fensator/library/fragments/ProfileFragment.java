@@ -426,7 +426,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
          * The flag passed is true when the session is no longer a guest after the operation.
          */
         private void dismissAndNotify() {
-            dismiss();
+            dismissAllowingStateLoss();
             if (result == null || result.success) {
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof UserSession.LoginCallback) {
@@ -620,7 +620,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         }
 
         private void dismissAndNotify() {
-            dismiss();
+            dismissAllowingStateLoss();
             if (result == null || result.success) {
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof UserSession.LoginCallback) {

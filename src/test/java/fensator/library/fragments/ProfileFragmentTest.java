@@ -1,6 +1,10 @@
 package fensator.library.fragments;
 
+import android.app.Instrumentation;
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import fensator.library.Accounts;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -67,6 +72,27 @@ public class ProfileFragmentTest {
         List<String> texts = Screens.visibleTexts();
         assertTrue(texts.toString(), texts.contains(context.getString(R.string.email_info, LOGIN)));
         assertTrue(texts.contains(context.getString(R.string.status_info, context.getString(R.string.status_member))));
+    }
+
+    @Test
+    public void aRegistrationEndingAfterTheAppWentToTheBackgroundClosesItsDialog() throws Exception {
+        ModulesActivity modules = Screens.startApp();
+        Accounts.openDrawerItem(modules, R.string.my_account);
+        View form = modules.getSupportFragmentManager().findFragmentByTag("PROFILE_FRAGMENT_TAG").getView();
+        ((EditText) form.findViewById(R.id.username)).setText(LOGIN);
+        ((EditText) form.findViewById(R.id.password)).setText(PASSWORD);
+        form.findViewById(R.id.button_register).performClick();
+        modules.getSupportFragmentManager().executePendingTransactions();
+        Fragment progress = modules.getSupportFragmentManager().findFragmentByTag("registering_progress_fragment");
+        // The user leaves the app before the server answers: the screen saves its state.
+        Instrumentation instrumentation = ReflectionHelpers.getField(modules, "mInstrumentation");
+        instrumentation.callActivityOnPause(modules);
+        instrumentation.callActivityOnSaveInstanceState(modules, new Bundle());
+        instrumentation.callActivityOnStop(modules);
+
+        Accounts.runUntil(modules, a -> !progress.isAdded());
+        assertFalse(progress.isAdded());
+        assertEquals(UserSession.UserState.MEMBER, UserSession.getCurrentState());
     }
 
     @Test
