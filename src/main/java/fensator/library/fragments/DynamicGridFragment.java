@@ -130,10 +130,10 @@ public abstract class DynamicGridFragment extends Fragment {
                     // load that ended in the meantime triggers nothing.
                     if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                         handler.removeCallbacksAndMessages(null);
-                        reloadData();
-                        // Set after reloadData(). A delayed setLoading(true) posted by
-                        // reloadData() then finds it true and posts no second reload check.
+                        // Set before reloadData(). A setLoading(true) called by reloadData(), at
+                        // once or delayed, then finds it true and posts no second reload check.
                         reloadTriggered = true;
+                        reloadData();
                     }
                 }
             }, 5000);
