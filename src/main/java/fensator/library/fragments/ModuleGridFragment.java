@@ -80,6 +80,10 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment may have left its activity during the delay.
+                    if (!isAdded()) {
+                        return;
+                    }
                     int rangeId = args.getInt("module_id");
                     Bundle bundle = ModuleBundles.sliceRangeArgs(rangeId, args.getString("module_code"));
                     UserSession.AccessLevel accessLevel = UserSession.getAccessLevel(rangeId);
