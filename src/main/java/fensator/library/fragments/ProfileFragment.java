@@ -123,6 +123,8 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                         }
                     });
             AlertDialog alertDialog = builder.create();
+            // DialogFragment applies its own cancelable flag to the dialog, so it is cleared too.
+            setCancelable(false);
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             alertDialog.show();
 
