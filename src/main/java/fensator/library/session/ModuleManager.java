@@ -388,16 +388,20 @@ public class ModuleManager {
         Bitmap bitmap = null;
         if(icon != null) {
             try {
-                bitmap = BitmapFactory.decodeStream(FensaTorApplication.getAppContext().getAssets()
-                    .open("cats/" + icon + ".png"));
+                InputStream stream = FensaTorApplication.getAppContext().getAssets()
+                    .open("cats/" + icon + ".png");
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException ignore) { }
         }
         // The default icon is used both when no icon is given and when the named one cannot be
         // opened or decoded.
         if(bitmap == null) {
             try {
-                bitmap = BitmapFactory.decodeStream(FensaTorApplication.getAppContext().getAssets()
-                        .open("cats/anatomie-generale.png"));
+                InputStream stream = FensaTorApplication.getAppContext().getAssets()
+                        .open("cats/anatomie-generale.png");
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException e) {
                 // A missing default icon is an app packaging problem, so it is thrown unchecked.
                 throw new IllegalStateException("Missing default icon for structures");
