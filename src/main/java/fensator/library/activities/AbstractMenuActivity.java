@@ -64,8 +64,9 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
     // premium dialog.
     protected AccessLevel licenseLevel = AccessLevel.LIMITED;
 
-    // Number of suggestions sharing the same title, used to disambiguate them with the parent name
-    protected Map<String, Integer> suggestionCounts = new HashMap<>();
+    // Number of suggestions sharing the same title, used to disambiguate them with the parent name.
+    // The filter's worker thread fills a new map per query and then swaps it in for bindView.
+    protected volatile Map<String, Integer> suggestionCounts = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +181,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                 // Counts are rebuilt for every query because bindView reads them to decide which
                 // titles need the parent name. Stale counts from an earlier query would add or
                 // drop the suffix on the wrong rows.
-                suggestionCounts.clear();
+                final Map<String, Integer> counts = new HashMap<>();
 
                 final String authority = ((FensaTorApplication) FensaTorApplication.getAppContext()).getBaseUrl();
                 final ContentProviderClient client = FensaTorApplication.getAppContext().getContentResolver().acquireContentProviderClient(authority);
@@ -204,13 +205,13 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                                 while (!cur.isAfterLast()) {
                                     String text1 = cur.getString(titleColIndex);
 
-                                    Integer cnt = suggestionCounts.get(text1);
+                                    Integer cnt = counts.get(text1);
                                     if (cnt != null) {
                                         cnt = cnt + 1;
                                     } else {
                                         cnt = 1;
                                     }
-                                    suggestionCounts.put(text1, cnt);
+                                    counts.put(text1, cnt);
 
                                     cur.moveToNext();
                                 }
@@ -222,6 +223,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
 
                     }
                 }
+                suggestionCounts = counts;
                 return cur;
             }
         });
@@ -404,7 +406,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
     }
 
     public static interface StructureOpenListener {
-        boolean onStructureOpen(int structureId);
+        boolean onStructureOpen(int position);
     }
 
     // Called on the UI thread after each licence change.
