@@ -285,7 +285,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
 
                 setIndeterminate(indeterminate);
-                updateProgress(progressInfo);
+                // updateProgress forces determinate mode, so it only restores a determinate bar.
+                if (!indeterminate) {
+                    updateProgress(progressInfo);
+                }
 
                 // Restores the wifi prompt with its saved size after the view is recreated.
                 if (showNotWifi) {
