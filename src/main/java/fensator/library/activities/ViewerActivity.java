@@ -111,6 +111,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 
@@ -323,7 +324,8 @@ public class ViewerActivity extends AbstractMenuActivity {
         currentImageIndex = 1;
         filteredIndexes = null;
         structureFilterId = null;
-        highlightedIds = new HashSet<Integer>();
+        // Filled and read by the label task's worker thread while the UI thread clears it.
+        highlightedIds = new CopyOnWriteArraySet<Integer>();
         filteredStructureName = null;
         currentImageId = 0;
         backgroundColorHex = "#000000";
