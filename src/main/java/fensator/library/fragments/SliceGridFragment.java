@@ -306,8 +306,8 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         /**
-         * A result is dropped if the task was cancelled or the view now tags another task. This
-         * keeps a recycled view from showing another slice's thumbnail.
+         * A cancelled task's result is dropped as null, and any result is dropped if the view now
+         * tags another task. This keeps a recycled view from showing another slice's thumbnail.
          */
         protected void displayBitmap(Bitmap bitmap) {
             if (this.isCancelled()) {
@@ -316,8 +316,9 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
             ImageView imageView = this.imageViewRef.get();
             if (imageView != null) {
                 ThumbnailTask bitmapTask = getTaskFromView(imageView);
-                // If this task is still attached to the imageView, set the bitmap
-                if (bitmap != null && this == bitmapTask && imageView != null) {
+                // If this task is still attached to the imageView, set the bitmap. A null one
+                // (no thumbnail) replaces the spinner with no image.
+                if (this == bitmapTask && imageView != null) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
