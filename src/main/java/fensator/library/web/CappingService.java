@@ -74,8 +74,8 @@ public class CappingService extends JobIntentService {
             String string = WebGateway.readResponse(new URL(FensaTorApplication.getCappingAddress()+"c/"+statusParam+query),null,false);
             try {
                 json = new JSONObject(string);
-                // success is stored before the other keys are read, so if a later key is missing,
-                // success keeps the new value while message keeps the old one.
+                // success is stored before the other keys are read. An answer that is not JSON
+                // or lacks a key sets it false below, as a failed request does.
                 success=json.getBoolean("success");
                 json.getBoolean("block");
                 message=json.getString("message");
@@ -83,11 +83,13 @@ public class CappingService extends JobIntentService {
                 json.getBoolean("pause");
                 json.getBoolean("determined");
                 json.getBoolean("whitelisted");
-            } catch (JSONException e) { e.getMessage(); }
+            } catch (JSONException e) { e.getMessage(); success=false; }
         } catch (IOException e) {
             e.getMessage();
+            success=false;
         } catch (PurchaseException e) {
             e.getMessage();
+            success=false;
         }
     }
 }
