@@ -143,17 +143,8 @@ public class SplashScreenActivityTest {
 
     @Test
     public void aDownloadThatStallsAsksToResumeThenGoesOn() throws Exception {
-        byte[] zip = Files.readAllBytes(OlderScreensEndpoints.of(server).zip("knee_mri_1"));
-        AtomicInteger zipRequests = new AtomicInteger();
-        serve(exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith("modules")) {
-                answer(exchange, ("{\"modules\":[{\"name\":\"knee_mri_1\",\"version\":1,\"url\":\""
-                    + "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/knee_mri_1.zip\"}]}").getBytes(StandardCharsets.UTF_8), false);
-            } else {
-                // The first download stalls past the app's 10 s read timeout.
-                answer(exchange, zip, zipRequests.incrementAndGet() == 1);
-            }
-        });
+        // The first download stalls past the app's 10 s read timeout.
+        AtomicInteger zipRequests = serveKnee("1", true);
         Activity splash = OlderScreens.start(context.getString(R.string.downloadTimeout));
         assertTrue(Screens.visibleTexts().contains(context.getString(R.string.downloadTimeout)));
         Screens.click(context.getString(R.string.resume));
@@ -164,20 +155,25 @@ public class SplashScreenActivityTest {
 
     @Test
     public void aModuleOfVersionOnePointThreeIsNotDownloadedAgainOnTheNextStart() throws Exception {
+        AtomicInteger zipRequests = serveKnee("1.3", false);
+        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
+        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
+        assertEquals(1, zipRequests.get());
+    }
+
+    /** Serves the knee module alone at the given version; counts its zip requests, the first stalled when asked. */
+    private AtomicInteger serveKnee(String version, boolean stallFirst) throws IOException {
         byte[] zip = Files.readAllBytes(OlderScreensEndpoints.of(server).zip("knee_mri_1"));
         AtomicInteger zipRequests = new AtomicInteger();
         serve(exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("modules")) {
-                answer(exchange, ("{\"modules\":[{\"name\":\"knee_mri_1\",\"version\":1.3,\"url\":\""
+                answer(exchange, ("{\"modules\":[{\"name\":\"knee_mri_1\",\"version\":" + version + ",\"url\":\""
                     + "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/knee_mri_1.zip\"}]}").getBytes(StandardCharsets.UTF_8), false);
             } else {
-                zipRequests.incrementAndGet();
-                answer(exchange, zip, false);
+                answer(exchange, zip, zipRequests.incrementAndGet() == 1 && stallFirst);
             }
         });
-        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
-        assertTrue(OlderScreens.start(null) instanceof HomeActivity);
-        assertEquals(1, zipRequests.get());
+        return zipRequests;
     }
 
     private static void answer(HttpExchange exchange, byte[] body, boolean stall) throws IOException {
