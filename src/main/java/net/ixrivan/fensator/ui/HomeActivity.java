@@ -476,16 +476,20 @@ public class HomeActivity extends IxrivanActivity {
 			}
 
 			btp = null;
-			try (InputStream in = this.getAssets().open(iconPath)) {
+			try {
+				InputStream in = this.getAssets().open(iconPath);
 				btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
+				in.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, "OutOfMemoryError : " + e.toString());
 				e.printStackTrace();
 				System.gc();
-				try (InputStream in = this.getAssets().open(iconPath)) {
+				try {
+					InputStream in = this.getAssets().open(iconPath);
 					btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
+					in.close();
 				} catch (IOException e2) {
 					Log.e(TAG, e2.toString());
 				} catch (OutOfMemoryError e2) {
@@ -621,16 +625,20 @@ public class HomeActivity extends IxrivanActivity {
 				}
 
 				btp = null;
-				try (InputStream in = this.getAssets().open(iconPath)) {
+				try {
+					InputStream in = this.getAssets().open(iconPath);
 					btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
+					in.close();
 				} catch (IOException e) {
 					Log.e(TAG, e.toString());
 				} catch (OutOfMemoryError e) {
 					Log.e(TAG, "OutOfMemoryError : " + e.toString());
 					e.printStackTrace();
 					System.gc();
-					try (InputStream in = this.getAssets().open(iconPath)) {
+					try {
+						InputStream in = this.getAssets().open(iconPath);
 						btp = BitmapFactory.decodeStream(new BufferedInputStream(in, 8 * 1024));
+						in.close();
 					} catch (IOException e2) {
 						Log.e(TAG, e2.toString());
 					} catch (OutOfMemoryError e2) {

@@ -898,22 +898,24 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                 if (IxrivanApp.getInstance().isReady()
                                         && indexEntry.getKey().equals(IxrivanApp.getInstance().getSelectedItem().getKey()))
                                 {
-                                    try (InputStream in = getAssets().open("epingles/" + "search" + ".png")) {
-                                        bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
-                                    }
+                                    InputStream in = getAssets().open("epingles/" + "search" + ".png");
+                                    bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
+                                    in.close();
                                 }
                                 else
                                 {
-                                    try (InputStream in = getAssets().open("epingles/" + indexEntry.getColor() + ".png")) {
+                                    try {
+                                        InputStream in = getAssets().open("epingles/" + indexEntry.getColor() + ".png");
                                         bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
+                                        in.close();
                                     } catch (IOException ioe) {
                                         // Afficher l'épingle bleue par défaut
                                         Log.e(LOG_TAG, "Missing epingle : epingles/" + indexEntry.getColor()
                                                  + ".png for label : " + indexEntry.getKey() + " : "
                                                  + indexEntry.getName());
-                                        try (InputStream in = getAssets().open("epingles/" + "52BBFE" + ".png")) {
-                                            bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
-                                        }
+                                        InputStream in = getAssets().open("epingles/" + "52BBFE" + ".png");
+                                        bitmapPin = BitmapFactory.decodeStream(new BufferedInputStream(in, 8192));
+                                        in.close();
                                     }
                                 }
                                 imageview.setScaleType(ImageView.ScaleType.MATRIX);
@@ -3421,9 +3423,11 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             }
 
             draw = null;
-            try (InputStream in = getAssets().open(
-                        "icons/" + IxrivanApp.getInstance().getBundleName() + "/" + series[i].getIconName() + "-icon.gif")) {
+            try {
+                InputStream in = getAssets().open(
+                        "icons/" + IxrivanApp.getInstance().getBundleName() + "/" + series[i].getIconName() + "-icon.gif");
                 draw = new BitmapDrawable(new BufferedInputStream(in, 8192));
+                in.close();
 
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, ioe.toString());
