@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 
 /**
  * Row layout that reports its checked state as state_checked to drawables and mirrors it into the
@@ -51,7 +51,7 @@ public class CheckableBookmarkItem extends FrameLayout implements Checkable {
     public void setChecked(boolean checked) {
         this.mIsChecked = checked;
 
-        CheckBox cb = (CheckBox)this.findViewById(AppResources.id.selected);
+        CheckBox cb = (CheckBox)this.findViewById(R.id.selected);
         if (cb != null) {
             // The box takes no clicks or focus, so touches reach the row and the list keeps
             // ownership of the checked state.

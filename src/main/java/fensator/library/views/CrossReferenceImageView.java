@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 
 /**
  * Fits its drawable centered in the view, then draws a line given in drawable pixel coordinates on
@@ -43,7 +43,7 @@ public class CrossReferenceImageView extends ImageView {
         this.setScaleType(ScaleType.MATRIX);
 
         this.mLinePaint.setAntiAlias(true);
-        this.mLinePaint.setColor(ResourcesCompat.getColor(this.getResources(), AppResources.color.ixrivan_blue, null));
+        this.mLinePaint.setColor(ResourcesCompat.getColor(this.getResources(), R.color.ixrivan_blue, null));
         this.mLinePaint.setStyle(Paint.Style.STROKE);
         this.mLinePaint.setStrokeJoin(Paint.Join.ROUND);
         this.mLinePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class SegmentedControlsLayout extends ViewGroup
 			view.setGravity(Gravity.CENTER);
 			view.setSingleLine();
 			view.setEllipsize(TextUtils.TruncateAt.END);
-			view.setBackgroundResource(AppResources.drawable.segmented_backround_bg);
+			view.setBackgroundResource(R.drawable.segmented_backround_bg);
 			// Each listener keeps its own fixed index, so a tap selects by position and notifies
 			// the handler.
 			final int pos1 = pos;
@@ -344,9 +344,9 @@ public class SegmentedControlsLayout extends ViewGroup
 	{
 		public enum State
 		{
-			LEFT(new int[] { AppResources.attr.segmented_control_left }),
-			CENTER(new int[] { AppResources.attr.segmented_control_center }),
-			RIGHT(new int[] { AppResources.attr.segmented_control_right });
+			LEFT(new int[] { R.attr.segmented_control_left }),
+			CENTER(new int[] { R.attr.segmented_control_center }),
+			RIGHT(new int[] { R.attr.segmented_control_right });
 
 			private final int[] mId;
 
@@ -362,15 +362,15 @@ public class SegmentedControlsLayout extends ViewGroup
 		}
 
 		protected State mState = State.CENTER;
-		protected int[] mSelectedResId = { AppResources.attr.segmented_control_selected };
+		protected int[] mSelectedResId = { R.attr.segmented_control_selected };
 		protected boolean mSelected = false;
-		protected int[] mPressedResId = { AppResources.attr.segmented_control_pressed };
+		protected int[] mPressedResId = { R.attr.segmented_control_pressed };
 		protected boolean mPressed = false;
 
 		public SegmentedControlView(Context context)
 		{
 			super(context);
-			setTextColor(ResourcesCompat.getColor(getResources(), AppResources.color.color_accent, null));
+			setTextColor(ResourcesCompat.getColor(getResources(), R.color.color_accent, null));
 		}
 
 		@Override
@@ -430,7 +430,7 @@ public class SegmentedControlsLayout extends ViewGroup
 				else
 				{
 					// change text color:
-					setTextColor(ResourcesCompat.getColor(getResources(), AppResources.color.color_accent, null));
+					setTextColor(ResourcesCompat.getColor(getResources(), R.color.color_accent, null));
 				}
 
 				refreshDrawableState();

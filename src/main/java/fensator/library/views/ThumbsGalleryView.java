@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -156,7 +156,7 @@ public class ThumbsGalleryView extends AdapterView<ListAdapter>
 
         // The child position differs from the adapter position when items are skipped, so the real
         // index travels with the view.
-        child.setTag(AppResources.id.TAG_THUMB_REAL_INDEX, realIndex);
+        child.setTag(R.id.TAG_THUMB_REAL_INDEX, realIndex);
         addViewInLayout(child, viewPos, params, true);
         child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
@@ -283,7 +283,7 @@ public class ThumbsGalleryView extends AdapterView<ListAdapter>
                             View child = getChildAt(i);
                             if (isEventWithinView(event, child))
                             {
-                                Integer realIndex = (Integer) child.getTag(AppResources.id.TAG_THUMB_REAL_INDEX);
+                                Integer realIndex = (Integer) child.getTag(R.id.TAG_THUMB_REAL_INDEX);
                                 if (realIndex == null)
                                 {
                                 	// A child without the tag is treated as item 0.

@@ -7,7 +7,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 
 /**
  * Draws a state-driven selector over its children as touch feedback.
@@ -36,7 +36,7 @@ public class TouchableFrameLayout extends FrameLayout
     {
         super.onAttachedToWindow();
         // Loaded on every attach; until the first attach nothing is drawn over the children.
-        mTouchFeedbackDrawable = ResourcesCompat.getDrawable(getResources(), AppResources.drawable.touchable_frame_layout_selector, null);
+        mTouchFeedbackDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.touchable_frame_layout_selector, null);
     }
     
     @Override
