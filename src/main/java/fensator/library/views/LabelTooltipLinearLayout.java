@@ -79,7 +79,7 @@ public class LabelTooltipLinearLayout extends LinearLayout {
      * Rebuilds the bubble background for the given size. If the target is unset or has been
      * collected, the previous arrow position is kept.
      */
-    private void setUp(int mWidth, int mHeight) {
+    private void setUp(int width, int height) {
         if (mTarget != null) {
             View target = mTarget.get();
 
@@ -107,7 +107,7 @@ public class LabelTooltipLinearLayout extends LinearLayout {
         }
 
         // A 4 dp stroke, converted to pixels for the current density.
-        float mStrokeWidth = TypedValue.applyDimension(
+        float strokeWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 4,
                 getResources().getDisplayMetrics()
@@ -116,7 +116,7 @@ public class LabelTooltipLinearLayout extends LinearLayout {
         setUpPadding();
 
         // The bubble is inset 10 px on each side of the view.
-        RectF rect = new RectF(10, 10, mWidth - 10, mHeight - 10);
+        RectF rect = new RectF(10, 10, width - 10, height - 10);
 
         bubbleDrawable = new TooltipBackgroundDrawable.Builder()
                 .rect(rect)
@@ -127,7 +127,7 @@ public class LabelTooltipLinearLayout extends LinearLayout {
                 .arrowPosition(mArrowPosition)
                 .fillColor(mFillColor)
                 .strokeColor(mStrokeColor)
-                .strokeWidth(mStrokeWidth)
+                .strokeWidth(strokeWidth)
                 .build();
 
         setBackground(bubbleDrawable);

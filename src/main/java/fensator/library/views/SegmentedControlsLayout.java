@@ -84,13 +84,13 @@ public class SegmentedControlsLayout extends ViewGroup
 			view.setBackgroundResource(R.drawable.segmented_backround_bg);
 			// Each listener keeps its own fixed index, so a tap selects by position and notifies
 			// the handler.
-			final int pos1 = pos;
+			final int position = pos;
 			view.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					setSelectedControl(pos1, true);
+					setSelectedControl(position, true);
 				}
 			});
 			mSegmentedControlsViews.add(view);
@@ -348,16 +348,16 @@ public class SegmentedControlsLayout extends ViewGroup
 			CENTER(new int[] { R.attr.segmented_control_center }),
 			RIGHT(new int[] { R.attr.segmented_control_right });
 
-			private final int[] mId;
+			private final int[] mStateSet;
 
-			private State(final int[] v)
+			private State(final int[] stateSet)
 			{
-				mId = v;
+				mStateSet = stateSet;
 			}
 
 			public int[] getValue()
 			{
-				return mId;
+				return mStateSet;
 			}
 		}
 
@@ -498,15 +498,15 @@ public class SegmentedControlsLayout extends ViewGroup
 			}
 
 			// All six views are updated, so hidden ones are cleared as well.
-			for (int poz = 0; poz < 6; poz++)
+			for (int i = 0; i < 6; i++)
 			{
-				if (poz != mCurrentlySelectedControlPos)
+				if (i != mCurrentlySelectedControlPos)
 				{
-					mSegmentedControlsViews.get(poz).setSelected(false);
+					mSegmentedControlsViews.get(i).setSelected(false);
 				}
 				else
 				{
-					mSegmentedControlsViews.get(poz).setSelected(true);
+					mSegmentedControlsViews.get(i).setSelected(true);
 				}
 			}
 			invalidate();

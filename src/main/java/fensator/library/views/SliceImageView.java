@@ -203,9 +203,9 @@ public class SliceImageView extends ImageView {
 
                 // The count still includes the finger going up, so that finger is skipped when
                 // looking for one to fill the second slot.
-                final int lastPointerIndex = ev.getPointerCount();
-                if (lastPointerIndex > 1) {
-                    for (int pointerIndex = 0; pointerIndex < lastPointerIndex && !foundThirdPointer; pointerIndex++) {
+                final int pointerCount = ev.getPointerCount();
+                if (pointerCount > 1) {
+                    for (int pointerIndex = 0; pointerIndex < pointerCount && !foundThirdPointer; pointerIndex++) {
                         final int currentPointerId = ev.getPointerId(pointerIndex);
 
                         if (pointerUp != currentPointerId && mFirstActivePointerId != currentPointerId && mSecondActivePointerId != currentPointerId) {
@@ -360,7 +360,7 @@ public class SliceImageView extends ImageView {
         // objectMargin (50 dp) of the slice inside the view on every side.
         final float objectMargin = 50 * getResources().getDisplayMetrics().density;
         float minLimitX = 0, minLimitY = 0, maxLimitX = 0, maxLimitY = 0;
-        final float value = 10000;
+        final float noLimit = 10000;
         int intrinsicHeight = 0;
         int intrinsicWidth = 0;
         final Drawable d = getDrawable();
@@ -420,10 +420,10 @@ public class SliceImageView extends ImageView {
                 maxLimitY = getHeight();
                 break;
             default:
-                minLimitX = -value;
-                minLimitY = -value;
-                maxLimitX = value;
-                maxLimitY = value;
+                minLimitX = -noLimit;
+                minLimitY = -noLimit;
+                maxLimitX = noLimit;
+                maxLimitY = noLimit;
                 break;
         }
 
@@ -511,8 +511,8 @@ public class SliceImageView extends ImageView {
 
         final float startScaleX = startMatrixValues[Matrix.MSCALE_X];
         final float startScaleY = startMatrixValues[Matrix.MSCALE_Y];
-        final float startTransitionX = startMatrixValues[Matrix.MTRANS_X];
-        final float startTransitionY = startMatrixValues[Matrix.MTRANS_Y];
+        final float startTransX = startMatrixValues[Matrix.MTRANS_X];
+        final float startTransY = startMatrixValues[Matrix.MTRANS_Y];
 
         final float postTransformsScaleX = mPostTransformsInitialMatrixValues[Matrix.MSCALE_X];
         final float postTransformsScaleY = mPostTransformsInitialMatrixValues[Matrix.MSCALE_Y];
@@ -555,7 +555,7 @@ public class SliceImageView extends ImageView {
 
         // The animation runs only if the target differs from the current matrix by more than 0.1
         // px in translation or 0.00001 in scale.
-        if (Math.abs(scaledTransX - startTransitionX) > 0.1f || Math.abs(scaledTransY - startTransitionY) > 0.1f
+        if (Math.abs(scaledTransX - startTransX) > 0.1f || Math.abs(scaledTransY - startTransY) > 0.1f
                 || Math.abs(postTransformsScaleX - startScaleX) > 0.00001f || Math.abs(postTransformsScaleY - startScaleY) > 0.00001f) {
             final ValueAnimator animator = createSliceAnimation(500, scaledTransX, scaledTransY, postTransformsScaleX, postTransformsScaleY, postTransformsSkewX, postTransformsSkewY);
             animator.start();

@@ -54,7 +54,7 @@ public class TextOverlaysLayout extends View
     @Override
     public void onDraw(final Canvas canvas)
     {
-        int cx = canvas.save();
+        int saveCount = canvas.save();
 
         boolean flipVertically = false;
         boolean flipHorizontallyInRTLMode = false;
@@ -164,7 +164,7 @@ public class TextOverlaysLayout extends View
                 canvas.restore();
             }
         }
-        canvas.restoreToCount(cx);
+        canvas.restoreToCount(saveCount);
     }
 
     /**

@@ -277,8 +277,8 @@ public class ViewZone extends ViewGroup {
             }
 
             // Squared distance is enough for choosing the nearest point and avoids a square root.
-            protected float squareDistance(Point mAnchorPointInView, Point bPoint) {
-                return ((mAnchorPointInView.x - bPoint.x) * (mAnchorPointInView.x - bPoint.x)) + ((mAnchorPointInView.y - bPoint.y) * (mAnchorPointInView.y - bPoint.y));
+            protected float squareDistance(Point a, Point b) {
+                return ((a.x - b.x) * (a.x - b.x)) + ((a.y - b.y) * (a.y - b.y));
             }
 
             protected void resizeUsingTouchLocation(Point currentTouchLocation, Point previousTouchLocation) {
