@@ -2,6 +2,7 @@ package fensator.library.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -76,7 +77,7 @@ public class ViewZone extends ViewGroup {
         mAnchorSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 8, getResources().getDisplayMetrics()));
         mAnchorStartGradientColor = 0xFF66ccff;
-        mAnchorEndGradientColor = 0xFF0000ff;
+        mAnchorEndGradientColor = Color.BLUE;
         mMinWidth = mRectPadding * 3;
         mMinHeight = mRectPadding * 3;
 
@@ -92,7 +93,7 @@ public class ViewZone extends ViewGroup {
         mViewZoneAnchorDrawPaint.setAntiAlias(true);
         mViewZoneAnchorDrawPaint.setStrokeWidth(Math.max(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 1, getResources().getDisplayMetrics())));
-        mViewZoneAnchorDrawPaint.setShadowLayer(1, .5f, .5f, 0xff000000);
+        mViewZoneAnchorDrawPaint.setShadowLayer(1, .5f, .5f, Color.BLACK);
 
         for(int i = 0; i < mAnchorsData.length; i++) {
             mAnchorsData[i] = new AnchorData();

@@ -52,7 +52,7 @@ public class ViewerContainer extends ViewGroup {
                 crossReferenceLayout.setOrientation(LinearLayout.VERTICAL);
                 // Cap is a quarter of the measured size, e.g. 300 of 1200px; the max with 0dp
                 // never raises it.
-                mCrossReferenceWidth = (int) Math.floor(Math.max(withoutPaddingWidth * MAX_CROSS_REF_PERCENT_SIZE, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics())));
+                mCrossReferenceWidth = (int) Math.floor(Math.max(withoutPaddingWidth * MAX_CROSS_REF_PERCENT_SIZE, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MIN_CROSS_REF_SIZE, getResources().getDisplayMetrics())));
                 mCrossReferenceHeight = withoutPaddingHeight;
 
                 // First pass lets the child pick a width up to the cap; the second fixes it at
@@ -66,7 +66,7 @@ public class ViewerContainer extends ViewGroup {
             else {
                 crossReferenceLayout.setOrientation(LinearLayout.HORIZONTAL);
                 mCrossReferenceWidth = withoutPaddingWidth;
-                mCrossReferenceHeight = (int) Math.floor(Math.max(withoutPaddingHeight * MAX_CROSS_REF_PERCENT_SIZE, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics())));
+                mCrossReferenceHeight = (int) Math.floor(Math.max(withoutPaddingHeight * MAX_CROSS_REF_PERCENT_SIZE, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MIN_CROSS_REF_SIZE, getResources().getDisplayMetrics())));
 
                 measureChild(crossReferenceLayout, MeasureSpec.makeMeasureSpec(mCrossReferenceWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mCrossReferenceHeight, MeasureSpec.AT_MOST));
                 mCrossReferenceHeight = crossReferenceLayout.getMeasuredHeight();
