@@ -128,7 +128,7 @@ public class CrossReferenceLayout extends ViewGroup {
                     // A single space stands in for the title so its text does not widen the box.
                     // The real text is restored right after measuring.
                     crossRefText.setText(" ");
-                    mMaxChildHeight = (int)(Math.floor(hSize / mVisibleChildCount));
+                    mMaxChildHeight = hSize / mVisibleChildCount;
                     measureChild(vChild,
                             MeasureSpec.makeMeasureSpec(wSize, MeasureSpec.AT_MOST),
                             MeasureSpec.makeMeasureSpec(mMaxChildHeight, MeasureSpec.AT_MOST));
@@ -138,7 +138,7 @@ public class CrossReferenceLayout extends ViewGroup {
                 else {
                     // The width is split evenly. For example, wSize 900 with 3 visible gives 300
                     // per box, and any remainder from the integer division is left over.
-                    mMaxChildWidth = (int)(Math.floor(wSize / mVisibleChildCount));
+                    mMaxChildWidth = wSize / mVisibleChildCount;
                     mMaxChildHeight = hSize;
                 }
 
@@ -190,13 +190,13 @@ public class CrossReferenceLayout extends ViewGroup {
         if (getOrientation() == VERTICAL) {
             childWidth = clientWidth;
             childHeight = mMaxChildHeight;
-            offset = (int)(Math.floor(clientHeight - (childHeight * mVisibleChildCount)) * 0.5);
+            offset = (int)((clientHeight - (childHeight * mVisibleChildCount)) * 0.5);
             childTop = offset;
         }
         else {
             childWidth = mMaxChildWidth;
             childHeight = clientHeight;
-            offset = (int)(Math.floor(clientWidth - (childWidth * mVisibleChildCount)) * 0.5);
+            offset = (int)((clientWidth - (childWidth * mVisibleChildCount)) * 0.5);
             childLeft = offset;
         }
 

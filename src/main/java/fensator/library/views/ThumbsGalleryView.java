@@ -390,7 +390,7 @@ public class ThumbsGalleryView extends AdapterView<ListAdapter>
         
         // Inverse of getSelectedIndex. With the numbers above, item 24 maps to 160 + 24*840/49 ≈
         // 571.4.
-        return (float)(startIndexPos + (selectedItem / gridPosition));
+        return startIndexPos + (selectedItem / gridPosition);
     }
     
     public interface OnUpdateListener
