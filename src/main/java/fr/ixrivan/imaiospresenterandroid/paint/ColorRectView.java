@@ -10,7 +10,7 @@ import presenter.app.core.Styleable;
 import presenter.app.core.paint.ColorTool;
 
 public class ColorRectView extends View {
-    public ColorTool paintTool;
+    public ColorTool colorTool;
 
     public ColorRectView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,7 +19,7 @@ public class ColorRectView extends View {
         // so the TypedArray is released even if fromId throws.
         TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ColorBlock, 0, 0);
         try {
-            paintTool = ColorTool.fromId(a.getInteger(Styleable.ColorBlock_colorToolId, 0));
+            colorTool = ColorTool.fromId(a.getInteger(Styleable.ColorBlock_colorToolId, 0));
         } finally {
             a.recycle();
         }
@@ -29,16 +29,16 @@ public class ColorRectView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // only draw when needed properties are not null
-        if (paintTool == null) {
+        if (colorTool == null) {
             return;
         }
 
         // Fills the whole view with the tool's color resource.
-        canvas.drawColor(getResources().getColor(paintTool.colorRes));
+        canvas.drawColor(getResources().getColor(colorTool.colorRes));
     }
 
-    public void setColorPaintTool(ColorTool paintTool) {
-        this.paintTool = paintTool;
+    public void setColorPaintTool(ColorTool colorTool) {
+        this.colorTool = colorTool;
         invalidate();
     }
 }

@@ -32,8 +32,8 @@ public class ColorWheelView extends AppCompatImageView {
         super.onDraw(canvas);
 
         // A 13dp color disc over a 15dp gray disc leaves a 2dp gray ring.
-        int r1 = Dimensions.dpToPx(13, getResources());
-        int r2 = Dimensions.dpToPx(15, getResources());
+        int innerRadius = Dimensions.dpToPx(13, getResources());
+        int outerRadius = Dimensions.dpToPx(15, getResources());
         int width = getWidth();
         int height = getHeight();
 
@@ -41,7 +41,7 @@ public class ColorWheelView extends AppCompatImageView {
 
         float centerX = width / 2f;
         float centerY = height / 2f;
-        canvas.drawCircle(centerX, centerY, r2, paint);
+        canvas.drawCircle(centerX, centerY, outerRadius, paint);
 
         // With no tool set, only the gray disc is drawn.
         if (colorTool == null) {
@@ -49,7 +49,7 @@ public class ColorWheelView extends AppCompatImageView {
         }
 
         paint.setColor(getResources().getColor(colorTool.colorRes));
-        canvas.drawCircle(centerX, centerY, r1, paint);
+        canvas.drawCircle(centerX, centerY, innerRadius, paint);
     }
 
     public void setColorPaintTool(ColorTool colorTool) {

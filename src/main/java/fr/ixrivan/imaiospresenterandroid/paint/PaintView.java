@@ -147,10 +147,10 @@ public class PaintView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (tool == pencil || tool == eraser) {
-                    Path path = paths.get(currentPaint);
+                    Path strokePath = paths.get(currentPaint);
                     // Curves to the midpoint, using the previous touch as control point: last
                     // (10,10), current (20,30) ends the segment at (15,20).
-                    path.quadTo(lastX, lastY, (curX + lastX) / 2, (curY + lastY) / 2);
+                    strokePath.quadTo(lastX, lastY, (curX + lastX) / 2, (curY + lastY) / 2);
                     lastX = curX;
                     lastY = curY;
 
@@ -161,7 +161,7 @@ public class PaintView extends View {
                     Canvas canvas = new Canvas(bitmap);
                     // The whole stroke is redrawn onto the bitmap on every move, not just the new
                     // segment.
-                    canvas.drawPath(path, paint);
+                    canvas.drawPath(strokePath, paint);
                     invalidate();
                 }
 

@@ -43,18 +43,18 @@ public class ThicknessRectView extends View {
             return;
         }
 
-        int x1 = Dimensions.dpToPx(8, getResources());
+        int inset = Dimensions.dpToPx(8, getResources());
         int height = Dimensions.dpToPx(40, getResources());
         int width = Dimensions.dpToPx(100, getResources());
         int thickness = Dimensions.dpToPx(thicknessTool.thickness, getResources());
-        // Centres the bar in a fixed 40dp band: a 4dp thickness gives y1 = 18dp, in pixels after
+        // Centres the bar in a fixed 40dp band: a 4dp thickness gives barTop = 18dp, in pixels after
         // conversion.
-        int y1 = (height - thickness) / 2;
+        int barTop = (height - thickness) / 2;
 
         canvas.drawColor(fillColor);
         // The bar is inset 8dp from each side of a fixed 100dp width, whatever the view's real
         // size.
-        canvas.drawRect(x1, y1, width - x1, y1 + thickness, paint);
+        canvas.drawRect(inset, barTop, width - inset, barTop + thickness, paint);
     }
 
     /**
