@@ -3438,7 +3438,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             }
 
             serieId = series[i].getId();
-            item.setOnClickListener(new SeriesClickListener2(this, serieId));
+            item.setOnClickListener(new SerieMenuClickListener(this, serieId));
             popupMenu.addActionItem(item);
 
         }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A series of the viewer's menu: the viewer opens again on it.
  */
-class SeriesClickListener2 implements View.OnClickListener {
+class SerieMenuClickListener implements View.OnClickListener {
 	private final ImgRadioActivity activity;
 	private final int serieId;
 
-	SeriesClickListener2(ImgRadioActivity activity, int serieId) {
+	SerieMenuClickListener(ImgRadioActivity activity, int serieId) {
 		this.activity = activity;
 		this.serieId = serieId;
 	}
