@@ -260,7 +260,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             }
             setContentView(R.layout.image_radio);
 
-            LinearLayout l5 = (LinearLayout) findViewById(R.id.linearLayoutImageRadio);
+            LinearLayout imageRadioLayout = (LinearLayout) findViewById(R.id.linearLayoutImageRadio);
 
             this.handler = new Handler();
             /* Action unique du double tap */
@@ -355,7 +355,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             prevButton = (Button) findViewById(R.id.fleche_gauche);
             nextButton = (Button) findViewById(R.id.fleche_droite);
             if ("FFFFFF".equals(IxrivanApp.getInstance().getBackgroundColor())) {
-                l5.setBackgroundColor(Color.WHITE);
+                imageRadioLayout.setBackgroundColor(Color.WHITE);
 
                 if (IxrivanApp.getInstance().isOnline()) {
                     numImage.setTextColor(Color.BLACK);
@@ -365,7 +365,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 }
             }
             else {
-                l5.setBackgroundColor(Color.BLACK);
+                imageRadioLayout.setBackgroundColor(Color.BLACK);
 
                 if (IxrivanApp.getInstance().isOnline()) {
 
@@ -510,9 +510,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         FileInputStream imgImage = null;
 
         try {
-            File F1 = new File(buildImagePath(0, null));
+            File imageFile = new File(buildImagePath(0, null));
 
-            imgImage = new FileInputStream(F1);
+            imgImage = new FileInputStream(imageFile);
 
             this._currentBitmap = BitmapFactory.decodeStream(new BufferedInputStream(imgImage, 8192));
 
@@ -544,9 +544,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             // Nouvel essai après libération de la mémoire
             try
             {
-                File F1 = new File(buildImagePath(0, null));
+                File imageFile = new File(buildImagePath(0, null));
 
-                imgImage = new FileInputStream(F1);
+                imgImage = new FileInputStream(imageFile);
 
                 this._currentBitmap = BitmapFactory.decodeStream(new BufferedInputStream(imgImage, 8192));
 
@@ -558,10 +558,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             {
                 Log.e(LOG_TAG, e.toString());
             }
-            catch(OutOfMemoryError error1)
+            catch(OutOfMemoryError retryError)
             {
-                Log.e(LOG_TAG, "Resume OutOfMemoryError failed : " + error1.toString());
-                error1.printStackTrace();
+                Log.e(LOG_TAG, "Resume OutOfMemoryError failed : " + retryError.toString());
+                retryError.printStackTrace();
                 return;
             }
 
@@ -725,16 +725,16 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         {
                             try
                             {
-                                File F1 = new File(buildImagePath(1,
+                                File layerFile = new File(buildImagePath(1,
                                         ((ImageGroup) labelItems.get(i)).getFolder()));
-                                inputStream = new FileInputStream(F1);
+                                inputStream = new FileInputStream(layerFile);
                                 Canvas tempCanvas = new Canvas(bitmapBase);
 
                                 tempCanvas.drawBitmap(bitmapBase, new Matrix(), null);
-                                Bitmap b2 = BitmapFactory.decodeStream(new BufferedInputStream(
+                                Bitmap layerBitmap = BitmapFactory.decodeStream(new BufferedInputStream(
                                         inputStream, 8192));
 
-                                tempCanvas.drawBitmap(b2, new Matrix(), null);
+                                tempCanvas.drawBitmap(layerBitmap, new Matrix(), null);
                                 postLabelView(bitmapBase, ni_id_image, MODE_IMAGE, null,
                                         null);
 
@@ -1289,11 +1289,11 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         }
 
                         // Ajuster la taille de texte à la hauteur disponible
-                        String str3 = indexEntry.getName();
+                        String labelName = indexEntry.getName();
 
                         float ng_yPart = iX_txtView1.getTextSize();
 
-                        fitLegendText(str3, a_ni_margeLeft, int_height, iX_txtView1);
+                        fitLegendText(labelName, a_ni_margeLeft, int_height, iX_txtView1);
 
                         ipaint2.setStrokeWidth(1);
 
@@ -1377,11 +1377,11 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             iX_txtView1.setText(getString(R.string.moduleNotAvailable));
                         }
 
-                        String str3 = indexEntry.getName();
+                        String labelName = indexEntry.getName();
 
                         float ng_yPart = iX_txtView1.getTextSize();
 
-                        fitLegendText(str3, a_ni_margeLeft, int_height, iX_txtView1);
+                        fitLegendText(labelName, a_ni_margeLeft, int_height, iX_txtView1);
 
                         ipaint2.setStrokeWidth(1);
 
@@ -1433,10 +1433,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                 int int_rightOversize = (imageAreaHeight - (a_listLabelRight.size() * int_height));
 
-                LinearLayout linearLayout5 = new LinearLayout(this);
-                linearLayout5.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout linearLayoutRight = new LinearLayout(this);
+                linearLayoutRight.setOrientation(LinearLayout.VERTICAL);
 
-                int i2 = 0;
+                int iRight = 0;
 
                 Iterator iter = a_listLabelRight.iterator();
 
@@ -1447,7 +1447,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 while (iter.hasNext())
                 {
                     iter.next();
-                    i2++;
+                    iRight++;
 
                     RelativeLayout ll = new RelativeLayout(this);
                     TextView iX_txtView1 = new TextView(this);
@@ -1469,7 +1469,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     if (int_index < int_rightOversize)
                     {
                         int_index++;
-                        IndexEntry indexEntry = pickClosestLabel(listLabelRightCopy, a_ni_margeRight, ((int_height + 1) * i2) - ((int_height + 1) / 2), false);
+                        IndexEntry indexEntry = pickClosestLabel(listLabelRightCopy, a_ni_margeRight, ((int_height + 1) * iRight) - ((int_height + 1) / 2), false);
 
                         ImageView iX_vew2 = new ImageView(this);
 
@@ -1504,7 +1504,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                         ll.addView(iX_vew2, params);
 
-                        linearLayout5.addView(ll);
+                        linearLayoutRight.addView(ll);
 
                         int ni_x = (int) (getMatrixValues()[2] + (indexEntry.getX() * getMatrixValues()[0]));
                         int ni_y = (int) (getMatrixValues()[5] + (indexEntry.getY() * getMatrixValues()[0]));
@@ -1519,11 +1519,11 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             iX_txtView1.setText(getString(R.string.moduleNotAvailable));
                         }
 
-                        String str3 = indexEntry.getName();
+                        String labelName = indexEntry.getName();
                         float ng_xPart = screenWidth - a_ni_margeRight;
                         float ng_yPart = iX_txtView1.getTextSize();
 
-                        fitLegendText(str3, ng_xPart, int_height, iX_txtView1);
+                        fitLegendText(labelName, ng_xPart, int_height, iX_txtView1);
 
                         ipaint2.setStrokeWidth(1);
 
@@ -1546,9 +1546,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         }
 
                         legendBitmapCanvas.drawLine(ni_x, ni_y, a_ni_margeRight,
-                                (((int_height + 1) * i2) - ((int_height + 1) / 2)), ipaint2);
+                                (((int_height + 1) * iRight) - ((int_height + 1) / 2)), ipaint2);
                     }else{
-                        IndexEntry indexEntry = pickClosestLabel(listLabelRightCopy, a_ni_margeRight, (i2 * int_height) - (int_height / 2) + (int_rightOversize - 1), false);
+                        IndexEntry indexEntry = pickClosestLabel(listLabelRightCopy, a_ni_margeRight, (iRight * int_height) - (int_height / 2) + (int_rightOversize - 1), false);
 
                         ImageView iX_vew2 = new ImageView(this);
 
@@ -1583,7 +1583,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                         ll.addView(iX_vew2, params);
 
-                        linearLayout5.addView(ll);
+                        linearLayoutRight.addView(ll);
 
                         int ni_x = (int) (getMatrixValues()[2] + (indexEntry.getX() * getMatrixValues()[0]));
                         int ni_y = (int) (getMatrixValues()[5] + (indexEntry.getY() * getMatrixValues()[0]));
@@ -1598,11 +1598,11 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             iX_txtView1.setText(getString(R.string.moduleNotAvailable));
                         }
 
-                        String str3 = indexEntry.getName();
+                        String labelName = indexEntry.getName();
                         float ng_xPart = screenWidth - a_ni_margeRight;
                         float ng_yPart = iX_txtView1.getTextSize();
 
-                        fitLegendText(str3, ng_xPart, int_height - 1, iX_txtView1);
+                        fitLegendText(labelName, ng_xPart, int_height - 1, iX_txtView1);
 
                         ipaint2.setStrokeWidth(1);
 
@@ -1625,13 +1625,13 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         }
 
                         legendBitmapCanvas.drawLine(ni_x, ni_y, a_ni_margeRight,
-                                (i2 * int_height) - (int_height / 2) + (int_rightOversize - 1), ipaint2);
+                                (iRight * int_height) - (int_height / 2) + (int_rightOversize - 1), ipaint2);
                     }
                 }
-                for (int iinxLinearLayout = 0; iinxLinearLayout < linearLayout5
+                for (int iinxLinearLayout = 0; iinxLinearLayout < linearLayoutRight
                         .getChildCount(); iinxLinearLayout++)
                 {
-                    ((TextView) ((RelativeLayout) linearLayout5.getChildAt(iinxLinearLayout))
+                    ((TextView) ((RelativeLayout) linearLayoutRight.getChildAt(iinxLinearLayout))
                             .getChildAt(0)).setTextSize(labelTextSize);
                 }
                 // Marge de l'image côté droit
@@ -1641,7 +1641,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 // edge.
                 linearLayoutParams.setMargins(a_ni_margeRight, 0, 0, 0);
 
-                legendLayout.addView(linearLayout5, linearLayoutParams);
+                legendLayout.addView(linearLayoutRight, linearLayoutParams);
 
                 labelTextSize = -1;
             }
@@ -1734,7 +1734,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     {
 
         float ng_int1 = 0;
-        float int1 = 0;
+        float ng_minSlope = 0;
         IndexEntry indexEntry = null;
 
         // Parcourir la liste et garder le label de pente extrême
@@ -1753,7 +1753,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 {
                     // The integers are cast to float before dividing, so a label exactly at the
                     // anchor X gives an infinite or NaN slope instead of an exception.
-                    int1 = (float) (ni_topLabel - a_ni_int2)
+                    ng_minSlope = (float) (ni_topLabel - a_ni_int2)
                             / (float) (ni_leftLabel - a_ni_int);
                 }
                 else
@@ -1769,9 +1769,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 {
                     float ng_slope = (float) (ni_topLabel - a_ni_int2)
                             / (float) (ni_leftLabel - a_ni_int);
-                    if (int1 > ng_slope)
+                    if (ng_minSlope > ng_slope)
                     {
-                        int1 = ng_slope;
+                        ng_minSlope = ng_slope;
                         indexEntry = (IndexEntry) a_listLabels.get(iii);
                     }
                 }
@@ -1864,7 +1864,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         RelativeLayout.LayoutParams params;
         ImageView versuchen;
         IndexEntry indexEntry;
-        RelativeLayout rel2;
+        RelativeLayout popup;
         ImageView arrowImage;
         RelativeLayout.LayoutParams arrowParams;
         RelativeLayout.LayoutParams popupParams2;
@@ -2003,9 +2003,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
                 if (((Object[]) versuchen.getTag())[1] != null) {
                     // positionnement du popup associé
-                    rel2 = (RelativeLayout) ((Object[]) versuchen.getTag())[1];
+                    popup = (RelativeLayout) ((Object[]) versuchen.getTag())[1];
 
-                    arrowImage = (ImageView) rel2.getChildAt(1);
+                    arrowImage = (ImageView) popup.getChildAt(1);
                     arrowParams = (RelativeLayout.LayoutParams) arrowImage.getLayoutParams();
 
                     popupParams2 = new RelativeLayout.LayoutParams(
@@ -2020,10 +2020,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             getResources().getDisplayMetrics());
 
                     // The popup's top is placed its own height above the pin's top.
-                    int_offsetTop = int_yPos - rel2.getHeight();
-                    int_offsetBottom = -rel2.getHeight();
+                    int_offsetTop = int_yPos - popup.getHeight();
+                    int_offsetBottom = -popup.getHeight();
                     int_popupLeft = int_xPos - int_offsetLeft;
-                    int_offsetRight = -rel2.getWidth();
+                    int_offsetRight = -popup.getWidth();
 
                     String str6 = "leftEpingle : " + int_xPos
                             + " - imageRadio.getWidth() : "
@@ -2036,12 +2036,12 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     if ((int_xPos < (-((PIN_WIDTH_DIP * getResources().getDisplayMetrics().density) / 2f)))
                             || (int_xPos > (imageRadio.getWidth() - ((PIN_WIDTH_DIP * getResources()
                                     .getDisplayMetrics().density) / 2f)))) {
-                        rel2.setVisibility(View.GONE);
+                        popup.setVisibility(View.GONE);
                     } else if ((int_xPos > (-((PIN_WIDTH_DIP * getResources()
                             .getDisplayMetrics().density) / 2)))
                             || (int_xPos < (imageRadio.getWidth() - ((PIN_WIDTH_DIP * getResources()
                                     .getDisplayMetrics().density) / 2)))) {
-                        rel2.setVisibility(View.VISIBLE);
+                        popup.setVisibility(View.VISIBLE);
                     }
 
                     // A popup that would start left of 0 is pushed to the left edge. One whose 150
@@ -2079,7 +2079,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     }
 
                     arrowImage.setLayoutParams(arrowParams);
-                    rel2.setLayoutParams(popupParams2);
+                    popup.setLayoutParams(popupParams2);
 
                 }
             }
@@ -3183,7 +3183,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         categories = IxrivanApp.getInstance().getGroups(); // liste des catégories
         LinearLayout viewItem;
-        ActionItem getinxLinearLayout;
+        ActionItem actionItem;
         final ArrayList checkboxes = new ArrayList();
 
         // Tout activer
@@ -3199,15 +3199,15 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         updateActiveAllCheckbox();
 
         activeAllCheckBox.setOnClickListener(new ActiveAllClickListener(this, checkboxes));
-        getinxLinearLayout = new ActionItem();
-        getinxLinearLayout.setView(viewItem);
-        popupMenu.addActionItem(getinxLinearLayout);
+        actionItem = new ActionItem();
+        actionItem.setView(viewItem);
+        popupMenu.addActionItem(actionItem);
 
         Bitmap bitPNGCat = null;
 
         for (int i = 0; i < categories.length; i++) {
 
-            getinxLinearLayout = new ActionItem();
+            actionItem = new ActionItem();
             currentCategory = categories[i];
             if (currentCategory.hasSubcategories()) { // la catégorie a des sous-catégories
 
@@ -3245,9 +3245,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
             ((TextView) viewItem.findViewById(R.id.title)).setText(currentCategory.getName());
 
-            getinxLinearLayout.setView(viewItem);
+            actionItem.setView(viewItem);
 
-            popupMenu.addActionItem(getinxLinearLayout);
+            popupMenu.addActionItem(actionItem);
         }
 
         popupMenu.show();
@@ -3623,10 +3623,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 NameDatabase nDatabase = new NameDatabase(this);
 
                 nDatabase.open();
-                String integer = nDatabase.getName(IxrivanApp.getInstance().getSelectedItem().getKey());
+                String labelName = nDatabase.getName(IxrivanApp.getInstance().getSelectedItem().getKey());
                 nDatabase.close();
 
-                filterSearchTitle.setText(getString(R.string.currentSearch, integer));
+                filterSearchTitle.setText(getString(R.string.currentSearch, labelName));
 
                 // On a tablet the searched pin's popup is shown again with the name in the new
                 // language.
@@ -3644,7 +3644,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                             if (o != null) {
                                 if (IxrivanApp.getInstance().getSelectedItem().getKey().equals(o.getKey()))
                                 {
-                                    showLabelPopup(integer, imageLayout.getChildAt(i));
+                                    showLabelPopup(labelName, imageLayout.getChildAt(i));
                                 }
                             }
                         }
