@@ -1190,7 +1190,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 // spread as one extra pixel over the first rows. Example: 640 / 3 gives rows of
                 // 213 with 1 pixel left over.
                 int int_height = imageAreaHeight / a_listLabelLeft.size();
-                String str = "hauteur dispo : " + int_height + " - nb de label : " + a_listLabelLeft.size();
 
                 // pixels restants à répartir sur les premières lignes
                 int int_leftOversize = (imageAreaHeight - (a_listLabelLeft.size() * int_height));
@@ -1884,7 +1883,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         }
 
         int ni_childCount = imageLayout.getChildCount();
-        String str = "Nb point : " + ni_childCount;
 
         // repositionnement des points
         for (int i = 1; i < ni_childCount; i++) {
@@ -2025,12 +2023,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                     int_popupLeft = int_xPos - int_offsetLeft;
                     int_offsetRight = -popup.getWidth();
 
-                    String str6 = "leftEpingle : " + int_xPos
-                            + " - imageRadio.getWidth() : "
-                            + imageRadio.getWidth()
-                            + " - imageRadio.getWidth() - ((WIDTH_EPINGLE * getResources().getDisplayMetrics().density) / 2) : "
-                            + ((imageRadio.getWidth()
-                                    - ((PIN_WIDTH_DIP * getResources().getDisplayMetrics().density) / 2)));
                     // A popup is hidden once its pin is more than half a pin width past either
                     // edge of the image view.
                     if ((int_xPos < (-((PIN_WIDTH_DIP * getResources().getDisplayMetrics().density) / 2f)))
@@ -2287,10 +2279,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 float int_xSquare = IxrivanApp.getInstance().getDensity();
                 float int_ySquare = IxrivanApp.getInstance().getScaleFactor();
 
-                String str8 = "heightActionBarTopDIP : " + actionBarTopDip
-                        + " - ySquare : " + int_ySquare + " - xSquare : " + int_xSquare
-                        + " - start.y : " + startPoint.y + " - start.x : " + startPoint.x;
-
                 // The view-zone square is 100 px wide and high. The touch Y is tested after
                 // shifting by the square layer's top in the window, because the square's
                 // coordinates are measured in that layer, below the top bar.
@@ -2384,8 +2372,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 deltaY = touchDownY - bi_mousePosY;
                 deltaX = touchDownX - bi_mousePosX;
 
-                String str5 = "currentXPosition : " + bi_mousePosX +
-                        " - diff : " + (bi_mousePosX - IxrivanApp.getInstance().getDensity());
                 if ((bi_mousePosX - bi_offsetSquareX) < 0)
                 {
                     bi_x0 = 0;
@@ -2460,9 +2446,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 // direction, and the size over the tracked duration picks how many images are
                 // skipped.
                 float vitesseSlide = deltaY / swipeTracker.getDuration();
-
-                String str = "currentIdImage : " + this.currentIndex
-                        + " - vitesseSlide : " + vitesseSlide;
 
                 // On a phone the bars give way to the floating counter during a slide, except when
                 // the slide pushes past the first or last image.
@@ -2959,10 +2942,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         float int_xSquare = IxrivanApp.getInstance().getDensity();
         float int_ySquare = IxrivanApp.getInstance().getScaleFactor();
 
-        String str8 = "heightActionBarTopDIP : " + actionBarTopDip + " - ySquare : " + int_ySquare +
-                " - xSquare : " + int_xSquare + " - start.y : " + startPoint.y + " - start.x : "
-                + startPoint.x;
-
         if((startPoint.x > int_xSquare)
                 && (startPoint.x < int_xSquare + 100)
                 && (startPoint.y > (actionBarTopDip + int_ySquare))
@@ -2979,9 +2958,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     private void slideImage(float param)
     {
         float vitesseSlide = param;
-
-        String str = "currentIdImage : " + this.currentIndex + " - vitesseSlide : "
-                + vitesseSlide;
 
         if((((this.currentIndex == 1) && (vitesseSlide < 0))
                 || ((this.currentIndex == imageCount) && (vitesseSlide > 0))
@@ -3176,8 +3152,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LinearLayout linearLayout = new LinearLayout(this);
-
         popupMenu = new ActionPopup(v, true, false);
         popupMenu.setOnDismissListener(new StructureMenuListener(this));
 
@@ -3251,8 +3225,6 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         }
 
         popupMenu.show();
-
-        String.valueOf(linearLayout.getChildCount());
     }
 
     /**
