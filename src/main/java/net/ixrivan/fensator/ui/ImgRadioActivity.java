@@ -1154,12 +1154,12 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
             // consumed while the originals drive the row count.
             for (int i = 0; i < a_listLabelLeft.size(); i++)
             {
-                listLabelLeftCopy.add((IndexEntry) a_listLabelLeft.get(i));
+                listLabelLeftCopy.add(a_listLabelLeft.get(i));
             }
             ArrayList listLabelRightCopy = new ArrayList();
             for (int i = 0; i < a_listLabelRight.size(); i++)
             {
-                listLabelRightCopy.add((IndexEntry) a_listLabelRight.get(i));
+                listLabelRightCopy.add(a_listLabelRight.get(i));
             }
 
             int i = 0;
@@ -1904,7 +1904,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                         Bitmap pinBitmap = BitmapFactory.decodeStream(new BufferedInputStream(
                                 getAssets().open("epingles/" + indexEntry.getColor() + ".png"), 8192));
                         versuchen.setImageBitmap(pinBitmap);
-                        IxrivanApp.getInstance().setSelectedItem((IndexEntry) null);
+                        IxrivanApp.getInstance().setSelectedItem(null);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2955,9 +2955,8 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
      * The same paging step as the swipe branch of handleTouch, with the speed passed in: positive
      * goes back, negative goes forward, clamped to 1..imageCount.
      */
-    private void slideImage(float param)
+    private void slideImage(float vitesseSlide)
     {
-        float vitesseSlide = param;
 
         if((((this.currentIndex == 1) && (vitesseSlide < 0))
                 || ((this.currentIndex == imageCount) && (vitesseSlide > 0))
@@ -3364,10 +3363,9 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
     public void onClickGallery(View v) {
         startActivity(new Intent(getBaseContext(), GalleryActivity.class));
 
-        int[] listIdImage = null;
         // Leaving for the gallery ends any search.
         IxrivanApp.getInstance().setReady(false);
-        IxrivanApp.getInstance().setSelectedIndices(listIdImage);
+        IxrivanApp.getInstance().setSelectedIndices(null);
     }
 
     public void onClickSeries(View v)
@@ -3862,8 +3860,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                 contrastItem = new ActionItem();
                 contrastItem.setTitle(contrasts[i].getName());
 
-                String id = contrasts[i].getId();
-                contrastItem.setOnClickListener(new ContrastClickListener(this, id));
+                contrastItem.setOnClickListener(new ContrastClickListener(this, contrasts[i].getId()));
 
                 contrastItems.add(contrastItem);
             }
@@ -4065,7 +4062,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         imageCount = IxrivanApp.getInstance().getImageCount();
 
         // ne pas garder le tableau de la recherche
-        IxrivanApp.getInstance().setSelectedIndices((int[]) null);
+        IxrivanApp.getInstance().setSelectedIndices(null);
 
         numImage.setText(this.currentIndex + "/" + imageCount);
 
@@ -4114,7 +4111,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         // Leaving ends any search, so the next visit starts in normal browsing.
         IxrivanApp.getInstance().setReady(false);
-        IxrivanApp.getInstance().setSelectedIndices((int[]) null);
+        IxrivanApp.getInstance().setSelectedIndices(null);
     }
 
     @Override

@@ -62,7 +62,6 @@ public class IxrivanActivity extends FragmentActivity {
 		.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		IxrivanApp.getInstance().setReady(false);
-		// The cast fixes which setSelectedIndices signature receives the null.
-		IxrivanApp.getInstance().setSelectedIndices((int[]) null);
+		IxrivanApp.getInstance().setSelectedIndices(null);
 	}
 }

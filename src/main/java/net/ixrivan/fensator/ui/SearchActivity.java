@@ -49,6 +49,6 @@ public class SearchActivity extends IxrivanActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// The shared selection is cleared when leaving with back.
-		IxrivanApp.getInstance().setSelectedIndices((int[]) null);
+		IxrivanApp.getInstance().setSelectedIndices(null);
 	}
 }

@@ -47,7 +47,7 @@ class SerieClickListener implements View.OnClickListener {
 		app.setZoomLevel(1);
 		app.setContrastMode(0);
 		app.setReady(false);
-		app.setSelectedIndices((int[]) null);
+		app.setSelectedIndices(null);
 		activity.startActivity(new Intent(activity, ImgRadioActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 }

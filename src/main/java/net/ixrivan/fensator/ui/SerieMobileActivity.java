@@ -155,6 +155,6 @@ public class SerieMobileActivity extends IxrivanActivity {
 		// after it.
 		finish();
 		IxrivanApp.getInstance().setReady(false);
-		IxrivanApp.getInstance().setSelectedIndices((int[]) null);
+		IxrivanApp.getInstance().setSelectedIndices(null);
 	}
 }
