@@ -63,7 +63,7 @@ public class IxrivanApp extends Application implements Runnable{
 	private String bundleName;
 	private String dataPath = "inapp"; // "inapp" until a login's licence checks, then "ixrivan"
 	private String dataDir;
-	private String cacheDir;
+	private String language;
 	private int zoomLevel;
 	
 	private boolean	 online;
@@ -331,12 +331,12 @@ public class IxrivanApp extends Application implements Runnable{
 	}
 	
 	public final String getLanguage() {
-		return this.cacheDir;
+		return this.language;
 	}
 
 
-	public final void setLanguage(String cacheDir) {
-		this.cacheDir = cacheDir;
+	public final void setLanguage(String language) {
+		this.language = language;
 	}
 
 	public final String getContrastName() {

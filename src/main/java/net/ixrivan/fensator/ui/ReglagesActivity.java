@@ -462,7 +462,7 @@ public class ReglagesActivity extends IxrivanActivity {
 	 */
 	void reloadWithLanguage(String pLanguage) {
 
-		// The cache directory and settings key (-1) are switched before contrasts and categories
+		// The language and settings key (-1) are switched before contrasts and categories
 		// are reloaded.
 		IxrivanApp.getInstance().setLanguage(pLanguage);
 		IxrivanApp.getInstance().setSettingsKey(-1);
