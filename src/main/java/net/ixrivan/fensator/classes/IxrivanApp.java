@@ -287,9 +287,7 @@ public class IxrivanApp extends Application implements Runnable{
 
 	// par defaut 100
 	public static int getMaxItems() {
-		// Returns the literal 100; changing MAX_ITEMS has no effect on this value.
-		int maxItems = 100;
-		return maxItems;
+		return MAX_ITEMS;
 	}
 	
 	public final String getCacheKey() {
