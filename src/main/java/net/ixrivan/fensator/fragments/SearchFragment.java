@@ -76,7 +76,7 @@ public class SearchFragment extends Fragment {
 			labels[i] = ((IndexEntry) items.get(i)).getLabel();
 			// With duplicate labels the map keeps the last entry, while the labels array keeps
 			// every copy.
-			itemsByLabel.put(labels[i], ((IndexEntry) items.get(i)));
+			itemsByLabel.put(labels[i], items.get(i));
 
 
 			// ajoute le label de l'item dans le linearLayout
@@ -104,11 +104,11 @@ public class SearchFragment extends Fragment {
 			}
 
 			// le tag contient l'entrée d'index correspondant au nom latin du label
-			((LinearLayout) view).setTag((IndexEntry) items.get(i));
+			((LinearLayout) view).setTag(items.get(i));
 
 			// ajout d'un listener au clic du label
 			
-			((LinearLayout) (LinearLayout) view)
+			((LinearLayout) view)
 					.setOnClickListener(new IndexClickListener(this,imgRadioActivity));
 
 		}

@@ -223,7 +223,7 @@ public class ReglagesActivity extends IxrivanActivity {
 		}
 		activeAll.setChecked(isActiveAll);
 		activeAll.setOnClickListener(new SubcategoriesAllCheckListener(this, activeAll, pCategory,
-				(LinearLayout) layout));
+				layout));
 		RelativeLayout subLayout = null;
 		for (int i = 0; i < pCategory.getSubcategories().size(); i++) {
 			final LabelSubcategory subCat = (LabelSubcategory) pCategory.getSubcategories().get(i);
