@@ -135,7 +135,7 @@ public class HomeActivity extends IxrivanActivity {
 			int nbLance = prefs.getInt("nbFoisLance", 1);
 			boolean canPropose = prefs.getBoolean("canProposeRate", true);
 
-			Long TstampTry = Long.parseLong(String.valueOf(System.currentTimeMillis())) / 1000;
+			Long TstampTry = System.currentTimeMillis() / 1000;
 			if((lastPopUp+RATE_DELAY_SECONDS < TstampTry ) && nbLance >=10 && canPropose) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -714,7 +714,7 @@ public class HomeActivity extends IxrivanActivity {
 		int nbLance = prefs.getInt("nbFoisLance", 1);
 		boolean canPropose = prefs.getBoolean("canProposeRate", true);
 
-		Long TstampTry = Long.parseLong(String.valueOf(System.currentTimeMillis())) / 1000;
+		Long TstampTry = System.currentTimeMillis() / 1000;
 		if((lastPopUp+RATE_DELAY_SECONDS < TstampTry ) && nbLance >=10 && canPropose) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

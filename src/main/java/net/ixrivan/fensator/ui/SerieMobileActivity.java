@@ -37,7 +37,7 @@ public class SerieMobileActivity extends IxrivanActivity {
 			Log.e(TAG, "Force close activity : " + getLocalClassName());
 			finish();
 		} else {
-			int currentapiVersion = Integer.parseInt(Build.VERSION.SDK);
+			int currentapiVersion = Build.VERSION.SDK_INT;
 			setContentView(R.layout.serie_mobile);
 			((TextView) findViewById(R.id.titleBarText)).setText(IxrivanApp.getInstance().getModuleTitle());
 			serieLayout = (LinearLayout) findViewById(R.id.serie_LinearLayout);
