@@ -885,10 +885,10 @@ public class SplashScreenActivity extends IxrivanActivity {
 		int h = display.getHeight();
 
 		if (IxrivanApp.getInstance().isOnline()) {
-			Configuration config2 = getResources().getConfiguration();
-			if (config2.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			Configuration config = getResources().getConfiguration();
+			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				splashLayout.setBackgroundResource(R.drawable.wxga_vertical);
-			} else if (config2.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			} else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				splashLayout.setBackgroundResource(R.drawable.wxga);
 			}
 		} else if (w == 240 && h == 320) {
