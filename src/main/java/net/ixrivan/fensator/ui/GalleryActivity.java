@@ -33,7 +33,7 @@ public class GalleryActivity extends IxrivanActivity {
 	TextView textView;
 	ImageButton imageButton;
 
-	ActionPopup adapter;
+	ActionPopup popupMenu;
 
 
 	@Override
@@ -56,11 +56,11 @@ public class GalleryActivity extends IxrivanActivity {
 	}
 
 	/**
-	 * Builds a new popup on every click, with one entry per category, so the adapter field always
+	 * Builds a new popup on every click, with one entry per category, so the popupMenu field always
 	 * holds the popup shown last.
 	 */
 	public void onClickSeries(View target) {
-		adapter = new ActionPopup(target, false, false);
+		popupMenu = new ActionPopup(target, false, false);
 		Serie categories[] = IxrivanApp.getInstance().getCategories();
 		for (int idx = 0 ; idx < categories.length ; idx++) {
 			BitmapDrawable image = null;
@@ -85,10 +85,10 @@ public class GalleryActivity extends IxrivanActivity {
 				item.setIcon(image);
 			// The listener gets the category id, not its position in the array.
 			item.setOnClickListener(new SeriesClickListener(this, categories[idx].getId()));
-			adapter.addActionItem(item);
+			popupMenu.addActionItem(item);
 		}
-		adapter.finishItems();
-		adapter.show();
+		popupMenu.finishItems();
+		popupMenu.show();
 	}
 
 	private void resetBackgrounds() {
