@@ -677,7 +677,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
 
         boolean b_display;
         LabelDatabase l_database;
-        ImageView b;
+        ImageView dotView;
         RelativeLayout.LayoutParams params;
         int ni_id_image;
 
@@ -962,7 +962,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                         || bb_viewZone)
                                 {
 
-                                    b = new ImageView(this);
+                                    dotView = new ImageView(this);
 
                                     Bitmap bmE = Bitmap.createBitmap(DOT_SIZE_DIP,
                                             DOT_SIZE_DIP, Bitmap.Config.ARGB_8888);
@@ -1056,17 +1056,17 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                     // Associer un indexEntry au point
                                     Object[] objectMap = new Object[2];
                                     objectMap[0] = indexEntry;
-                                    b.setTag(objectMap);
-                                    b.setId(i);
+                                    dotView.setTag(objectMap);
+                                    dotView.setId(i);
 
-                                    b.setImageBitmap(bmE);
+                                    dotView.setImageBitmap(bmE);
 
                                     params = new RelativeLayout.LayoutParams(
                                             (int) (DOT_SIZE_DIP * getResources().getDisplayMetrics().density),
                                             (int) (DOT_SIZE_DIP * getResources().getDisplayMetrics().density));
 
                                     params.setMargins(int_epingleX, int_epingleY, 0, 0);
-                                    postLabelView(null, ni_id_image, MODE_PIN, b, params);
+                                    postLabelView(null, ni_id_image, MODE_PIN, dotView, params);
 
                                 }
 
@@ -3609,10 +3609,10 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
                                 && (((ImageView) imageLayout.getChildAt(i)).getTag() != null)
                                 && (((ImageView) imageLayout.getChildAt(i)).getTag() instanceof Object[]))
                         {
-                            IndexEntry o = (IndexEntry) ((Object[]) ((ImageView) imageLayout
+                            IndexEntry entry = (IndexEntry) ((Object[]) ((ImageView) imageLayout
                                     .getChildAt(i)).getTag())[0];
-                            if (o != null) {
-                                if (IxrivanApp.getInstance().getSelectedItem().getKey().equals(o.getKey()))
+                            if (entry != null) {
+                                if (IxrivanApp.getInstance().getSelectedItem().getKey().equals(entry.getKey()))
                                 {
                                     showLabelPopup(labelName, imageLayout.getChildAt(i));
                                 }
