@@ -3249,7 +3249,7 @@ public class ImgRadioActivity extends IxrivanActivity implements GestureDetector
         b_rebuildingMenu = false;
 
         popupMenu = new ActionPopup(anchorView, true, true);
-        popupMenu.setOnDismissListener(new BackMenuListener(this));
+        popupMenu.setOnDismissListener(new StructureMenuListener(this));
 
         // titre : nom de la catégorie
         workingActionItem = new ActionItem();

@@ -3,7 +3,8 @@ package net.ixrivan.fensator.ui;
 import android.widget.PopupWindow;
 
 /**
- * The structures menu closed (not to be rebuilt): the labels show again as the categories say.
+ * The structures menu or a subcategories menu closed (not to be rebuilt): the labels show again as
+ * the categories say.
  */
 class StructureMenuListener implements PopupWindow.OnDismissListener {
 	private final ImgRadioActivity activity;
