@@ -14,7 +14,7 @@ public interface DatabaseGateway
 
     Cursor query(String query, String[] params); // runs a raw query with bound parameters
 
-    int delete2(String table, String whereClause, String[] whereArgs);
+    int delete(String table, String whereClause, String[] whereArgs);
 
     long insert(String table, ContentValues initialValues, int conflictAlgorithm); // use conflictCode() to turn the ConflictAlgorithm into a code for the conflictAlgorithm parameter.
 

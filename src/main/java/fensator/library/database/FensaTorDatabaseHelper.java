@@ -164,7 +164,7 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
     public Cursor query(String sql, String [] params) { return getReadableDatabase(passphrase).rawQuery(sql, params); }
 
     @Override
-    public int delete2(String sql, String whereClause, String[] whereArgs) { return getWritableDatabase(passphrase).delete(sql,whereClause,whereArgs); }
+    public int delete(String table, String whereClause, String[] whereArgs) { return getWritableDatabase(passphrase).delete(table,whereClause,whereArgs); }
 
     @Override
     public long insert(String table, ContentValues initialValues, int conflictAlgorithm) {

@@ -60,8 +60,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseGate
     public Cursor query(String sql, String [] params) { return getReadableDatabase().rawQuery(sql, params); }
 
     @Override
-    public int delete2(String sql, String whereClause, String[] whereArgs) {
-        return getWritableDatabase().delete(sql,whereClause,whereArgs);
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        return getWritableDatabase().delete(table,whereClause,whereArgs);
     }
 
     @Override

@@ -327,7 +327,7 @@ public class BookmarkTable {
             @Override
             public void run() {
                 for (long id : bookmarksId) {
-                    gateway.delete2(
+                    gateway.delete(
                             "bookmarks",
                             "_id = ?",
                             new String[]{String.valueOf(id)}

@@ -37,7 +37,7 @@ public class LegacyTable {
     }
 
     public static int deleteByPid(DatabaseGateway gateway, String pid) {
-        return gateway.delete2("legacy", "PID = ?", new String[]{pid});
+        return gateway.delete("legacy", "PID = ?", new String[]{pid});
     }
 
     /**

@@ -37,7 +37,7 @@ public class UserTable {
 
     public static int deleteUser(DatabaseGateway gateway) {
         // With no where clause, every row is deleted.
-        return gateway.delete2("user", null, null);
+        return gateway.delete("user", null, null);
     }
 
     public static long insertUser(DatabaseGateway gateway, int uid, String name, String mail, String inf1, String inf2, String token, Long expire, Long time,
