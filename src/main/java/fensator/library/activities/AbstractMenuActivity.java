@@ -342,7 +342,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                         // For in-app premium the profile is shown before the subscribe dialog is
                         // closed.
                         if (UserSession.UserState.PREMIUM_IN_APP.equals(UserSession.getCurrentState())) {
-                            ProfileFragment.show2(AbstractMenuActivity.this);
+                            ProfileFragment.show(AbstractMenuActivity.this);
                         }
                         ((DialogFragment) subscribe).dismissAllowingStateLoss();
                     }

@@ -236,7 +236,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
         // A pending SubscribeFragment.returnToModules flag reopens the subscribe screen when this
         // activity resumes.
         if (SubscribeFragment.returnToModules) {
-            SubscribeFragment.show3(this);
+            SubscribeFragment.show(this);
         }
 
         // Drag state is applied before the grids reload, so reloaded content follows the current
@@ -369,7 +369,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
                 @Override
                 public void onClick(View v) {
-                    ProfileFragment.show2(ModulesActivity.this);
+                    ProfileFragment.show(ModulesActivity.this);
                 }
             });
             itemContainer.addView(item);
@@ -379,7 +379,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
                 @Override
                 public void onClick(View v) {
-                    SubscribeFragment.show3(ModulesActivity.this);
+                    SubscribeFragment.show(ModulesActivity.this);
                 }
             });
             itemContainer.addView(subscribeItem);

@@ -73,7 +73,7 @@ public class PremiumContentDialogFragment extends AppCompatDialogFragment {
 		((Button) root.findViewById(AppResources.id.button_subscribe)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SubscribeFragment.show3(getActivity());
+				SubscribeFragment.show(getActivity());
 				dismiss();
 			}
 		});

@@ -39,7 +39,7 @@ import java.util.Date;
 
 /**
  * Base for the profile dialog. Concrete subclasses supply the access token and handle activity
- * results. The "PROFILE_FRAGMENT_TAG" tag is how show2, forwardActivityResult and both background
+ * results. The "PROFILE_FRAGMENT_TAG" tag is how show, forwardActivityResult and both background
  * tasks find the instance, so all of them must use the same string.
  */
 public abstract class ProfileFragment extends AppCompatDialogFragment {
@@ -60,7 +60,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
      * time. Otherwise the application supplies the concrete instance, which is styled and shown
      * under the shared tag.
      */
-    public static void show2(FragmentActivity activity) {
+    public static void show(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("PROFILE_FRAGMENT_TAG");
         if (fragment != null) {

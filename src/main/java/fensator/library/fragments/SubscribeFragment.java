@@ -21,7 +21,7 @@ public abstract class SubscribeFragment extends AppCompatDialogFragment {
      */
     public static boolean returnToModules = false;
 
-    public static void show3(FragmentActivity activity) {
+    public static void show(FragmentActivity activity) {
         // Activities that cannot receive the subscribe callback are sent to ModulesActivity.
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance in the task and removes the
         // activities above it.
