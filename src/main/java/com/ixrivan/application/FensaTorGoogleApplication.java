@@ -51,22 +51,22 @@ public class FensaTorGoogleApplication extends FensaTorApplication {
     }
 
     @Override
-    public String getBaseUrl() {
+    public String getSuggestionsAuthority() {
         return "net.ixrivan.fensator.suggestions";
     }
 
     @Override
-    public void openFragment(FragmentManager fragmentManager) {
+    public void showRestoreDialog(FragmentManager fragmentManager) {
         new RestoreDialog().show(fragmentManager, "RESTORE_FRAGMENT_TAG");
     }
 
     @Override
-    public SubscribeFragment getMainFragment() {
+    public SubscribeFragment createSubscribeFragment() {
         return new SubscribeDialog();
     }
 
     @Override
-    public ProfileFragment getNavigationFragment() {
+    public ProfileFragment createProfileFragment() {
         return new RestoreFragment();
     }
 }

@@ -183,7 +183,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                 // drop the suffix on the wrong rows.
                 final Map<String, Integer> counts = new HashMap<>();
 
-                final String authority = ((FensaTorApplication) FensaTorApplication.getAppContext()).getBaseUrl();
+                final String authority = ((FensaTorApplication) FensaTorApplication.getAppContext()).getSuggestionsAuthority();
                 final ContentProviderClient client = FensaTorApplication.getAppContext().getContentResolver().acquireContentProviderClient(authority);
                 if (client != null) {
                     final AnatomicalSuggestionsProvider provider = (AnatomicalSuggestionsProvider) client.getLocalContentProvider();

@@ -388,7 +388,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     AppResources.drawable.ic_restore, AppResources.string.restore, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((FensaTorApplication) FensaTorApplication.getAppContext()).openFragment(getSupportFragmentManager());
+                    ((FensaTorApplication) FensaTorApplication.getAppContext()).showRestoreDialog(getSupportFragmentManager());
                 }
             });
             itemContainer.addView(item);

@@ -67,22 +67,22 @@ public abstract class FensaTorApplication extends Application {
     /**
      * Authority of the search suggestions provider.
      */
-    public abstract String getBaseUrl();
+    public abstract String getSuggestionsAuthority();
 
     /**
      * Shows the store's restore screen.
      */
-    public abstract void openFragment(FragmentManager fragmentManager);
+    public abstract void showRestoreDialog(FragmentManager fragmentManager);
 
     /**
      * The store's subscribe screen.
      */
-    public abstract SubscribeFragment getMainFragment();
+    public abstract SubscribeFragment createSubscribeFragment();
 
     /**
      * The store's account screen.
      */
-    public abstract ProfileFragment getNavigationFragment();
+    public abstract ProfileFragment createProfileFragment();
 
     public static Context getAppContext() {
         return instance;

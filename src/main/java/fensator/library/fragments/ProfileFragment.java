@@ -67,7 +67,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             ((ProfileFragment) fragment).refreshProfile();
         } else {
             FensaTorApplication application = (FensaTorApplication) FensaTorApplication.getAppContext();
-            ProfileFragment profileFragment = application.getNavigationFragment();
+            ProfileFragment profileFragment = application.createProfileFragment();
             profileFragment.setStyle(DialogFragment.STYLE_NORMAL, AppResources.style.LoginFragmentTheme);
             profileFragment.show(fm, "PROFILE_FRAGMENT_TAG");
         }

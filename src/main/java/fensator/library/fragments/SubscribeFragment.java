@@ -38,7 +38,7 @@ public abstract class SubscribeFragment extends AppCompatDialogFragment {
             // stack dialogs.
             if (fragment == null) {
                 FensaTorApplication application = (FensaTorApplication) FensaTorApplication.getAppContext();
-                application.getMainFragment().show(fm, "SUBSCRIBE_FRAGMENT_TAG");
+                application.createSubscribeFragment().show(fm, "SUBSCRIBE_FRAGMENT_TAG");
             }
         }
     }

@@ -22,15 +22,15 @@ public abstract class AnatomicalSuggestionsProvider extends ContentProvider {
     protected Integer moduleId = null;
 
     /**
-     * Finds this process's provider instance through the authority from getBaseUrl and sets its
+     * Finds this process's provider instance through the authority from getSuggestionsAuthority and sets its
      * module directly. getLocalContentProvider returns an instance only when the provider runs in
      * the same process.
      */
     public static void setActiveModule(Integer moduleId) {
-        String providerId = ((FensaTorApplication)FensaTorApplication.getAppContext()).getBaseUrl();
+        String authority = ((FensaTorApplication)FensaTorApplication.getAppContext()).getSuggestionsAuthority();
 
-        ContentResolver r = FensaTorApplication.getAppContext().getContentResolver();
-        ContentProviderClient client = r.acquireContentProviderClient(providerId);
+        ContentResolver resolver = FensaTorApplication.getAppContext().getContentResolver();
+        ContentProviderClient client = resolver.acquireContentProviderClient(authority);
         AnatomicalSuggestionsProvider provider = (AnatomicalSuggestionsProvider)client.getLocalContentProvider();
         provider.setModuleId(moduleId);
         CompatUtils.closeClient(client);

@@ -146,7 +146,7 @@ public class SearchActivityTest {
         ActivityInfo activity = pm.getActivityInfo(new ComponentName(app, SearchActivity.class), PackageManager.GET_META_DATA);
         SearchableInfo searchable = ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
             ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, activity), ClassParameter.from(int.class, 0));
-        assertEquals(((FensaTorApplication) app).getBaseUrl(), searchable.getSuggestAuthority());
+        assertEquals(((FensaTorApplication) app).getSuggestionsAuthority(), searchable.getSuggestAuthority());
         assertEquals(Intent.ACTION_VIEW, searchable.getSuggestIntentAction());
         assertEquals(" ?", searchable.getSuggestSelection());
     }

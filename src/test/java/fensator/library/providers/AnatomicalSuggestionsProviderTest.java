@@ -58,7 +58,7 @@ public class AnatomicalSuggestionsProviderTest {
 
     private static List<String> suggest(Integer moduleId, String text) {
         AnatomicalSuggestionsProvider.setActiveModule(moduleId);
-        String authority = ((FensaTorApplication) FensaTorApplication.getAppContext()).getBaseUrl();
+        String authority = ((FensaTorApplication) FensaTorApplication.getAppContext()).getSuggestionsAuthority();
         try (ContentProviderClient client = FensaTorApplication.getAppContext().getContentResolver().acquireContentProviderClient(authority)) {
             return rows(client.getLocalContentProvider().query(Uri.EMPTY, null, null, new String[]{ text }, null));
         }
