@@ -17,7 +17,7 @@ import net.ixrivan.fensator.R;
  */
 public abstract class AbstractActivity extends AppCompatActivity {
 
-    public boolean isTablet() {
+    public boolean isPhone() {
         return !getResources().getBoolean(R.bool.is_tablet);
     }
 
@@ -39,7 +39,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isTablet()) {
+        if (isPhone()) {
             // Locks portrait when the device is not a tablet
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

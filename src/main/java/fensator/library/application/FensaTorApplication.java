@@ -162,10 +162,10 @@ public abstract class FensaTorApplication extends Application {
      */
     public static int getAppLanguageId() {
         Integer id = LanguageQueries.findLanguageId(getApplicationLocale(instance).getLanguage());
-        return (id != null) ? id : getDefaultLanguage();
+        return (id != null) ? id : getDefaultLanguageId();
     }
 
-    public static int getDefaultLanguage() {
+    public static int getDefaultLanguageId() {
         return LanguageQueries.findLanguageId("en");
     }
 

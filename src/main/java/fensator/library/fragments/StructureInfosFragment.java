@@ -769,10 +769,10 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
       structureDetailsCursor.close();
       
       // If the current language has no description, the default language's description is used.
-      if ((description == null) && (FensaTorApplication.getAppLanguageId() != FensaTorApplication.getDefaultLanguage())) {
+      if ((description == null) && (FensaTorApplication.getAppLanguageId() != FensaTorApplication.getDefaultLanguageId())) {
         // No description for the current language, use the default language
         structureDetailsCursor = SuggestionQueries.getStructureDescription(
-          FensaTorApplication.getDatabase(), FensaTorApplication.getDefaultLanguage(), structureId);
+          FensaTorApplication.getDatabase(), FensaTorApplication.getDefaultLanguageId(), structureId);
         if (structureDetailsCursor.moveToNext()) {
           description = structureDetailsCursor.getString(
             structureDetailsCursor.getColumnIndex("description"));
