@@ -2816,7 +2816,7 @@ public class ViewerActivity extends AbstractMenuActivity {
             bordersImage.setImageDrawable(null);
 
             // Compute image name and relevant title
-            Cursor cursor = SliceQueries.slicesForSeries(FensaTorApplication.getDatabase(),
+            Cursor cursor = SliceQueries.slicesAtSortOrder(FensaTorApplication.getDatabase(),
                     FensaTorApplication.getAppLanguageId(), moduleId.intValue(), currentImageIndex);
             cursor.moveToNext();
             currentImageId = cursor.getInt(cursor.getColumnIndex("_id"));

@@ -544,7 +544,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
                     result = ModuleManager.loadBitmap(moduleId, moduleCode, "thumb", "#images-", sliceIndex, ".jpg");
 
                     // loads the slice background color
-                    Cursor cursor = SliceQueries.slicesForSeries(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), moduleId, sliceIndex);
+                    Cursor cursor = SliceQueries.slicesAtSortOrder(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(), moduleId, sliceIndex);
                     if (cursor.moveToNext()) {
                         int colorIndex = cursor.getColumnIndex("background_color");
                         // Stored colors lack the leading '#', so "FF0000" becomes "#FF0000".

@@ -37,7 +37,6 @@ public class AlignmentCache {
             c.close();
         }
 
-        Paint.Align ret = alignments.get(id, Paint.Align.LEFT);
-        return ret;
+        return alignments.get(id, Paint.Align.LEFT);
     }
 }

@@ -107,9 +107,9 @@ public class ModuleQueries {
 	 * Library local id
 	 */
 	public static Cursor moduleById(DatabaseGateway database, int id){
-		String beautyModuleId = String.valueOf(id);
+		String moduleId = String.valueOf(id);
 
-		return database.query("SELECT * FROM module WHERE _id = ?", new String[]{beautyModuleId});
+		return database.query("SELECT * FROM module WHERE _id = ?", new String[]{moduleId});
 	}
 
 
@@ -195,12 +195,11 @@ public class ModuleQueries {
 				"FROM module m,translation t " +
 				"WHERE (m.short_name_id = t.ixrivan_key OR m.name_id = t.ixrivan_key) AND t.lang_id = ? AND t.value LIKE ? " +
 				"ORDER BY m.sort_order";
-		Cursor ret = db.query(queryVal, args);
-		return ret;
+		return db.query(queryVal, args);
 
 	}
 
-	public static Cursor modulesByPriority(DatabaseGateway database, int flashcardId) {
+	public static Cursor modulesByPriority(DatabaseGateway database, int nameId) {
 
 		// Scores are 10 for a filter name, 5 for a series name and 1 for a slice title, and the
 		// same id fills all four placeholders. Grouping by module_id with MAX leaves one row per
@@ -237,8 +236,8 @@ public class ModuleQueries {
 						"HAVING priority = MAX(priority) " +
 						"ORDER BY priority desc";
 
-		String beautyPresidContainerId = String.valueOf(flashcardId);
-		return database.query(query, new String[]{ beautyPresidContainerId, beautyPresidContainerId, beautyPresidContainerId, beautyPresidContainerId });
+		String id = String.valueOf(nameId);
+		return database.query(query, new String[]{ id, id, id, id });
 
 	}
 

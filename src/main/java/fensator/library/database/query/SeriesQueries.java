@@ -6,9 +6,9 @@ import fensator.library.database.DatabaseGateway;
 
 public class SeriesQueries {
 
-	public final static Cursor seriesForModule(DatabaseGateway database, int languageId, int id){
+	public final static Cursor seriesForModule(DatabaseGateway database, int languageId, int moduleId){
 		String lang = String.valueOf(languageId);
-		String beautyModuleId = String.valueOf(id);
+		String module = String.valueOf(moduleId);
 
 		// The LEFT JOIN keeps series with no translation in the language, and their value is null.
 		// Arguments go language first, then module.
@@ -17,7 +17,7 @@ public class SeriesQueries {
 						+ "WHERE module_id = ? "
 						+ "ORDER BY sort_order";
 
-		return database.query(query, new String[] { lang, beautyModuleId });
+		return database.query(query, new String[] { lang, module });
 
 	}
 
@@ -63,9 +63,7 @@ public class SeriesQueries {
 	}
 
 	public static Cursor seriesByModuleAndSortOrder(DatabaseGateway database, int moduleId, int sortOrder) {
-		Cursor seriesCursor =
-				database.query("SELECT _id,number_of_images,start_index,number_of_images FROM series WHERE module_id = ? AND sort_order = ?", new String[] { String.valueOf(moduleId), String.valueOf(sortOrder) });
-		return seriesCursor;
+		return database.query("SELECT _id,number_of_images,start_index,number_of_images FROM series WHERE module_id = ? AND sort_order = ?", new String[] { String.valueOf(moduleId), String.valueOf(sortOrder) });
 	}
 
 }

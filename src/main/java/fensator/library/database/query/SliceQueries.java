@@ -56,10 +56,10 @@ public class SliceQueries {
 	/**
 	 * Returns the cursor for the slice with the given sort order in a module, along with its series information
 	 */
-	public static Cursor slicesForSeries(DatabaseGateway database, int languageId, int moduleId, int seriesId){
+	public static Cursor slicesAtSortOrder(DatabaseGateway database, int languageId, int moduleId, int sortOrder){
 
 		// Arguments bind by placeholder position in the text: language for t1, t2 and tori, then
-		// seriesId matched against s.sort_order, then the module id, then language for t3. Moving
+		// sortOrder matched against s.sort_order, then the module id, then language for t3. Moving
 		// a join changes this order.
 		String lang = String.valueOf(languageId);
 		String module = String.valueOf(moduleId);
@@ -71,7 +71,7 @@ public class SliceQueries {
 		query.append("INNER JOIN series as se ON (s.sort_order = ? AND s.series_id = se._id AND se.module_id = ?) LEFT JOIN translation t3 ON (t3.ixrivan_key = se.name_id AND t3.lang_id = ?)");
 
 		return database.query(query.toString(), new String[]{
-				lang,lang,lang,String.valueOf(seriesId),module,lang
+				lang,lang,lang,String.valueOf(sortOrder),module,lang
 		});
 	}
 
