@@ -57,7 +57,7 @@ public class ModuleBundles {
      * @param sliceIndex slice index
      * @param minSlice minimum slice index
      * @param maxSlice maximum slice index
-     * @param seriesCode selected contrast
+     * @param contrastCode selected contrast
      * @param orientation view mode orientation
      * @return a bundle
      */
@@ -68,7 +68,7 @@ public class ModuleBundles {
         int sliceIndex,
         int minSlice,
         int maxSlice,
-        String seriesCode,
+        String contrastCode,
         SliceImageView.ORIENTATION orientation) {
 
         Bundle bundle = new Bundle();
@@ -83,7 +83,7 @@ public class ModuleBundles {
         bundle.putInt("start_index", minSlice);
         bundle.putInt("end_index", maxSlice);
 
-        bundle.putString("selected_contrast", seriesCode);
+        bundle.putString("selected_contrast", contrastCode);
         // The orientation is stored as its enum ordinal, so reordering the ORIENTATION constants
         // changes how existing bundles are read back.
         if(orientation != null)
@@ -126,9 +126,9 @@ public class ModuleBundles {
      * @param sliceIndexes filtered slice indexes
      * @param structureId structure id
      * @param structureName structure name
-     * @param seriesCode selected contrast
-     * @param expandItem full search flag
-     * @param externalContrastLabel (optional) background color
+     * @param contrastCode selected contrast
+     * @param fullSearch full search flag
+     * @param backgroundColor (optional) background color
      * @param orientation view mode orientation
      * @return a bundle
      */
@@ -140,9 +140,9 @@ public class ModuleBundles {
         int sliceIndexes[],
         int structureId,
         String structureName,
-        String seriesCode,
-        boolean expandItem,
-        String externalContrastLabel,
+        String contrastCode,
+        boolean fullSearch,
+        String backgroundColor,
         SliceImageView.ORIENTATION orientation) {
 
         Bundle bundle = new Bundle();
@@ -158,11 +158,11 @@ public class ModuleBundles {
         bundle.putInt("filtered_structure_id", structureId);
         bundle.putString("filtered_structure_name", structureName);
 
-        bundle.putString("selected_contrast", seriesCode);
-        bundle.putBoolean("full_search", expandItem);
-        // background_color is present only when a label is given.
-        if(externalContrastLabel != null)
-            bundle.putString("background_color", externalContrastLabel);
+        bundle.putString("selected_contrast", contrastCode);
+        bundle.putBoolean("full_search", fullSearch);
+        // background_color is present only when a colour is given.
+        if(backgroundColor != null)
+            bundle.putString("background_color", backgroundColor);
         if(orientation != null)
             bundle.putInt("slice_orientation", orientation.ordinal());
         return bundle;
