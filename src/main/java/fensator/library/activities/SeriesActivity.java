@@ -117,10 +117,10 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 		
 		// GA tracking
         int selectedSeriesId = args.getInt("series_id");
-        Integer seriesCode = SeriesQueries.seriesSortOrder(FensaTorApplication.getDatabase(), selectedSeriesId);
-        // A null series code is logged as the text "null".
+        Integer seriesSortOrder = SeriesQueries.seriesSortOrder(FensaTorApplication.getDatabase(), selectedSeriesId);
+        // A null sort order is logged as the text "null".
         FensaTorApplication.getAnalytics().trackEvent("Navigation", "SelectSeries", "" +
-        		seriesCode, null, getScreenName(), null);
+        		seriesSortOrder, null, getScreenName(), null);
 	}
 	
 	public void setModuleId(Integer id) {

@@ -593,9 +593,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     return e.getMessage();
                 }
 
-                DatabaseGateway entaGateway = FensaTorApplication.getSecondaryDatabase();
+                DatabaseGateway userGateway = FensaTorApplication.getSecondaryDatabase();
                 try {
-                    entaGateway.checkDatabase();
+                    userGateway.checkDatabase();
                 }
                 catch (IOException e) {
                     e.printStackTrace();

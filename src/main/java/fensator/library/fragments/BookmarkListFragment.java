@@ -606,9 +606,9 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
 
     static ThumbnailTask getThumbnailTask(ImageView imageView) {
         if (imageView != null) {
-            Object drawable = imageView.getTag();
-            if (drawable instanceof ThumbnailTask)
-                return ((ThumbnailTask)drawable);
+            Object tag = imageView.getTag();
+            if (tag instanceof ThumbnailTask)
+                return ((ThumbnailTask)tag);
         }
         return null;
     }
@@ -630,20 +630,20 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
 
 			            // A module code with no module id shows the invalid-bookmark toast instead
 			            // of opening anything.
-			            Integer r = ModuleQueries.findModuleId(FensaTorApplication.getDatabase(), moduleCode);
-			            if (r != null) {
-                            Cursor cPos = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), r.intValue());
+			            Integer moduleId = ModuleQueries.findModuleId(FensaTorApplication.getDatabase(), moduleCode);
+			            if (moduleId != null) {
+                            Cursor cPos = SliceQueries.moduleStartEnd(FensaTorApplication.getDatabase(), moduleId.intValue());
                             // The slice range is taken from the first row returned.
                             cPos.moveToNext();
                             int firstSlice = cPos.getInt(cPos.getColumnIndex("start_index"));
                             int lastSlice = cPos.getInt(cPos.getColumnIndex("end_index"));
                             cPos.close();
-		                    Bundle args = ModuleBundles.sliceArgs(r.intValue(), moduleCode, null, sliceIndex, firstSlice, lastSlice, null, null);
+		                    Bundle args = ModuleBundles.sliceArgs(moduleId.intValue(), moduleCode, null, sliceIndex, firstSlice, lastSlice, null, null);
 			                args.putString("bookmark_json_data", bookmarkData);
 			                String slice = moduleCode + " (" + sliceIndex + ")";
 			                FensaTorApplication.getAnalytics().trackEvent("Navigation", "SelectBookmark", slice, null, "None", null);
 
-				            UserSession.AccessLevel accessLevel = UserSession.getAccessLevel(r);
+				            UserSession.AccessLevel accessLevel = UserSession.getAccessLevel(moduleId);
 
 				            // FREE, LEGACY and PREMIUM open the viewer directly. Any other level
 				            // goes through the premium content dialog.

@@ -84,9 +84,9 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                     if (!isAdded()) {
                         return;
                     }
-                    int rangeId = args.getInt("module_id");
-                    Bundle bundle = ModuleBundles.sliceRangeArgs(rangeId, args.getString("module_code"));
-                    UserSession.AccessLevel accessLevel = UserSession.getAccessLevel(rangeId);
+                    int moduleId = args.getInt("module_id");
+                    Bundle bundle = ModuleBundles.sliceRangeArgs(moduleId, args.getString("module_code"));
+                    UserSession.AccessLevel accessLevel = UserSession.getAccessLevel(moduleId);
                     // FREE, LEGACY and PREMIUM open the viewer. Any other access level shows the
                     // premium content dialog instead.
                     switch (accessLevel) {

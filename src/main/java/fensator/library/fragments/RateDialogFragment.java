@@ -96,7 +96,7 @@ public class RateDialogFragment extends AppCompatDialogFragment {
      */
     public static void recordLaunch() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());
-        int minLaunches = prefs.getInt("nbOfLaunchRate", 1);
+        int launchCount = prefs.getInt("nbOfLaunchRate", 1);
         // Seconds since the epoch, the same unit used for lastPopUpRate everywhere.
         long curTime = Long.parseLong(String.valueOf(System.currentTimeMillis()))/1000;
         long lastPopUpRate = prefs.getLong("lastPopUpRate", 0);
@@ -108,23 +108,23 @@ public class RateDialogFragment extends AppCompatDialogFragment {
             edit.putInt("nbOfLaunchRate", 1);
             edit.commit();
         } else {
-            minLaunches = minLaunches + 1;
+            launchCount = launchCount + 1;
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("nbOfLaunchRate", minLaunches);
+            edit.putInt("nbOfLaunchRate", launchCount);
             edit.commit();
         }
     }
 
     public static void showRateDialogIfDue(FragmentActivity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());
-        int minLaunches = prefs.getInt("nbOfLaunchRate", 1);
+        int launchCount = prefs.getInt("nbOfLaunchRate", 1);
         long curTime = Long.parseLong(String.valueOf(System.currentTimeMillis())) / 1000;
         // A missing timestamp defaults to now, so it can never satisfy the time check.
         long lastPopUpRate = prefs.getLong("lastPopUpRate", curTime);
         boolean canProposeRate = prefs.getBoolean("canProposeRate", true);
         // 60*60*24*28 = 2,419,200 seconds (28 days). The wait must be strictly exceeded and at
         // least 10 launches recorded.
-        if (lastPopUpRate + (60l * 60l * 24l * 28l) < curTime && minLaunches >= 10) {
+        if (lastPopUpRate + (60l * 60l * 24l * 28l) < curTime && launchCount >= 10) {
             if (canProposeRate) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 // Prevent multiple alerts

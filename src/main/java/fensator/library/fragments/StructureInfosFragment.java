@@ -717,7 +717,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
   protected class StructureInfoTask extends AsyncTask<Integer, Void, Void> {
     List<Bundle> sameModuleSearchSlices = new ArrayList<>();
     List<Bundle> sameModuleSlices = new ArrayList<>();
-    List<Bundle> relatedStructures = new ArrayList<>();
+    List<Bundle> relatedModules = new ArrayList<>();
     List<Bundle> otherModuleSearchSlices = new ArrayList<>();
     List<Bundle> otherModuleSlices = new ArrayList<>();
     List<Bundle> translations = null;
@@ -726,7 +726,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
     SpannableStringBuilder titleText = new SpannableStringBuilder();
 
-    String moduleCode = null;
+    String filterIconName = null;
     String filterValue = null;
     String description = null;
 
@@ -793,7 +793,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
       int codeIndex = structureModulesCursor.getColumnIndex("ixrivan_code");
       int nameIndex = structureModulesCursor.getColumnIndex("name");
       // This set is shared by both module queries. A module found by name is not added again by
-      // the name-id query, and name matches come first in relatedStructures.
+      // the name-id query, and name matches come first in relatedModules.
       Set<Integer> duplicatedModules = new HashSet<>();
       String ixrivanCode;
       int currentModuleId;
@@ -805,25 +805,25 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
           duplicatedModules.add(currentModuleId);
           ixrivanCode = structureModulesCursor.getString(codeIndex);
           Bundle args = ModuleBundles.moduleArgs(currentModuleId, ixrivanCode);
-          relatedStructures.add(args);
+          relatedModules.add(args);
         }
       }
       structureModulesCursor.close();
 
-      Cursor relatedStructuresCursor = ModuleQueries.modulesByPriority(FensaTorApplication.getDatabase(), nameId);
-      idIndex = relatedStructuresCursor.getColumnIndex("_id");
-      codeIndex = relatedStructuresCursor.getColumnIndex("ixrivan_code");
-      while (relatedStructuresCursor.moveToNext()) {
-        currentModuleId = relatedStructuresCursor.getInt(idIndex);
+      Cursor relatedModulesCursor = ModuleQueries.modulesByPriority(FensaTorApplication.getDatabase(), nameId);
+      idIndex = relatedModulesCursor.getColumnIndex("_id");
+      codeIndex = relatedModulesCursor.getColumnIndex("ixrivan_code");
+      while (relatedModulesCursor.moveToNext()) {
+        currentModuleId = relatedModulesCursor.getInt(idIndex);
         if (!duplicatedModules.contains(currentModuleId)) {
           duplicatedModules.add(currentModuleId);
-          ixrivanCode = relatedStructuresCursor.getString(codeIndex);
+          ixrivanCode = relatedModulesCursor.getString(codeIndex);
 
           Bundle args = ModuleBundles.moduleArgs(currentModuleId, ixrivanCode);
-          relatedStructures.add(args);
+          relatedModules.add(args);
         }
       }
-      relatedStructuresCursor.close();
+      relatedModulesCursor.close();
       
       TreeMap<Integer, TreeMap<Integer, TreeSet<Integer>>> modulesCollection =
         new TreeMap<Integer, TreeMap<Integer, TreeSet<Integer>>>();
@@ -954,15 +954,15 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
         Cursor filterCursor = SuggestionQueries.getFilterIcons(FensaTorApplication.getDatabase(),
           FensaTorApplication.getAppLanguageId(), StructureInfosFragment.this.moduleId, structureId);
         if (filterCursor.moveToNext()) {
-          moduleCode = filterCursor.getString(filterCursor.getColumnIndex("name"));
+          filterIconName = filterCursor.getString(filterCursor.getColumnIndex("name"));
           filterValue = filterCursor.getString(filterCursor.getColumnIndex("value"));
         } else {
-          moduleCode = null;
+          filterIconName = null;
           filterValue = null;
         }
         filterCursor.close();
       } else {
-        moduleCode = null;
+        filterIconName = null;
         filterValue = null;
       }
 
@@ -1090,9 +1090,9 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
         moduleGalleryContent.setVisibility(View.GONE);
       }
 
-      if (relatedStructures.size() > 0) {
+      if (relatedModules.size() > 0) {
         modulesGalleryTitle.setVisibility(View.VISIBLE);
-        modulesGalleryContent.setAdapter(new GalleryAdapter(getActivity(), relatedStructures));
+        modulesGalleryContent.setAdapter(new GalleryAdapter(getActivity(), relatedModules));
         modulesGalleryContent.setOnItemClickListener(itemClickListener);
         modulesGalleryContent.setVisibility(View.VISIBLE);
       } else {
@@ -1188,7 +1188,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
       if (filterValue != null) {
         filterContent.setVisibility(View.VISIBLE);
 
-        Bitmap categoryIcon = ModuleManager.loadCategoryIcon(moduleCode);
+        Bitmap categoryIcon = ModuleManager.loadCategoryIcon(filterIconName);
         filterIcon.setImageBitmap(categoryIcon);
         filterName.setText(filterValue);
       } else {
