@@ -289,9 +289,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     dialog.cancel();
                 }
             });
-            AlertDialog alert = builder.create();
-            
-            return alert;
+            return builder.create();
         }
     }
 

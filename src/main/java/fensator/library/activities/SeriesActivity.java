@@ -38,9 +38,9 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 	    // Associate title to this view
-		final long moduleId = arguments.getInt("module_id");
+		final int moduleId = arguments.getInt("module_id");
 		String title = ModuleQueries.moduleName(FensaTorApplication.getDatabase(),
-				FensaTorApplication.getAppLanguageId(), (int)moduleId);
+				FensaTorApplication.getAppLanguageId(), moduleId);
 		actionBar.setTitle(title);
 		
 		// Create series list if doesn't exist

@@ -43,14 +43,14 @@ public class SlicesActivity extends AbstractTrackedActionBarActivity {
 		// The title comes from the series when series_id is present, and otherwise from the
 		// module.
 		if (arguments.containsKey("series_id")) {
-			final long seriesId = arguments.getInt("series_id");
+			final int seriesId = arguments.getInt("series_id");
 			title = SeriesQueries.seriesTitle(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(),
-					(int)seriesId);
+					seriesId);
 		}
 		else {
-			final long moduleId = arguments.getInt("module_id"); 
+			final int moduleId = arguments.getInt("module_id"); 
 			title = ModuleQueries.moduleName(FensaTorApplication.getDatabase(), FensaTorApplication.getAppLanguageId(),
-					(int)moduleId);
+					moduleId);
 		}
 		actionBar.setTitle(title);
 		

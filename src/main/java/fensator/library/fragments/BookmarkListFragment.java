@@ -314,7 +314,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
                             adapter.clearSelection();
                             FragmentActivity a = getActivity();
                             if ((a != null) && (a instanceof ModulesActivity))
-                                ((ModulesActivity)a).setActionMode((ActionMode)null);
+                                ((ModulesActivity)a).setActionMode(null);
                         }
                     });
                 }
@@ -348,8 +348,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
             // The click listener is shared. The bundle it needs is read from the view tag set in
             // bindViewHolder.
             root.setOnClickListener(itemClickListener);
-            BookmarkViewHolder holder = new BookmarkViewHolder(root);
-            return holder;
+            return new BookmarkViewHolder(root);
         }
 
         public void bindViewHolder(final BookmarkViewHolder holder, Cursor cursor) {

@@ -98,7 +98,7 @@ public class RateDialogFragment extends AppCompatDialogFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());
         int launchCount = prefs.getInt("nbOfLaunchRate", 1);
         // Seconds since the epoch, the same unit used for lastPopUpRate everywhere.
-        long curTime = Long.parseLong(String.valueOf(System.currentTimeMillis()))/1000;
+        long curTime = System.currentTimeMillis()/1000;
         long lastPopUpRate = prefs.getLong("lastPopUpRate", 0);
         // Zero means nothing is stored yet. The first launch records the time, so the 28 days
         // count from first use.
@@ -118,7 +118,7 @@ public class RateDialogFragment extends AppCompatDialogFragment {
     public static void showRateDialogIfDue(FragmentActivity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());
         int launchCount = prefs.getInt("nbOfLaunchRate", 1);
-        long curTime = Long.parseLong(String.valueOf(System.currentTimeMillis())) / 1000;
+        long curTime = System.currentTimeMillis() / 1000;
         // A missing timestamp defaults to now, so it can never satisfy the time check.
         long lastPopUpRate = prefs.getLong("lastPopUpRate", curTime);
         boolean canProposeRate = prefs.getBoolean("canProposeRate", true);
