@@ -739,7 +739,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 // Download.
                                 downloadResult = WebGateway.downloadModule(module, this, totalDownloaded, totalSize);
                                 if (!downloadResult.result.success) {
-                                    String message = "First try result false: " + downloadResult.result.message;
                                     downloadResult = null;
                                 }
                             }
@@ -759,7 +758,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 try {
                                     downloadResult = WebGateway.downloadModule(module, this, totalDownloaded, totalSize);
                                     if (!downloadResult.result.success) {
-                                        String message = "Second try result false: " + downloadResult.result.message;
                                         downloadResult = null;
                                     }
                                 }

@@ -37,10 +37,8 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
     @Override
     public void onUpgrade(net.sqlcipher.database.SQLiteDatabase db, int oldVersion, int newVersion)
     {
-    	String message = "Updating database : fensaTor.db v" + oldVersion + "" + newVersion;
     	if(oldVersion > newVersion) {
-    		final String message2 = "REMOVING OLD database : fensaTor.db v" + oldVersion + "" + newVersion;
-            Log.e("DatabaseGateway", message2);
+            Log.e("DatabaseGateway", "REMOVING OLD database : fensaTor.db v" + oldVersion + "" + newVersion);
     		FensaTorApplication.getAppContext().getDatabasePath("fensaTor.db").delete();
     	}
 
@@ -54,7 +52,6 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
     public void checkDatabase() throws IOException {
         boolean mustCopy = true;
         File dbFile = FensaTorApplication.getAppContext().getDatabasePath("fensaTor.db");
-        String message = "Check database : " + dbFile.getAbsolutePath();
         SharedPreferences prefs = FensaTorApplication.getPreferences();
         if (dbFile.exists() && prefs.getInt("database_version", 0) >= 14) try
         {
@@ -62,9 +59,6 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
             ModuleQueries.listModuleCodes(this).close(); // This will execute the SQL cipher query, if this completes without exceptions, then we are good.
             mustCopy = false;
         } catch(Exception ignored) {
-            final String errorMessage = "Error when checking existing database : " + dbFile.getAbsolutePath();
-        } else {
-            final String createMessage = "Must create database : " + dbFile.getAbsolutePath();
         }
 
         if (mustCopy) {

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import fensator.library.application.FensaTorApplication;
 import fensator.library.storage.tables.BookmarkTable;
 import fensator.library.storage.tables.LegacyTable;
 import fensator.library.storage.tables.ModuleSaveTable;
@@ -52,7 +51,6 @@ public class UserDatabaseHelper extends SQLiteOpenHelper implements DatabaseGate
 
     @Override
 	public void checkDatabase() {
-        String message = "Check database : " + FensaTorApplication.getAppContext().getDatabasePath("fensaTorUser.db").getAbsolutePath();
         getWritableDatabase().close();
 	}
 

@@ -246,9 +246,7 @@ public class ModuleManager {
         // The entry is opened again because the bounds pass consumed and closed its own stream.
         InputStream stream = getModule(moduleId, moduleCode).openEntry(imgName);
         // A missing entry yields null rather than an exception.
-        if(stream == null) {
-            String msg = "File doesn't exist : " + imgName;
-        } else {
+        if(stream != null) {
             bitmap = BitmapFactory.decodeStream(stream, null, options);
             if (stream != null) {
                 try {
@@ -270,7 +268,6 @@ public class ModuleManager {
             throws MissingStorageException, ModuleMissingException, IOException {
         InputStream stream = getModule(moduleId, moduleCode).openEntry(imgName);
         if(stream == null) {
-            String msg = "File doesn't exist : " + imgName;
             return false;
         } else {
             // With inJustDecodeBounds set, only outWidth and outHeight are filled; no pixels are
