@@ -311,7 +311,7 @@ public class ViewerActivity extends AbstractMenuActivity {
     public ViewerActivity() {
         pointSizeDp = 6;
         pointBorderDp = 2;
-        colorBlack = 0xff000000;
+        colorBlack = Color.BLACK;
         colorTranslucentBlack = 0x66000000;
         colorRedRgb = 0x00ff0000;
         colorRgbMask = 0x00ffffff;

@@ -129,7 +129,7 @@ public class SeriesListFragment extends Fragment {
 				peelHeight = peel.getHeight();
 			} else {
 				// no preview images available, size the placeholders to the icon
-				icon.measure(0, 0);
+				icon.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				peelWidth = icon.getMeasuredWidth();
 				peelHeight = icon.getMeasuredHeight();
 			}

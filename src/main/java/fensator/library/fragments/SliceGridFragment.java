@@ -218,10 +218,9 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
             }
             titleText.setText(title1);
             titleText.setLines(2);
-            // Measuring at the exact column width makes the line count match the grid cell. A
-            // height spec of 0 is UNSPECIFIED.
+            // Measuring at the exact column width makes the line count match the grid cell.
             int widthSpec = View.MeasureSpec.makeMeasureSpec(SliceGridFragment.this.columnWidth, View.MeasureSpec.EXACTLY);
-            titleText.measure(widthSpec, 0);
+            titleText.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
             int numLines = titleText.getLineCount();
             Layout layout = titleText.getLayout();
             // Shorten the title with an ellipsis until it fits in two lines
@@ -233,7 +232,7 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
                 while (numLines > 2 && cropTitle.length() > 1) {
                     cropTitle = cropTitle.substring(0, cropTitle.length() - 2);
                     titleText.setText(cropTitle + "\u2026");
-                    titleText.measure(widthSpec, 0);
+                    titleText.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                     numLines = titleText.getLineCount();
                 }
             }

@@ -282,7 +282,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
     descContent.setVerticalScrollBarEnabled(false);
     descContent.setHorizontalScrollBarEnabled(false);
-    descContent.setBackgroundColor(0);
+    descContent.setBackgroundColor(Color.TRANSPARENT);
 
     descContainer.setOnClickListener(
       new View.OnClickListener() {
