@@ -310,8 +310,8 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
     }
 
     @Override
-    public void onLicenseChanged(UserSession.LoginSource source, boolean unlockAllItems) {
-        super.onLicenseChanged(source, unlockAllItems);
+    public void onLicenseChanged(UserSession.LoginSource source, boolean licensed) {
+        super.onLicenseChanged(source, licensed);
 
         updateProfileStatus();
     }

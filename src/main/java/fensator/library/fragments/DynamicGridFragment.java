@@ -25,7 +25,7 @@ public abstract class DynamicGridFragment extends Fragment {
         /**
          * @return {@code true} to enable drag and drop on grid items
          */
-        boolean isContentShown();
+        boolean isDragEnabled();
     }
 
     protected DynamicGridView gridView = null;
@@ -69,7 +69,7 @@ public abstract class DynamicGridFragment extends Fragment {
         // Drag state changes only when the host implements ResumeStateProvider. Otherwise
         // dragEnabled keeps its previous value.
         if (activity != null && activity instanceof ResumeStateProvider) {
-            if (((ResumeStateProvider) activity).isContentShown()) {
+            if (((ResumeStateProvider) activity).isDragEnabled()) {
                 enableDrag();
             } else {
                 disableDrag();

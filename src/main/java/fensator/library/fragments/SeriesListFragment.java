@@ -77,7 +77,7 @@ public class SeriesListFragment extends Fragment {
 			int numberOfImages = cursor.getInt(cursor.getColumnIndex("number_of_images"));
 			int startIndex = cursor.getInt(cursor.getColumnIndex("start_index"));
 			// Index of the middle image. For 7 images starting at 10: floor(3.5) + 10 = 13. It
-			// goes into SeriesItem.startIndex.
+			// goes into SeriesItem.midIndex.
 			int midIndex = (int)Math.floor(( (float)numberOfImages )* 0.5f) + startIndex;
 			String seriesColor = cursor.getString(cursor.getColumnIndex("background_color"));
 			seriesItems.add(new SeriesItem(id, value, numberOfImages, midIndex, seriesColor));
@@ -267,9 +267,9 @@ public class SeriesListFragment extends Fragment {
 
 			Bitmap thumb = null;
 			try {
-				// startIndex holds the middle image index. A failed load leaves the icon showing
+				// midIndex is the middle image index. A failed load leaves the icon showing
 				// only its background color.
-				thumb = ModuleManager.loadBitmap(moduleId, moduleCode, "thumb", "#images-",item.startIndex, ".jpg");
+				thumb = ModuleManager.loadBitmap(moduleId, moduleCode, "thumb", "#images-",item.midIndex, ".jpg");
 			} catch (MissingStorageException e) {
 			} catch (ModuleMissingException e) {
 			}
@@ -307,14 +307,14 @@ public class SeriesListFragment extends Fragment {
 		public int id = 0;
 		public String value = null;
 		public int numberOfImages = 0;
-		public int startIndex = 0;
+		public int midIndex = 0;
 		public String backgroundColor = null;
 
-		public SeriesItem(int id, String value, int numberOfImages, int startIndex, String backgroundColor) {
+		public SeriesItem(int id, String value, int numberOfImages, int midIndex, String backgroundColor) {
 			this.id = id;
 			this.value = value;
 			this.numberOfImages = numberOfImages;
-			this.startIndex = startIndex;
+			this.midIndex = midIndex;
 			this.backgroundColor = backgroundColor;
 		}
 

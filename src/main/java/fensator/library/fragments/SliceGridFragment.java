@@ -250,8 +250,8 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
         boolean reload = true;
         ThumbnailTask task = getTaskFromView(imageView);
         if (task != null) {
-            Bundle bmDataToLoad = task.args;
-            if (bmDataToLoad == null || (bmDataToLoad.getInt("module_id") != bundle.getInt("module_id") || bmDataToLoad.getInt("slice_index") != bundle.getInt("slice_index"))) {
+            Bundle taskArgs = task.args;
+            if (taskArgs == null || (taskArgs.getInt("module_id") != bundle.getInt("module_id") || taskArgs.getInt("slice_index") != bundle.getInt("slice_index"))) {
                 task.cancel(true);
             } else {
                 reload = false;

@@ -140,8 +140,7 @@ public class FilterQueries {
 
             String ixrivanCode = cur.getString(icon_index);
             if (parentId == null) {
-                Filter obj = new Filter(filterId, filterName, sortOrder, active, layer, null, ixrivanCode, false);
-                filters.add(obj);
+                filters.add(new Filter(filterId, filterName, sortOrder, active, layer, null, ixrivanCode, false));
             } else {
                 selectedParentIdSet.add(parentId);
             }
@@ -182,8 +181,7 @@ public class FilterQueries {
             }
 
             String iconCode = cur.getString(icon_index);
-            Filter obj = new Filter(filterId, filterName, sortOrder, active, layer, parentFilterId, iconCode, false);
-            filters.add(obj);
+            filters.add(new Filter(filterId, filterName, sortOrder, active, layer, parentFilterId, iconCode, false));
         }
 
         cur.close();
