@@ -487,9 +487,9 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
   }
   static ThumbnailTask getThumbnailTask(ImageView imageView) {
     if (imageView != null) {
-      Object obj = imageView.getTag();
-      if (obj instanceof ThumbnailTask) {
-        return (ThumbnailTask) obj;
+      Object tag = imageView.getTag();
+      if (tag instanceof ThumbnailTask) {
+        return (ThumbnailTask) tag;
       }
     }
     return null;
