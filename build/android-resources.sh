@@ -25,6 +25,3 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk $RES -A src/main/assets \
     --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_
-# fensator.library.AppResources: the same resource table under a third name.
-sed -e 's/public final class R /public final class AppResources /' \
-    $T/generated-sources/r/fensator/library/R.java > $T/generated-sources/r/fensator/library/AppResources.java

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.SuggestionQueries;
 import fensator.library.fragments.PremiumContentDialogFragment;
@@ -81,7 +81,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(AppResources.menu.default_menu, menu);
+        menuInflater.inflate(R.menu.default_menu, menu);
         this.menu = menu;
         initSearch(menu);
         return true;
@@ -91,7 +91,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
 
         final SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
 
-        searchItem = menu.findItem(AppResources.id.search);
+        searchItem = menu.findItem(R.id.search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         final SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
@@ -100,7 +100,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
 
         // Starts with no cursor. Rows arrive through the filter query provider below, with the
         // first text column bound to the title view.
-        final SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(AbstractMenuActivity.this, AppResources.layout.anatomical_suggestion_item, null, new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{AppResources.id.title}, 0) {
+        final SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(AbstractMenuActivity.this, R.layout.anatomical_suggestion_item, null, new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{R.id.title}, 0) {
 
             public void bindView(View v, Context context, Cursor cursor) {
 
@@ -116,7 +116,7 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                 // onSuggestionClick. Item rows stay non-clickable and pass clicks to the list.
                 v.setClickable(titleEntry);
 
-                final TextView title = (TextView) v.findViewById(AppResources.id.title);
+                final TextView title = (TextView) v.findViewById(R.id.title);
                 title.setAllCaps(titleEntry);
                 // Rows are recycled across types, so size, caps, colours, background and icon are
                 // set on every bind rather than only when they differ.
@@ -139,18 +139,18 @@ public abstract class AbstractMenuActivity extends AbstractTrackedActionBarActiv
                     }
                 }
 
-                final ImageView iconView = (ImageView) v.findViewById(AppResources.id.icon);
+                final ImageView iconView = (ImageView) v.findViewById(R.id.icon);
                 if (titleEntry) {
                     //noinspection ConstantConditions
-                    v.setBackgroundColor(ResourcesCompat.getColor(getResources(), AppResources.color.anatomical_search_suggestion_title_bg_color, null));
+                    v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.anatomical_search_suggestion_title_bg_color, null));
                     //noinspection ConstantConditions
-                    title.setTextColor(ResourcesCompat.getColor(getResources(), AppResources.color.anatomical_search_suggestion_title_text_color, null));
+                    title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.anatomical_search_suggestion_title_text_color, null));
                     iconView.setVisibility(View.GONE);
                 } else {
                     // Clears a title background left on a recycled view.
                     v.setBackgroundResource(0);
                     //noinspection ConstantConditions
-                    title.setTextColor(ResourcesCompat.getColor(getResources(), AppResources.color.anatomical_search_suggestion_item_text_color, null));
+                    title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.anatomical_search_suggestion_item_text_color, null));
                     if (SuggestionQueries.SuggestionType.MODULE_ITEM.name().equals(type)) {
                         iconView.setVisibility(View.VISIBLE);
                         final int suggestDataColIdx = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA);

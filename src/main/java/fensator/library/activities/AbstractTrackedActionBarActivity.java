@@ -2,7 +2,7 @@ package fensator.library.activities;
 
 import android.support.v7.widget.Toolbar;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 
 /**
@@ -24,7 +24,7 @@ public abstract class AbstractTrackedActionBarActivity extends AbstractActivity 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        setSupportActionBar((Toolbar) findViewById(AppResources.id.toolbar_action_bar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_action_bar));
     }
 
     @Override

@@ -33,7 +33,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.session.UserSession;
 import fensator.library.fragments.BookmarkListFragment;
@@ -69,17 +69,17 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
             finish();
         }
 
-        setContentView(AppResources.layout.activity_modules);
+        setContentView(R.layout.activity_modules);
 
         ActionBar actionBar = getSupportActionBar();
         // The menu icon is tinted to the toolbar text colour and takes the place of the up arrow.
         // Tapping it opens the profile drawer in onOptionsItemSelected.
-        Drawable upDrawable = ResourcesCompat.getDrawable(getResources(), AppResources.drawable.ic_menu, null);
-        FensaTorApplication.tintDrawable(upDrawable, AppResources.color.toolbar_text_primary_color);
+        Drawable upDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu, null);
+        FensaTorApplication.tintDrawable(upDrawable, R.color.toolbar_text_primary_color);
         actionBar.setHomeAsUpIndicator(upDrawable);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.id.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
@@ -104,10 +104,10 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
             }
         });
-        profileDrawer = (NavigationView) findViewById(AppResources.id.profile_drawer);
+        profileDrawer = (NavigationView) findViewById(R.id.profile_drawer);
         setupProfileDrawer();
 
-        this.tabHost = (FragmentTabHost) findViewById(AppResources.id.tab_host);
+        this.tabHost = (FragmentTabHost) findViewById(R.id.tab_host);
 
         TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
             @Override
@@ -119,11 +119,11 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
         // setup() must run before addTab(). The tab tags given here are the fragment tags looked
         // up later with findFragmentByTag.
-        tabHost.setup(this, getSupportFragmentManager(), AppResources.id.tab_content);
+        tabHost.setup(this, getSupportFragmentManager(), R.id.tab_content);
         tabHost.addTab(tabHost.newTabSpec("MODULE_GRID_FRAGMENT_TAG").setIndicator(
-                getString(AppResources.string.modules_tab)), ModuleGridFragment.class, null);
+                getString(R.string.modules_tab)), ModuleGridFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("BOOKMARK_GRID_FRAGMENT_TAG").setIndicator(
-                getString(AppResources.string.bookmarks_tab)), BookmarkListFragment.class, null);
+                getString(R.string.bookmarks_tab)), BookmarkListFragment.class, null);
 
         // The listener is set after both tabs exist, so the first tab selected during addTab does
         // not trigger organize-mode handling.
@@ -195,7 +195,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
         // menu is filled by super.onCreateOptionsMenu, so that call must come first. The
         // added item switches drag-to-reorder on and off.
-        this.menu.add(AppResources.string.organize_option_title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        this.menu.add(R.string.organize_option_title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -268,9 +268,9 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage(AppResources.string.confirm_exit_app)
+            builder.setMessage(R.string.confirm_exit_app)
             .setCancelable(false)
-            .setTitle(AppResources.string.confirm_exit_app_title)
+            .setTitle(R.string.confirm_exit_app_title)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -328,7 +328,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                 if (connectedUser != null) {
                     String userStatus;
                     if (UserSession.isGuest()) {
-                        userStatus = getString(AppResources.string.status_unregistered);
+                        userStatus = getString(R.string.status_unregistered);
                     } else {
                         userStatus = UserSession.getInstance().getEmail();
                     }
@@ -353,17 +353,17 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
     protected void setupProfileDrawer() {
         if (profileDrawer != null) {
             // Authenticated user
-            connectedUser = (TextView) profileDrawer.findViewById(AppResources.id.connected_user);
+            connectedUser = (TextView) profileDrawer.findViewById(R.id.connected_user);
 
             // Profile items
             LayoutInflater inflater = LayoutInflater.from(this);
-            ViewGroup itemContainer = (ViewGroup) profileDrawer.findViewById(AppResources.id.items);
+            ViewGroup itemContainer = (ViewGroup) profileDrawer.findViewById(R.id.items);
             // The container is emptied first so that running setup again does not duplicate items.
             itemContainer.removeAllViews();
             View item;
 
             item = createDrawerItem(inflater, itemContainer,
-                    AppResources.drawable.ic_person, AppResources.string.my_account, new View.OnClickListener() {
+                    R.drawable.ic_person, R.string.my_account, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -373,7 +373,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
             itemContainer.addView(item);
 
             subscribeItem = createDrawerItem(inflater, itemContainer,
-                    AppResources.drawable.ic_lock_open, AppResources.string.subscribe, new View.OnClickListener() {
+                    R.drawable.ic_lock_open, R.string.subscribe, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -383,7 +383,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
             itemContainer.addView(subscribeItem);
 
             item = createDrawerItem(inflater, itemContainer,
-                    AppResources.drawable.ic_restore, AppResources.string.restore, new View.OnClickListener() {
+                    R.drawable.ic_restore, R.string.restore, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((FensaTorApplication) FensaTorApplication.getAppContext()).showRestoreDialog(getSupportFragmentManager());
@@ -392,17 +392,17 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
             itemContainer.addView(item);
 
             // Language spinner
-            final View languageItem = inflater.inflate(AppResources.layout.profile_drawer_spinner_item, itemContainer, false);
+            final View languageItem = inflater.inflate(R.layout.profile_drawer_spinner_item, itemContainer, false);
 
             // spinner
-            final Spinner languageSpinner = (Spinner) languageItem.findViewById(AppResources.id.spinner);
+            final Spinner languageSpinner = (Spinner) languageItem.findViewById(R.id.spinner);
 
             // The labels shown and application_languages are read by the same index, so both
             // arrays must have the same length and order.
             final String[] displayedAppLanguagesIds =
-                    getResources().getStringArray(AppResources.array.application_languages_to_display);
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, AppResources.layout.profile_drawer_item,
-                    AppResources.id.title, displayedAppLanguagesIds) {
+                    getResources().getStringArray(R.array.application_languages_to_display);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.profile_drawer_item,
+                    R.id.title, displayedAppLanguagesIds) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
@@ -410,23 +410,23 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                     // A non-clickable row leaves the touch to the Spinner, so tapping the row
                     // still opens the dropdown.
                     view.setClickable(false);
-                    ImageView iconView = (ImageView) view.findViewById(AppResources.id.icon);
-                    iconView.setImageResource(AppResources.drawable.ic_language);
-                    TextView titleView = (TextView) view.findViewById(AppResources.id.title);
+                    ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+                    iconView.setImageResource(R.drawable.ic_language);
+                    TextView titleView = (TextView) view.findViewById(R.id.title);
                     String value = getItem(position);
                     // language_is must hold one format argument, which receives the label of the
                     // chosen language.
-                    titleView.setText(String.format(getString(AppResources.string.language_is), value));
+                    titleView.setText(String.format(getString(R.string.language_is), value));
 
                     return view;
                 }
             };
-            adapter.setDropDownViewResource(AppResources.layout.profile_drawer_spinner_item_dropdown);
+            adapter.setDropDownViewResource(R.layout.profile_drawer_spinner_item_dropdown);
 
             languageSpinner.setAdapter(adapter);
 
             String applicationLanguage = FensaTorApplication.getApplicationLocale(this).getLanguage();
-            String[] applicationLanguagesAvailables = getResources().getStringArray(AppResources.array.application_languages);
+            String[] applicationLanguagesAvailables = getResources().getStringArray(R.array.application_languages);
             for (int i = 0, len = applicationLanguagesAvailables.length; i < len; i++) {
                 if (applicationLanguage.equals(applicationLanguagesAvailables[i])) {
                     // The tag records the index already in use. The Spinner still reports this
@@ -443,7 +443,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                     String lang = getResources().getStringArray(
-                        AppResources.array.application_languages)[position];
+                        R.array.application_languages)[position];
 
                     // The locale is set on every callback, including the initial one. Tracking,
                     // the UI reload and the anatomy-language reset only run when the index differs
@@ -471,7 +471,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
             // Credits
             item = createDrawerItem(inflater, itemContainer,
-                    AppResources.drawable.ic_info_outline, AppResources.string.credits, new View.OnClickListener() {
+                    R.drawable.ic_info_outline, R.string.credits, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -524,7 +524,7 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
 
                     @Override
                     public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
-                        mode.setTitle(AppResources.string.organize_action_title);
+                        mode.setTitle(R.string.organize_action_title);
                         mode.setSubtitle("");
 
                         return true;
@@ -625,14 +625,14 @@ public class ModulesActivity extends AbstractMenuActivity implements BookmarkLis
             int titleId, View.OnClickListener listener) {
         // The view is inflated without being attached to the container. The caller must add it
         // with addView.
-        View itemView = inflater.inflate(AppResources.layout.profile_drawer_item, container, false);
+        View itemView = inflater.inflate(R.layout.profile_drawer_item, container, false);
 
         // icon
-        ImageView iconView = (ImageView) itemView.findViewById(AppResources.id.icon);
+        ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
         iconView.setImageResource(iconId);
 
         // title
-        TextView titleView = (TextView) itemView.findViewById(AppResources.id.title);
+        TextView titleView = (TextView) itemView.findViewById(R.id.title);
         titleView.setText(titleId);
 
         // listener

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.ModuleQueries;
 import fensator.library.database.query.SeriesQueries;
@@ -23,7 +23,7 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_series);
+		setContentView(R.layout.activity_series);
 		
 		// Saved state wins over the intent. onSaveInstanceState stores arguments, which
 		// onSeriesSelected may have replaced, so a rotation keeps the last series chosen.
@@ -44,24 +44,24 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 		actionBar.setTitle(title);
 		
 		// Create series list if doesn't exist
-		Fragment seriesListFragment = getSupportFragmentManager().findFragmentById(AppResources.id.series_list_fragment);
+		Fragment seriesListFragment = getSupportFragmentManager().findFragmentById(R.id.series_list_fragment);
 		// After recreation the fragment manager has restored the list, so a new one is created
 		// only on first launch.
 		if (seriesListFragment == null) {
 			seriesListFragment = new SeriesListFragment();
 			seriesListFragment.setArguments(arguments);
-			getSupportFragmentManager().beginTransaction().replace(AppResources.id.series_list_fragment, seriesListFragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.series_list_fragment, seriesListFragment).commit();
 		}
 		
 		// Will contain slices list in two pane mode
-		if (findViewById(AppResources.id.two_pane) != null) {
+		if (findViewById(R.id.two_pane) != null) {
 			twoPane = true;
 			
-			Fragment sliceGridFragment = getSupportFragmentManager().findFragmentById(AppResources.id.slice_grid_fragment);
+			Fragment sliceGridFragment = getSupportFragmentManager().findFragmentById(R.id.slice_grid_fragment);
 			if (sliceGridFragment == null) {
 				sliceGridFragment = new SliceGridFragment();
 				sliceGridFragment.setArguments(arguments);
-				getSupportFragmentManager().beginTransaction().replace(AppResources.id.slice_grid_fragment, sliceGridFragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.slice_grid_fragment, sliceGridFragment).commit();
 			}
 		}
 		
@@ -106,7 +106,7 @@ public class SeriesActivity extends AbstractTrackedActionBarActivity
 			// Update slice list
 			Fragment seriesFragment = new SliceGridFragment();
 			seriesFragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().replace(AppResources.id.slice_grid_fragment, seriesFragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.slice_grid_fragment, seriesFragment).commit();
 		}
 		else {
 			// Open slice list activity

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.ModuleQueries;
 import fensator.library.database.query.SeriesQueries;
@@ -17,13 +17,13 @@ public class SlicesActivity extends AbstractTrackedActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_slices);
+		setContentView(R.layout.activity_slices);
 		
 		final Bundle arguments = getIntent().getExtras();
 		
 		// When the layout is two-pane, SeriesActivity shows the slices itself. So this activity
 		// hands its extras over and finishes, and the return skips the rest of setup.
-		if (findViewById(AppResources.id.two_pane) != null) {
+		if (findViewById(R.id.two_pane) != null) {
 			// Switch to parent if we are in two-panel view
 			Intent intent = new Intent(this, SeriesActivity.class);
 			intent.putExtras(arguments);
@@ -55,11 +55,11 @@ public class SlicesActivity extends AbstractTrackedActionBarActivity {
 		actionBar.setTitle(title);
 		
 		// Create slice list if doesn't exist
-		Fragment sliceFragment = getSupportFragmentManager().findFragmentById(AppResources.id.slice_grid_fragment);
+		Fragment sliceFragment = getSupportFragmentManager().findFragmentById(R.id.slice_grid_fragment);
 		if (sliceFragment == null) {
 			sliceFragment = new SliceGridFragment();
 			sliceFragment.setArguments(arguments);
-			getSupportFragmentManager().beginTransaction().replace(AppResources.id.slice_grid_fragment, sliceFragment).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.slice_grid_fragment, sliceFragment).commit();
 		}
 		
 		setModuleId(arguments.getInt("module_id"));

@@ -16,7 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.analytics.AnalyticsTracker;
 import fensator.library.database.FensaTorDatabaseHelper;
@@ -122,7 +122,7 @@ public abstract class FensaTorApplication extends Application {
      * else the first of the app's languages.
      */
     public static Locale getApplicationLocale(Context context) {
-        List<String> languages = Arrays.asList(context.getResources().getStringArray(AppResources.array.application_languages));
+        List<String> languages = Arrays.asList(context.getResources().getStringArray(R.array.application_languages));
         String language = getPreferences().getString("application_language", Locale.getDefault().getLanguage());
         return new Locale(languages.contains(language) ? language : languages.get(0));
     }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.util.Base64;
 import android.util.Log;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.ModuleQueries;
 import fensator.library.storage.tables.ModuleSaveTable;
@@ -73,7 +73,7 @@ public class FensaTorDatabaseHelper extends net.sqlcipher.database.SQLiteOpenHel
             // of your application so we are gonna be able to overwrite that database with our database.
             this.getWritableDatabase("").close();
 
-            InputStream myInput = FensaTorApplication.getAppContext().getResources().openRawResource(AppResources.raw.fensator);
+            InputStream myInput = FensaTorApplication.getAppContext().getResources().openRawResource(R.raw.fensator);
 
             // Path to the just created empty db
             String outFileName = dbFile.getAbsolutePath();

@@ -1,6 +1,6 @@
 package fensator.library.exceptions;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 
 public class MissingStorageException extends Exception {
@@ -10,7 +10,7 @@ public class MissingStorageException extends Exception {
      * this is thrown.
      */
     public MissingStorageException() {
-        super(FensaTorApplication.getAppContext().getString(AppResources.string.missing_external_storage));
+        super(FensaTorApplication.getAppContext().getString(R.string.missing_external_storage));
     }
 
     public MissingStorageException(String message, Throwable cause) {

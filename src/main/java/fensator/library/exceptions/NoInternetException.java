@@ -1,6 +1,6 @@
 package fensator.library.exceptions;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 
 public class NoInternetException extends Exception {
@@ -8,6 +8,6 @@ public class NoInternetException extends Exception {
      * The message comes from the app resources and needs an initialised application context.
      */
     public NoInternetException() {
-        super(FensaTorApplication.getAppContext().getString(AppResources.string.no_internet_connexion));
+        super(FensaTorApplication.getAppContext().getString(R.string.no_internet_connexion));
     }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.DatabaseGateway;
@@ -58,15 +58,15 @@ public class BookmarkDialog extends AppCompatDialogFragment {
     @Override @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View view = inflater.inflate(AppResources.layout.fragment_bookmark_title, null, false);
-        final EditText editText = (EditText)view.findViewById(AppResources.id.bookmark_edit_title);
+        View view = inflater.inflate(R.layout.fragment_bookmark_title, null, false);
+        final EditText editText = (EditText)view.findViewById(R.id.bookmark_edit_title);
 	// The hint shows the suggested title if the field is cleared, and the field starts out holding
 	// that same title.
 	editText.setHint(title);
         editText.setText("");
 	editText.append(title);
 	return new AlertDialog.Builder(getActivity())
-	  .setTitle(AppResources.string.bookmark_fragment_title)
+	  .setTitle(R.string.bookmark_fragment_title)
 	  .setView(view)
 	  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		@Override public void onClick(DialogInterface dialogInterface, int id) {
@@ -77,7 +77,7 @@ public class BookmarkDialog extends AppCompatDialogFragment {
 		  bookmark.setTitle(dialogTxt);
 		  DatabaseGateway secondaryDatabase = FensaTorApplication.getSecondaryDatabase();
 		  BookmarkTable.insertBookmark(secondaryDatabase, bookmark);
-		  String format = getString(AppResources.string.bookmark_success);
+		  String format = getString(R.string.bookmark_success);
 		  Toast.makeText(getActivity(), String.format(format, dialogTxt), Toast.LENGTH_LONG).show();
 		  String slice = bookmark.getModuleCode() + " (" + bookmark.getSliceSortOrder() + ")";
 		  FensaTorApplication.getAnalytics().trackEvent("Navigation", "AddBookmark", slice, null, bookmark.getModuleCode(), null);

@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ModulesActivity;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
@@ -164,7 +164,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
         touchHelper = new ItemTouchHelper(touchCallback);
         touchHelper.attachToRecyclerView(gridView);
 
-        setEmptyMessage(String.format(getString(AppResources.string.no_bookmark_indication), getString(AppResources.string.drawer_bookmark)));
+        setEmptyMessage(String.format(getString(R.string.no_bookmark_indication), getString(R.string.drawer_bookmark)));
 
         // initLoader would reuse a loader that has been reset and no longer delivers data, so a
         // reset loader is restarted.
@@ -268,9 +268,9 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
                 if (activity != null && (activity instanceof ModulesActivity)) {
                     gridView.startActionMode(new ActionMode.Callback() {
                         @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                            mode.setTitle(AppResources.string.select_items_action_title);
-                            mode.setSubtitle(AppResources.string.select_one_item_action_subtitle);
-                            mode.getMenuInflater().inflate(AppResources.menu.bookmark_action_menu, menu);
+                            mode.setTitle(R.string.select_items_action_title);
+                            mode.setSubtitle(R.string.select_one_item_action_subtitle);
+                            mode.getMenuInflater().inflate(R.menu.bookmark_action_menu, menu);
                             FragmentActivity a = getActivity();
                             if ((a != null) && (a instanceof ModulesActivity))
                                 ((ModulesActivity)a).setActionMode(mode);
@@ -286,7 +286,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
                         @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                             boolean handled = false;
 
-                            if (item.getItemId() == AppResources.id.delete) {
+                            if (item.getItemId() == R.id.delete) {
                                 // Selected positions map to bookmark ids here. Deletion itself is
                                 // left to DeleteBookmarksDialog, and the action mode stays open.
                                 int[] positions = adapter.getSelectedPositions();
@@ -344,7 +344,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
         }
 
         public BookmarkViewHolder newViewHolder(ViewGroup parent, int viewType) {
-            View root = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.bookmark_item, parent, false);
+            View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item, parent, false);
             // The click listener is shared. The bundle it needs is read from the view tag set in
             // bindViewHolder.
             root.setOnClickListener(itemClickListener);
@@ -365,7 +365,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
             String title = cursor.getString(cursor.getColumnIndex("title"));
             // A null or blank title is replaced by the bookmark_number string, formatted with the
             // row id.
-            title = title == null || title.trim().equals("") ? String.format(FensaTorApplication.getAppContext().getString(AppResources.string.bookmark_number), id) : title;
+            title = title == null || title.trim().equals("") ? String.format(FensaTorApplication.getAppContext().getString(R.string.bookmark_number), id) : title;
             holder.titleView.setText(title);
 
             // module title
@@ -416,7 +416,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
                 // needsReload has already cancelled any task loading a different bookmark into
                 // this icon.
                 ThumbnailTask task = new ThumbnailTask(holder.icon);
-                LayerDrawable progessDrawable = (LayerDrawable)ResourcesCompat.getDrawable(holder.itemView.getResources(), AppResources.drawable.rotate_spinner_progress, null);
+                LayerDrawable progessDrawable = (LayerDrawable)ResourcesCompat.getDrawable(holder.itemView.getResources(), R.drawable.rotate_spinner_progress, null);
                 holder.icon.setBackgroundColor(Color.TRANSPARENT);
                 holder.icon.setImageDrawable(progessDrawable);
                 // Layers 0 and 1 of the spinner drawable must be Animatable, or the casts below
@@ -448,10 +448,10 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
                     int selectedCount = adapter.getSelectedCount();
                     switch (selectedCount) {
                         case 1:
-                            mode.setSubtitle(AppResources.string.select_one_item_action_subtitle);
+                            mode.setSubtitle(R.string.select_one_item_action_subtitle);
                             break;
                         default:
-                            mode.setSubtitle(String.format(getString(AppResources.string.select_items_action_subtitle), selectedCount));
+                            mode.setSubtitle(String.format(getString(R.string.select_items_action_subtitle), selectedCount));
                             break;
                     }
                 }
@@ -485,10 +485,10 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
 
         public BookmarkViewHolder(View view) {
             super(view);
-            icon = (ImageView)view.findViewById(AppResources.id.icon);
-            titleView = (TextView)view.findViewById(AppResources.id.title);
-            moduleTitleView = (TextView)view.findViewById(AppResources.id.module_title);
-            selectedCheckBox = (CheckBox)view.findViewById(AppResources.id.selected);
+            icon = (ImageView)view.findViewById(R.id.icon);
+            titleView = (TextView)view.findViewById(R.id.title);
+            moduleTitleView = (TextView)view.findViewById(R.id.module_title);
+            selectedCheckBox = (CheckBox)view.findViewById(R.id.selected);
         }
     }
 
@@ -661,7 +661,7 @@ public class BookmarkListFragment extends DynamicGridFragment implements LoaderM
 					                break;
 				            }
 			            } else
-			            	Toast.makeText(getActivity(), AppResources.string.invalid_bookmark, Toast.LENGTH_LONG).show();
+			            	Toast.makeText(getActivity(), R.string.invalid_bookmark, Toast.LENGTH_LONG).show();
 					}
 			    }, 100);
 			}

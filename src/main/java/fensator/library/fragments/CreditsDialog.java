@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.session.CompatUtils;
 
 /**
@@ -57,14 +57,14 @@ public class CreditsDialog extends AppCompatDialogFragment {
         // the dialog it shows.
         setCancelable(true);
         // Inflated without a parent because the AlertDialog supplies the container.
-        View creditsView = LayoutInflater.from(getContext()).inflate(AppResources.layout.dialog_credits, null);
-        TextView content = (TextView)creditsView.findViewById(AppResources.id.content);
+        View creditsView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_credits, null);
+        TextView content = (TextView)creditsView.findViewById(R.id.content);
         content.setText(CompatUtils.fromHtml(CREDITS_MESSAGE_HTML));
         // Without a movement method, the anchors render as links but do not respond to taps.
         content.setMovementMethod(new LinkMovementMethod());
 	    return new AlertDialog.Builder(getActivity())
     	    .setCancelable(true)
-	        .setTitle(AppResources.string.credits)
+	        .setTitle(R.string.credits)
     	    .setView(creditsView)
     	    .create();
     }

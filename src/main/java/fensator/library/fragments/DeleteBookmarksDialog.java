@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.storage.tables.BookmarkTable;
 
@@ -34,9 +34,9 @@ public class DeleteBookmarksDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedState) {
         final long[] ids = getArguments().getLongArray("bundle_bookmark_ids");
         return new AlertDialog.Builder(getActivity())
-            .setTitle(AppResources.string.delete_bookmarks_title)
-            .setMessage(AppResources.string.delete_bookmarks_confirm)
-            .setPositiveButton(AppResources.string.delete,
+            .setTitle(R.string.delete_bookmarks_title)
+            .setMessage(R.string.delete_bookmarks_confirm)
+            .setPositiveButton(R.string.delete,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.views.DynamicGridView;
 
 /**
@@ -53,12 +53,12 @@ public abstract class DynamicGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(AppResources.layout.dynamic_grid, container, false);
-        gridView = (DynamicGridView) view.findViewById(AppResources.id.dynamic_grid);
-        contentView = view.findViewById(AppResources.id.dynamic_grid_content);
-        progressBar = (ProgressBar) view.findViewById(AppResources.id.progressbar_loading);
-        emptyView = view.findViewById(AppResources.id.dynamic_grid_empty_view);
-        emptyText = (TextView) view.findViewById(AppResources.id.dynamic_grid_empty_text);
+        View view = inflater.inflate(R.layout.dynamic_grid, container, false);
+        gridView = (DynamicGridView) view.findViewById(R.id.dynamic_grid);
+        contentView = view.findViewById(R.id.dynamic_grid_content);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressbar_loading);
+        emptyView = view.findViewById(R.id.dynamic_grid_empty_view);
+        emptyText = (TextView) view.findViewById(R.id.dynamic_grid_empty_text);
         return view;
     }
 

@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatDialogFragment;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.session.UserSession;
 
@@ -31,8 +31,8 @@ public class LogoutDialogFragment extends AppCompatDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedState) {
 		ProgressDialog progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setTitle(getString(AppResources.string.logout_activity_title));
-		progressDialog.setMessage(getString(AppResources.string.please_wait));
+		progressDialog.setTitle(getString(R.string.logout_activity_title));
+		progressDialog.setMessage(getString(R.string.please_wait));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		// Both the fragment and the dialog are made non-cancelable, so back press or an outside

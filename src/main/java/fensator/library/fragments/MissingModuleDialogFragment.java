@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.SplashScreenActivity;
 import fensator.library.exceptions.MissingStorageException;
 import fensator.library.session.ModuleManager;
@@ -63,7 +63,7 @@ public class MissingModuleDialogFragment extends AppCompatDialogFragment {
         return new AlertDialog.Builder(getActivity())
             .setCancelable(false)
             .setMessage(String.format(
-                getString(AppResources.string.missing_module_ask_if_download), moduleName))
+                getString(R.string.missing_module_ask_if_download), moduleName))
             .setPositiveButton(android.R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override

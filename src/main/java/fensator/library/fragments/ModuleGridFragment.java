@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.DatabaseGateway;
@@ -58,9 +58,9 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
 
         public ModuleViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(AppResources.id.icon);
-            titleView = (TextView) itemView.findViewById(AppResources.id.title);
-            statusView = (TextView) itemView.findViewById(AppResources.id.status);
+            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            statusView = (TextView) itemView.findViewById(R.id.status);
         }
     }
 
@@ -364,10 +364,10 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
             switch (viewType) {
                 case 1:
                     holder = new ModuleViewHolder(
-                        LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.module_region_item, parent, false));
+                        LayoutInflater.from(parent.getContext()).inflate(R.layout.module_region_item, parent, false));
                     break;
                 case 2:
-                    View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.module_item, parent, false);
+                    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.module_item, parent, false);
                     view.setOnClickListener(moduleClickListener);
                     holder = new ModuleViewHolder(view);
                     break;
@@ -387,13 +387,13 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                 // An unknown region leaves the header title empty.
                 String text = "";
                 if ("HeadNeck".equals(region)) {
-                    text = FensaTorApplication.getAppContext().getString(AppResources.string.region_headneck);
+                    text = FensaTorApplication.getAppContext().getString(R.string.region_headneck);
                 } else if ("ThoraxAbdoPelvis".equals(region)) {
-                    text = FensaTorApplication.getAppContext().getString(AppResources.string.region_thoraxbadopelvis);
+                    text = FensaTorApplication.getAppContext().getString(R.string.region_thoraxbadopelvis);
                 } else if ("Limbs".equals(region)) {
-                    text = FensaTorApplication.getAppContext().getString(AppResources.string.region_limbs);
+                    text = FensaTorApplication.getAppContext().getString(R.string.region_limbs);
                 } else if ("Spine".equals(region)) {
-                    text = FensaTorApplication.getAppContext().getString(AppResources.string.region_spine);
+                    text = FensaTorApplication.getAppContext().getString(R.string.region_spine);
                 }
                 holder.titleView.setText(text);
             } else {
@@ -415,7 +415,7 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                 if (iconBitmap != null) {
                     holder.iconView.setImageBitmap(iconBitmap);
                 } else {
-                    holder.iconView.setImageResource(AppResources.drawable.icon_place_holder);
+                    holder.iconView.setImageResource(R.drawable.icon_place_holder);
                 }
                 String title = cursor.getString(cursor.getColumnIndex("value"));
                 holder.titleView.setText(title);
@@ -426,9 +426,9 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                 switch (accessLevel) {
                     case FREE:
                         holder.titleView.setLines(2);
-                        holder.statusView.setText(AppResources.string.module_item_free);
+                        holder.statusView.setText(R.string.module_item_free);
                         holder.statusView.setTextColor(ResourcesCompat.getColor(
-                            holder.itemView.getResources(), AppResources.color.color_accent, null));
+                            holder.itemView.getResources(), R.color.color_accent, null));
                         holder.statusView.setVisibility(View.VISIBLE);
                         break;
                     case LEGACY:
@@ -438,7 +438,7 @@ public class ModuleGridFragment extends DynamicGridFragment implements LoaderMan
                         break;
                     default:
                         holder.titleView.setLines(2);
-                        holder.statusView.setText(AppResources.string.module_item_premium);
+                        holder.statusView.setText(R.string.module_item_premium);
                         holder.statusView.setTextColor(ResourcesCompat.getColor(
                             holder.itemView.getResources(), android.R.color.holo_orange_light, null));
                         holder.statusView.setVisibility(View.VISIBLE);

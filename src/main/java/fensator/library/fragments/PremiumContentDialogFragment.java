@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.session.UserSession;
@@ -58,7 +58,7 @@ public class PremiumContentDialogFragment extends AppCompatDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NORMAL, AppResources.style.LoginFragmentTheme);
+		setStyle(STYLE_NORMAL, R.style.LoginFragmentTheme);
 		setRetainInstance(true);
 	}
 
@@ -66,11 +66,11 @@ public class PremiumContentDialogFragment extends AppCompatDialogFragment {
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if(getDialog() != null)
-			getDialog().setTitle(getString(AppResources.string.alert_premium_content_title));
+			getDialog().setTitle(getString(R.string.alert_premium_content_title));
 
-		View root = inflater.inflate(AppResources.layout.fragment_alert_premium_content, container, false);
+		View root = inflater.inflate(R.layout.fragment_alert_premium_content, container, false);
 
-		((Button) root.findViewById(AppResources.id.button_subscribe)).setOnClickListener(new View.OnClickListener() {
+		((Button) root.findViewById(R.id.button_subscribe)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SubscribeFragment.show(getActivity());
@@ -78,7 +78,7 @@ public class PremiumContentDialogFragment extends AppCompatDialogFragment {
 			}
 		});
 
-		Button skipOrTryModule = (Button) root.findViewById(AppResources.id.button_continue);
+		Button skipOrTryModule = (Button) root.findViewById(R.id.button_continue);
 		skipOrTryModule.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -90,8 +90,8 @@ public class PremiumContentDialogFragment extends AppCompatDialogFragment {
 		// A null bundle means a premium feature rather than a module. The "continue" button then
 		// only dismisses, since openViewer ignores null.
 		if (moduleArguments == null) {
-			((TextView) root.findViewById(AppResources.id.information_text)).setText(AppResources.string.alert_premium_functionality_msg);
-			skipOrTryModule.setText(AppResources.string.skip);
+			((TextView) root.findViewById(R.id.information_text)).setText(R.string.alert_premium_functionality_msg);
+			skipOrTryModule.setText(R.string.skip);
 		}
 
 

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.analytics.AnalyticsTracker;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.session.PurchaseVerifier;
@@ -68,7 +68,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         } else {
             FensaTorApplication application = (FensaTorApplication) FensaTorApplication.getAppContext();
             ProfileFragment profileFragment = application.createProfileFragment();
-            profileFragment.setStyle(DialogFragment.STYLE_NORMAL, AppResources.style.LoginFragmentTheme);
+            profileFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.LoginFragmentTheme);
             profileFragment.show(fm, "PROFILE_FRAGMENT_TAG");
         }
     }
@@ -106,7 +106,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage(AppResources.string.confirm_logout)
+            builder.setMessage(R.string.confirm_logout)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -137,26 +137,26 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         // getDialog() is null when the fragment is embedded rather than shown as a dialog. Resize
         // mode keeps the fields above the soft keyboard.
         if (getDialog() != null) {
-            getDialog().setTitle(getString(AppResources.string.profile_fragment_title));
+            getDialog().setTitle(getString(R.string.profile_fragment_title));
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        View v = inflater.inflate(AppResources.layout.fragment_profile, container, false);
+        View v = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        TextView linkText = (TextView)v.findViewById(AppResources.id.connect_to_link_your_account_text);
-        linkText.setText(String.format(getString(AppResources.string.connect_to_link_your_account), getString(AppResources.string.app_name)));
+        TextView linkText = (TextView)v.findViewById(R.id.connect_to_link_your_account_text);
+        linkText.setText(String.format(getString(R.string.connect_to_link_your_account), getString(R.string.app_name)));
 
         // contentView and progressView are swapped by updateWaitingView. They stay null until this
         // point, which is why updateWaitingView checks for null.
-        contentView = v.findViewById(AppResources.id.content);
-        progressView = v.findViewById(AppResources.id.waiting_progress);
+        contentView = v.findViewById(R.id.content);
+        progressView = v.findViewById(R.id.waiting_progress);
 
-        emailText = (TextView)v.findViewById(AppResources.id.email);
-        statusText = (TextView)v.findViewById(AppResources.id.status);
-        providerText = (TextView)v.findViewById(AppResources.id.provider);
-        expiresText = (TextView)v.findViewById(AppResources.id.expires);
-        anonymousView = v.findViewById(AppResources.id.anonymous);
-        logoutButton = (Button)v.findViewById(AppResources.id.logout);
+        emailText = (TextView)v.findViewById(R.id.email);
+        statusText = (TextView)v.findViewById(R.id.status);
+        providerText = (TextView)v.findViewById(R.id.provider);
+        expiresText = (TextView)v.findViewById(R.id.expires);
+        anonymousView = v.findViewById(R.id.anonymous);
+        logoutButton = (Button)v.findViewById(R.id.logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             }
         });
 
-        usernameEdit = (EditText)v.findViewById(AppResources.id.username);
+        usernameEdit = (EditText)v.findViewById(R.id.username);
         // The Next action moves focus to the password field instead of leaving the keyboard action
         // unhandled.
         usernameEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -180,7 +180,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 return handled;
             }
         });
-        passwordEdit = (EditText)v.findViewById(AppResources.id.password);
+        passwordEdit = (EditText)v.findViewById(R.id.password);
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_GO);
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -201,12 +201,12 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         usernameEdit.setText(UserSession.getSavedInfo1());
         passwordEdit.setText(UserSession.getSavedInfo2());
 
-        registerButton = (Button)v.findViewById(AppResources.id.button_register);
+        registerButton = (Button)v.findViewById(R.id.button_register);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!FensaTorApplication.isNetworkAvailable()) {
-                    Toast.makeText(getActivity(), AppResources.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -217,11 +217,11 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 // gets the short-email message, and a non-empty username that fails the platform
                 // email pattern gets the invalid-email message.
                 if(username.length() < 1) {
-                    Toast.makeText(getActivity(), getString(AppResources.string.msg_short_email), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_short_email), Toast.LENGTH_SHORT).show();
                 } else if(!isValidEmail(username)) {
-                    Toast.makeText(getActivity(), getString(AppResources.string.msg_invalid_email), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_invalid_email), Toast.LENGTH_SHORT).show();
                 } else if(password.length() < 1) {
-                    Toast.makeText(getActivity(), getString(AppResources.string.msg_short_password), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_short_password), Toast.LENGTH_SHORT).show();
                 } else {
                     RegisterProgressFragment regFrag = new RegisterProgressFragment();
                     regFrag.show(getFragmentManager(), "registering_progress_fragment");
@@ -235,12 +235,12 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
             }
         });
-        loginButton = (Button)v.findViewById(AppResources.id.button_login);
+        loginButton = (Button)v.findViewById(R.id.button_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!FensaTorApplication.isNetworkAvailable()) {
-                    Toast.makeText(getActivity(), AppResources.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_internet_connexion, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -251,9 +251,9 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 String username = usernameEdit.getText().toString();
                 String password = passwordEdit.getText().toString();
                 if(username.length() < 1) {
-                    Toast.makeText(getActivity(), getString(AppResources.string.msg_short_username), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_short_username), Toast.LENGTH_SHORT).show();
                 } else if(password.length() < 1) {
-                    Toast.makeText(getActivity(), getString(AppResources.string.msg_short_password), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_short_password), Toast.LENGTH_SHORT).show();
                 } else {
                     LoginProgressFragment loginFrag = new LoginProgressFragment();
                     loginFrag.show(getFragmentManager(), "logging_progress_fragment");
@@ -342,14 +342,14 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View view = inflater.inflate(AppResources.layout.dialog_progress_bar, container);
+            View view = inflater.inflate(R.layout.dialog_progress_bar, container);
 
-            statusText = (TextView)view.findViewById(AppResources.id.statusText);
-            progressLayout = (RelativeLayout)view.findViewById(AppResources.id.progressLayout);
-            progressBar = (ProgressBar)view.findViewById(AppResources.id.progressBar);
-            buttonLayout = (LinearLayout)view.findViewById(AppResources.id.buttonLayout);
-            cancelButton = (Button)view.findViewById(AppResources.id.cancelButton);
-            okButton = (Button)view.findViewById(AppResources.id.okButton);
+            statusText = (TextView)view.findViewById(R.id.statusText);
+            progressLayout = (RelativeLayout)view.findViewById(R.id.progressLayout);
+            progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+            buttonLayout = (LinearLayout)view.findViewById(R.id.buttonLayout);
+            cancelButton = (Button)view.findViewById(R.id.cancelButton);
+            okButton = (Button)view.findViewById(R.id.okButton);
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -367,9 +367,9 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
 
             progressBar.setIndeterminate(true);
             buttonLayout.setVisibility(View.GONE);
-            statusText.setText(AppResources.string.please_wait);
+            statusText.setText(R.string.please_wait);
 
-            getDialog().setTitle(getString(AppResources.string.register));
+            getDialog().setTitle(getString(R.string.register));
 
             return view;
         }
@@ -483,7 +483,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
                 // shows it with an OK button instead of closing silently.
                 result = new WebGateway.ServerResult();
                 result.success = false;
-                result.message = FensaTorApplication.getAppContext().getString(AppResources.string.unknown_error);
+                result.message = FensaTorApplication.getAppContext().getString(R.string.unknown_error);
                 FensaTorApplication.getAnalytics().logException(FensaTorApplication.getAppContext(), ex, "Register error", false, "None");
             }
             // A status code is appended to the analytics label when present. For example, code 409
@@ -545,14 +545,14 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View view = inflater.inflate(AppResources.layout.dialog_progress_bar, container);
+            View view = inflater.inflate(R.layout.dialog_progress_bar, container);
 
-            statusText = (TextView)view.findViewById(AppResources.id.statusText);
-            progressLayout = (RelativeLayout)view.findViewById(AppResources.id.progressLayout);
-            progressBar = (ProgressBar)view.findViewById(AppResources.id.progressBar);
-            buttonLayout = (LinearLayout)view.findViewById(AppResources.id.buttonLayout);
-            cancelButton = (Button)view.findViewById(AppResources.id.cancelButton);
-            okButton = (Button)view.findViewById(AppResources.id.okButton);
+            statusText = (TextView)view.findViewById(R.id.statusText);
+            progressLayout = (RelativeLayout)view.findViewById(R.id.progressLayout);
+            progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+            buttonLayout = (LinearLayout)view.findViewById(R.id.buttonLayout);
+            cancelButton = (Button)view.findViewById(R.id.cancelButton);
+            okButton = (Button)view.findViewById(R.id.okButton);
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -570,9 +570,9 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
 
             progressBar.setIndeterminate(true);
             buttonLayout.setVisibility(View.GONE);
-            statusText.setText(AppResources.string.please_wait);
+            statusText.setText(R.string.please_wait);
 
-            getDialog().setTitle(getString(AppResources.string.login));
+            getDialog().setTitle(getString(R.string.login));
 
             return view;
         }
@@ -670,7 +670,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             } catch(Exception ex) {
                 result = new WebGateway.ServerResult();
                 result.success = false;
-                result.message = FensaTorApplication.getAppContext().getString(AppResources.string.unknown_error);
+                result.message = FensaTorApplication.getAppContext().getString(R.string.unknown_error);
                 FensaTorApplication.getAnalytics().logException(FensaTorApplication.getAppContext(), ex, "Login error", false, "None");
             }
             String message = "";
@@ -732,11 +732,11 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
         // null, which hides the line unless a stored purchase below supplies one.
         switch(userState) {
             case MEMBER:
-                status = getString(AppResources.string.status_member);
+                status = getString(R.string.status_member);
                 break;
             case PREMIUM:
             case PREMIUM_IN_APP:
-                status = getString(AppResources.string.status_premium);
+                status = getString(R.string.status_premium);
                 break;
             default:
                 break;
@@ -753,7 +753,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
 
             boolean valid = PurchaseVerifier.hasStoredPurchase(UserSession.PRODUCT_ID_1);
             if (valid) {
-                tagStatus1 = getString(AppResources.string.status_inapp_headneck);
+                tagStatus1 = getString(R.string.status_inapp_headneck);
                 tagStatusBuilder.append(tagStatus1);
             }
 
@@ -761,7 +761,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             if (valid) {
                 if (tagStatus1 != null)
                     tagStatusBuilder.append(crlf);
-                tagStatus2 = getString(AppResources.string.status_inapp_tap);
+                tagStatus2 = getString(R.string.status_inapp_tap);
                 tagStatusBuilder.append(tagStatus2);
             }
 
@@ -770,7 +770,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             if (valid) {
                 if (tagStatus1 != null || tagStatus2 != null)
                     tagStatusBuilder.append(crlf);
-                tagStatus3 = getString(AppResources.string.status_inapp_msk);
+                tagStatus3 = getString(R.string.status_inapp_msk);
                 tagStatusBuilder.append(tagStatus3);
             }
 
@@ -794,7 +794,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             emailText.setText("");
             emailText.setVisibility(View.GONE);
         } else {
-            emailText.setText(String.format(getString(AppResources.string.email_info), email));
+            emailText.setText(String.format(getString(R.string.email_info), email));
             emailText.setVisibility(View.VISIBLE);
         }
 
@@ -802,7 +802,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             statusText.setText("");
             statusText.setVisibility(View.GONE);
         } else {
-            statusText.setText(String.format(getString(AppResources.string.status_info), status));
+            statusText.setText(String.format(getString(R.string.status_info), status));
             statusText.setVisibility(View.VISIBLE);
         }
 
@@ -810,7 +810,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             expiresText.setText("");
             expiresText.setVisibility(View.GONE);
         } else {
-            expiresText.setText(String.format(getString(AppResources.string.expire_info), expires));
+            expiresText.setText(String.format(getString(R.string.expire_info), expires));
             expiresText.setVisibility(View.VISIBLE);
         }
 
@@ -818,7 +818,7 @@ public abstract class ProfileFragment extends AppCompatDialogFragment {
             providerText.setText("");
             providerText.setVisibility(View.GONE);
         } else {
-            providerText.setText(String.format(getString(AppResources.string.provider_info), provider));
+            providerText.setText(String.format(getString(R.string.provider_info), provider));
             providerText.setVisibility(View.VISIBLE);
         }
     }

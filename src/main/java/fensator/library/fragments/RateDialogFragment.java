@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 
 /**
@@ -51,10 +51,10 @@ public class RateDialogFragment extends AppCompatDialogFragment {
         };
         return new AlertDialog.Builder(getActivity())
           .setCancelable(false)
-          .setTitle(AppResources.string.app_name)
-          .setMessage(String.format(getString(AppResources.string.please_rate_text), getString(AppResources.string.app_name)))
-          .setPositiveButton(String.format(getString(AppResources.string.please_rate_ok), getString(AppResources.string.app_name)), dialogListener)
-          .setNegativeButton(AppResources.string.please_rate_no,
+          .setTitle(R.string.app_name)
+          .setMessage(String.format(getString(R.string.please_rate_text), getString(R.string.app_name)))
+          .setPositiveButton(String.format(getString(R.string.please_rate_ok), getString(R.string.app_name)), dialogListener)
+          .setNegativeButton(R.string.please_rate_no,
               new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());
@@ -64,7 +64,7 @@ public class RateDialogFragment extends AppCompatDialogFragment {
                       dialog.cancel();
                   }
               })
-          .setNeutralButton(AppResources.string.please_rate_later,
+          .setNeutralButton(R.string.please_rate_later,
               new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FensaTorApplication.getAppContext());

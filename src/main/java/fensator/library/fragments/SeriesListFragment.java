@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.exceptions.MissingStorageException;
 import fensator.library.exceptions.ModuleMissingException;
@@ -63,7 +63,7 @@ public class SeriesListFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		listView = (ListView) inflater.inflate(AppResources.layout.series_list, container, false);
+		listView = (ListView) inflater.inflate(R.layout.series_list, container, false);
 
 		List<SeriesItem> seriesItems = new ArrayList<SeriesItem>();
 		List<Bitmap> previewBitmaps = new ArrayList<Bitmap>(2);
@@ -110,8 +110,8 @@ public class SeriesListFragment extends Fragment {
 
 		// Also true for zero series. The header then shows color placeholders only.
 		if (seriesItems.size() != 1){
-			View header = inflater.inflate(AppResources.layout.series_header_item, listView, false);
-			final ImageView icon = (ImageView) header.findViewById(AppResources.id.icon);
+			View header = inflater.inflate(R.layout.series_header_item, listView, false);
+			final ImageView icon = (ImageView) header.findViewById(R.id.icon);
 
 			Drawable[] backgrounds = {
 					null, // bottom peel, semi-transparent placeholder
@@ -204,7 +204,7 @@ public class SeriesListFragment extends Fragment {
 			bitmap.getHeight() + 2 * paddingPixels,
 			bitmap.getConfig());
 		Canvas canvas = new Canvas(res);
-		final int dividerColor = ResourcesCompat.getColor(this.getResources(), AppResources.color.divider_color, null);
+		final int dividerColor = ResourcesCompat.getColor(this.getResources(), R.color.divider_color, null);
 		canvas.drawColor(dividerColor);
 		canvas.drawBitmap(bitmap, paddingPixels, paddingPixels, null);
 		return res;
@@ -218,7 +218,7 @@ public class SeriesListFragment extends Fragment {
 		Paint outlinePaint = new Paint();
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlinePaint.setStrokeWidth(outlineWidth);
-		final int dividerColor = ResourcesCompat.getColor(this.getResources(), AppResources.color.divider_color, null);
+		final int dividerColor = ResourcesCompat.getColor(this.getResources(), R.color.divider_color, null);
 		outlinePaint.setColor(dividerColor);
 		// A stroke is centered on its path. Insetting by half its width keeps the whole outline
 		// inside the bitmap.
@@ -258,12 +258,12 @@ public class SeriesListFragment extends Fragment {
 			// Recycled rows are reused, so every field below is reset on each call to avoid stale
 			// content.
 			if (reusedView == null)
-				reusedView = SeriesListFragment.this.getActivity().getLayoutInflater().inflate(AppResources.layout.series_item, parent, false);
+				reusedView = SeriesListFragment.this.getActivity().getLayoutInflater().inflate(R.layout.series_item, parent, false);
 
 			SeriesItem item = items.get(position);
 			reusedView.setTag(item.id);
 
-			ImageView icon = (ImageView) reusedView.findViewById(AppResources.id.icon);
+			ImageView icon = (ImageView) reusedView.findViewById(R.id.icon);
 
 			Bitmap thumb = null;
 			try {
@@ -284,19 +284,19 @@ public class SeriesListFragment extends Fragment {
 			
 			icon.setBackgroundColor( backgroundColor );
 			
-			final TextView title = (TextView) reusedView.findViewById(AppResources.id.title);
+			final TextView title = (TextView) reusedView.findViewById(R.id.title);
 			// Blank titles fall back to a 1-based numbered default.
 			if (item.value == null || item.value.trim().equals(""))  {
-				title.setText(String.format(getString(AppResources.string.default_series_title), (position + 1)) );
+				title.setText(String.format(getString(R.string.default_series_title), (position + 1)) );
 			} else {
 				title.setText(item.value);
 			}
 
-			final TextView description = (TextView) reusedView.findViewById(AppResources.id.description);
+			final TextView description = (TextView) reusedView.findViewById(R.id.description);
 			if (item.numberOfImages == 1) {
-				description.setText(getString(AppResources.string.one_image));
+				description.setText(getString(R.string.one_image));
 			} else {
-				description.setText(String.format(getString(AppResources.string.nb_of_images), item.numberOfImages));
+				description.setText(String.format(getString(R.string.nb_of_images), item.numberOfImages));
 			}
 
 			return reusedView;

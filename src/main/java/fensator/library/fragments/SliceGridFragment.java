@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.QueryCursorLoader;
@@ -54,7 +54,7 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
         // once, while onCreateView runs again for each new view.
         this.setRetainInstance(true);
 
-        this.columnWidth = (int)this.getResources().getDimension(AppResources.dimen.slice_grid_column_width);
+        this.columnWidth = (int)this.getResources().getDimension(R.dimen.slice_grid_column_width);
 
         Bundle args = this.getArguments();
         this.moduleId = args.getInt("module_id");
@@ -68,9 +68,9 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.gridView = (GridView)inflater.inflate(AppResources.layout.slice_grid, container, false);
+        this.gridView = (GridView)inflater.inflate(R.layout.slice_grid, container, false);
 
-        this.adapter = new SliceAdapter(this.getActivity(), AppResources.layout.slice_item);
+        this.adapter = new SliceAdapter(this.getActivity(), R.layout.slice_item);
         this.gridView.setAdapter(this.adapter);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
                 cursor.close();
 
                 // Start ViewerActivity for the selected slice
-                int sliceIndex = (Integer)view.getTag(AppResources.id.slice_index);
+                int sliceIndex = (Integer)view.getTag(R.id.slice_index);
                 Bundle args = ModuleBundles.sliceArgs(SliceGridFragment.this.moduleId, SliceGridFragment.this.moduleCode, SliceGridFragment.this.seriesId, sliceIndex, startIndex, endIndex, null, null);
                 Intent intent = new Intent(SliceGridFragment.this.getActivity(), ViewerActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses a ViewerActivity already on the back stack
@@ -171,8 +171,8 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
 
             // Load thumbnail
             int sliceIndex = cursor.getInt(cursor.getColumnIndex("sort_order"));
-            view.setTag(AppResources.id.slice_index, sliceIndex);
-            ImageView imageView = (ImageView)view.findViewById(AppResources.id.icon);
+            view.setTag(R.id.slice_index, sliceIndex);
+            ImageView imageView = (ImageView)view.findViewById(R.id.icon);
 
             Bundle args = new Bundle();
             args.putInt("module_id", SliceGridFragment.this.moduleId);
@@ -182,7 +182,7 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
             // recycled view's stale task is cancelled inside needsReload.
             if (SliceGridFragment.needsReload(args, imageView)) {
                 ThumbnailTask task = new ThumbnailTask(imageView);
-                LayerDrawable spinner = (LayerDrawable)ResourcesCompat.getDrawable(SliceGridFragment.this.getResources(), AppResources.drawable.rotate_spinner_progress, null);
+                LayerDrawable spinner = (LayerDrawable)ResourcesCompat.getDrawable(SliceGridFragment.this.getResources(), R.drawable.rotate_spinner_progress, null);
                 imageView.setImageDrawable(spinner);
                 ((Animatable)spinner.getDrawable(0)).start();
                 ((Animatable)spinner.getDrawable(1)).start();
@@ -205,7 +205,7 @@ public class SliceGridFragment extends Fragment implements LoaderManager.LoaderC
             imageView.setBackgroundColor(backgroundColor);
 
             // Build and set title
-            TextView titleText = (TextView)view.findViewById(AppResources.id.title);
+            TextView titleText = (TextView)view.findViewById(R.id.title);
             String title1 = cursor.getString(cursor.getColumnIndex("title1"));
             String title2 = cursor.getString(cursor.getColumnIndex("title2"));
             // The title is "title1 - title2", or whichever of the two is non-null. If both are

@@ -45,7 +45,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.activities.ModulesActivity;
 import fensator.library.activities.ViewerActivity;
 import fensator.library.application.FensaTorApplication;
@@ -123,8 +123,8 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
     String tag = "StructureInfosFragmentTag";
     if (fragmentManager.findFragmentByTag(tag) == null) {
       StructureInfosFragment structureFragment = new StructureInfosFragment();
-      if (!activity.getResources().getBoolean(AppResources.bool.is_tablet)) {
-        structureFragment.setStyle(AppCompatDialogFragment.STYLE_NORMAL, AppResources.style.AppTheme);
+      if (!activity.getResources().getBoolean(R.bool.is_tablet)) {
+        structureFragment.setStyle(AppCompatDialogFragment.STYLE_NORMAL, R.style.AppTheme);
       }
       Bundle args = ModuleBundles.searchHierarchyArgs(moduleId, structureId, null, -1);
       // The view does not exist yet, so this only stores the args. The actual load runs from
@@ -148,43 +148,43 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
   @SuppressLint("ClickableViewAccessibility")
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    View rootView = inflater.inflate(AppResources.layout.fragment_structure_infos, container, false);
+    View rootView = inflater.inflate(R.layout.fragment_structure_infos, container, false);
     
-    progressBar = rootView.findViewById(AppResources.id.root_progress_bar);
-    scrollView = (ScrollView) rootView.findViewById(AppResources.id.root_scrollview);
+    progressBar = rootView.findViewById(R.id.root_progress_bar);
+    scrollView = (ScrollView) rootView.findViewById(R.id.root_scrollview);
     
-    titleView = (TextView) rootView.findViewById(AppResources.id.structure_title);
+    titleView = (TextView) rootView.findViewById(R.id.structure_title);
 
-    moduleGalleryTitle = (TextView) rootView.findViewById(AppResources.id.module_gallery_links_title);
-    moduleGallerySwitcher = rootView.findViewById(AppResources.id.module_gallery_links_switcher);
-    moduleGalleryEmpty = rootView.findViewById(AppResources.id.module_gallery_links_empty);
-    moduleGalleryContent = (HorizontalListView) rootView.findViewById(AppResources.id.module_gallery_links_content);
+    moduleGalleryTitle = (TextView) rootView.findViewById(R.id.module_gallery_links_title);
+    moduleGallerySwitcher = rootView.findViewById(R.id.module_gallery_links_switcher);
+    moduleGalleryEmpty = rootView.findViewById(R.id.module_gallery_links_empty);
+    moduleGalleryContent = (HorizontalListView) rootView.findViewById(R.id.module_gallery_links_content);
 
-    imagesGalleryTitle = (TextView) rootView.findViewById(AppResources.id.images_list_gallery_title);
+    imagesGalleryTitle = (TextView) rootView.findViewById(R.id.images_list_gallery_title);
     modulesGalleryTitle = (TextView)
-      rootView.findViewById(AppResources.id.modules_list_gallery_links_title);
+      rootView.findViewById(R.id.modules_list_gallery_links_title);
     modulesGalleryContent = (HorizontalListView)
-      rootView.findViewById(AppResources.id.modules_list_gallery_links_content);
+      rootView.findViewById(R.id.modules_list_gallery_links_content);
 
-    galleryLinksTitle = (TextView) rootView.findViewById(AppResources.id.gallery_links_title);
-    galleryLinksSwitcher = rootView.findViewById(AppResources.id.gallery_links_switcher);
-    galleryLinksEmpty = rootView.findViewById(AppResources.id.gallery_links_empty);
-    galleryLinksContent = (HorizontalListView) rootView.findViewById(AppResources.id.gallery_links_content);
+    galleryLinksTitle = (TextView) rootView.findViewById(R.id.gallery_links_title);
+    galleryLinksSwitcher = rootView.findViewById(R.id.gallery_links_switcher);
+    galleryLinksEmpty = rootView.findViewById(R.id.gallery_links_empty);
+    galleryLinksContent = (HorizontalListView) rootView.findViewById(R.id.gallery_links_content);
 
-    descEmpty = rootView.findViewById(AppResources.id.desc_container_empty);
+    descEmpty = rootView.findViewById(R.id.desc_container_empty);
     descContainer = (DescriptionContainer)
-      rootView.findViewById(AppResources.id.desc_container_content);
-    descContent = (WebViewWithInvalidateListener) rootView.findViewById(AppResources.id.desc_content);
+      rootView.findViewById(R.id.desc_container_content);
+    descContent = (WebViewWithInvalidateListener) rootView.findViewById(R.id.desc_content);
     expandButton = (TextView)
-      rootView.findViewById(AppResources.id.button_expand_collapse_desc_content);
+      rootView.findViewById(R.id.button_expand_collapse_desc_content);
 
-    hierarchyView = (TextView) rootView.findViewById(AppResources.id.hierarchy_content);
+    hierarchyView = (TextView) rootView.findViewById(R.id.hierarchy_content);
 
-    filterContent = rootView.findViewById(AppResources.id.structure_filter_content);
-    filterIcon = (ImageView) rootView.findViewById(AppResources.id.filter_icon);
-    filterName = (TextView) rootView.findViewById(AppResources.id.filter_name);
+    filterContent = rootView.findViewById(R.id.structure_filter_content);
+    filterIcon = (ImageView) rootView.findViewById(R.id.filter_icon);
+    filterName = (TextView) rootView.findViewById(R.id.filter_name);
     
-    translationsContent = (LinearLayout) rootView.findViewById(AppResources.id.translations_content);
+    translationsContent = (LinearLayout) rootView.findViewById(R.id.translations_content);
     
     progressBar.setVisibility(View.VISIBLE);
     scrollView.setVisibility(View.INVISIBLE);
@@ -297,7 +297,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
               params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
               descContent.setLayoutParams(params);
               expandButton.setTag(DescriptionContainer.EXPAND_STATUS.EXPANDED);
-              expandButton.setText(AppResources.string.read_less);
+              expandButton.setText(R.string.read_less);
             } else if (expandButton.getTag() == DescriptionContainer.EXPAND_STATUS.EXPANDED) {
               // collapse description
               params.height = Math.round(
@@ -305,7 +305,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
                   getResources().getDisplayMetrics()));
               descContent.setLayoutParams(params);
               expandButton.setTag(DescriptionContainer.EXPAND_STATUS.COLLAPSED);
-              expandButton.setText(AppResources.string.read_more);
+              expandButton.setText(R.string.read_more);
             }
           }
         }
@@ -335,7 +335,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
                 if (heightPx < height) {
                   expandButton.setVisibility(View.VISIBLE);
                   expandButton.setTag(DescriptionContainer.EXPAND_STATUS.COLLAPSED);
-                  expandButton.setText(AppResources.string.read_more);
+                  expandButton.setText(R.string.read_more);
                   descContainer.setClickable(true);
                   params.height = heightPx;
                 } else {
@@ -353,7 +353,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
     hierarchyView.setMovementMethod(new ClickableLinkMovementMethod());
 
-    rootView.findViewById(AppResources.id.close).setOnClickListener(
+    rootView.findViewById(R.id.close).setOnClickListener(
       new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -374,7 +374,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
 
     Activity activity = getActivity();
     if ((activity != null) &&
-      activity.getResources().getBoolean(AppResources.bool.is_tablet)) {
+      activity.getResources().getBoolean(R.bool.is_tablet)) {
       Display display = activity.getWindowManager().getDefaultDisplay();
       Point size = new Point();
       display.getSize(size);
@@ -585,13 +585,13 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
     public View getView(int i, View view, ViewGroup viewGroup) {
       View itemView = view;
       if (itemView == null) {
-        itemView = inflater.inflate(AppResources.layout.search_gallery_item, viewGroup, false);
+        itemView = inflater.inflate(R.layout.search_gallery_item, viewGroup, false);
       }
       Bundle args = getBundle(i);
 
       itemView.setTag(args);
 
-      ImageView imageView = (ImageView) itemView.findViewById(AppResources.id.icon);
+      ImageView imageView = (ImageView) itemView.findViewById(R.id.icon);
       if (needsThumbnailReload(args, imageView)) {
         // singleListMode is passed as thumbnailOnly, so single-list galleries show module icons.
         ThumbnailTask task = new ThumbnailTask(imageView, singleListMode);
@@ -599,7 +599,7 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
         // show progress bar
         LayerDrawable ld = (LayerDrawable) ResourcesCompat.getDrawable(
           inflater.getContext().getResources(),
-          AppResources.drawable.rotate_spinner_progress,
+          R.drawable.rotate_spinner_progress,
           null);
         imageView.setImageDrawable(ld);
         ((Animatable)ld.getDrawable(0)).start();
@@ -643,15 +643,15 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
     public View getView(int i, View view, ViewGroup viewGroup) {
       View itemView = view;
       if (itemView == null) {
-        itemView = inflater.inflate(AppResources.layout.search_gallery_item, viewGroup, false);
+        itemView = inflater.inflate(R.layout.search_gallery_item, viewGroup, false);
       }
 
-      ImageView imageView = (ImageView) itemView.findViewById(AppResources.id.icon);
+      ImageView imageView = (ImageView) itemView.findViewById(R.id.icon);
 
       // show progress bar
       LayerDrawable ld = (LayerDrawable) ResourcesCompat.getDrawable(
         inflater.getContext().getResources(),
-        AppResources.drawable.rotate_spinner_progress,
+        R.drawable.rotate_spinner_progress,
         null);
       imageView.setImageDrawable(ld);
       ((Animatable)ld.getDrawable(0)).start();
@@ -1207,9 +1207,9 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
           String pronunciation = translation.getString("pronunciation");
 
           View itemView = inflater.inflate(
-            AppResources.layout.search_translation_item, translationsContent, false);
-          TextView langView = (TextView) itemView.findViewById(AppResources.id.lang);
-          TextView valueView = (TextView) itemView.findViewById(AppResources.id.value);
+            R.layout.search_translation_item, translationsContent, false);
+          TextView langView = (TextView) itemView.findViewById(R.id.lang);
+          TextView valueView = (TextView) itemView.findViewById(R.id.value);
 
           langView.setText(lang);
           // The pronunciation follows the name in brackets when present.
@@ -1389,8 +1389,8 @@ public class StructureInfosFragment extends AppCompatDialogFragment {
         builder.setSpan(
           new ClickableLinkMovementMethod.ColoredClickableSpan(
             resources,
-            AppResources.color.structure_hierarchy_item_color,
-            AppResources.color.structure_hierarchy_pressed_item_color,
+            R.color.structure_hierarchy_item_color,
+            R.color.structure_hierarchy_pressed_item_color,
             new View.OnClickListener() {
               protected int elementId = element.elementId;
               protected int boundModuleId = moduleId;

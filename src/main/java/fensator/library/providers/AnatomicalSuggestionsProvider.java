@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.SuggestionQueries;
 import fensator.library.session.CompatUtils;
@@ -71,7 +71,7 @@ public abstract class AnatomicalSuggestionsProvider extends ContentProvider {
                 Object[] row = new Object[5];
                 row[0] = 0;
                 row[1] = 0;
-                row[2] = FensaTorApplication.getAppContext().getString(AppResources.string.search_require_premium);
+                row[2] = FensaTorApplication.getAppContext().getString(R.string.search_require_premium);
                 row[4] = SuggestionQueries.SuggestionType.NOT_ALLOWED;
                 ((MatrixCursor)cursor).addRow(row);
             } else if (cursor.getCount() < 1) {
@@ -82,7 +82,7 @@ public abstract class AnatomicalSuggestionsProvider extends ContentProvider {
                 Object[] row = new Object[5];
                 row[0] = 0;
                 row[1] = 0;
-                row[2] = FensaTorApplication.getAppContext().getString(AppResources.string.nothing_found);
+                row[2] = FensaTorApplication.getAppContext().getString(R.string.nothing_found);
                 row[4] = SuggestionQueries.SuggestionType.NOTHING_FOUND;
                 ((MatrixCursor)cursor).addRow(row);
             }

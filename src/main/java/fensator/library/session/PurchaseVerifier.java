@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.util.Base64;
 import android.util.Log;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.ModuleQueries;
 import fensator.library.storage.tables.LegacyTable;
@@ -141,7 +141,7 @@ public class PurchaseVerifier {
         else if (Integer.valueOf(productId) == 3) pid = UserSession.PRODUCT_ID_3;
         else if (Integer.valueOf(productId) == 4) pid = UserSession.PRODUCT_ID_2;
         else throw new PurchaseException(
-                FensaTorApplication.getAppContext().getString(AppResources.string.unknown_error),
+                FensaTorApplication.getAppContext().getString(R.string.unknown_error),
                 "Unknown product: " + productId,
                 0, true, null);
 
@@ -164,7 +164,7 @@ public class PurchaseVerifier {
                         // signature, so hasStoredPurchase can re-verify the same tuple later.
                         if (!verifySignature(pid, nonce, timestamp, val)) {
                             throw new PurchaseException(
-                                    FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response),
+                                    FensaTorApplication.getAppContext().getString(R.string.invalid_server_response),
                                     "Invalid server signature for: " + productId,
                                     0, true, null);
                         } else {

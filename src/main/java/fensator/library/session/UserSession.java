@@ -9,7 +9,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.ModuleQueries;
 import fensator.library.exceptions.PurchaseException;
@@ -281,7 +281,7 @@ public class UserSession {
      * current session is not changed until persistSession.
      */
     public void parseResponse(String json, String login, String pwd, String nonce) throws PurchaseException {
-        String invalidResponse = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+        String invalidResponse = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
 
         HashMap<String, Object> values;
         try {

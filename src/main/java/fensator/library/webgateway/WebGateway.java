@@ -12,7 +12,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import fensator.library.AppResources;
+import fensator.library.R;
 import fensator.library.application.FensaTorApplication;
 import fensator.library.database.query.ModuleQueries;
 import fensator.library.exceptions.MissingStorageException;
@@ -149,7 +149,7 @@ public class WebGateway {
                 // ignore
             }
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.unknown_error);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.unknown_error);
             return result;
         }
 
@@ -221,7 +221,7 @@ public class WebGateway {
                 // ignore
             }
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.unknown_error);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.unknown_error);
             return result;
         }
 
@@ -286,7 +286,7 @@ public class WebGateway {
         Object dataValue = json.get("data");
         if (dataValue == null) {
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid server response: missing data for module total size", null, true, url);
             return new ModulesSizeResult(result, 0);
         }
@@ -350,7 +350,7 @@ public class WebGateway {
             final String error = "Invalid nonce in getavailablesubscription : " + receivedNonce + ":" + nonce;
 
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid nonce from server (" + receivedNonce + ":" + nonce + ")", null, true, null);
             return new AvailableSubscription(result, null);
         }
@@ -361,13 +361,13 @@ public class WebGateway {
             data2 = data2Value instanceof Map ? (Map) data2Value : null;
         } catch (Exception e) {
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid server response: invalid data for available subscription", null, true, url);
             return new AvailableSubscription(result, null);
         }
         if (data2 == null) {
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid server response: missing data for available subscription", null, true, url);
             return new AvailableSubscription(result, null);
         }
@@ -380,7 +380,7 @@ public class WebGateway {
 
         if (prod == null || sign == null || nreason != null && !"".equals(nreason)) {
             result.success = false;
-            result.message = nreason != null ? nreason : FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+            result.message = nreason != null ? nreason : FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid server response: missing productID or signature for available subscription", null, true, url);
             result2 = new AvailableSubscription(result, null);
         } else {
@@ -395,7 +395,7 @@ public class WebGateway {
 
                 if (!verification) {
                     result.success = false;
-                    result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+                    result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
                     result.exception = new PurchaseException(result.message, "Invalid server response: invalid signature for available subscription", null, true, url);
                     return new AvailableSubscription(result, null);
                 }
@@ -467,7 +467,7 @@ public class WebGateway {
         if (v == null) {
             Log.e("WebGateway", "Invalid server response");
             result.success = false;
-            result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+            result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
             result.exception = new PurchaseException(result.message, "Invalid server response for module: " + moduleInfo.code, null, true, url);
             return new DownloadResult(result, currentTotalSize);
         }
@@ -520,7 +520,7 @@ public class WebGateway {
             } catch (IOException e) {
                 String error2 = "Fail to start reading data: " + e.getMessage();
                 result.success = false;
-                result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+                result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
                 result.exception = new PurchaseException(result.message, "Fail to start reading data [" + moduleInfo.code + "] (" + e.getClass() + " => " + e.getMessage() + ")", e, responseCode, true, url);
                 return new DownloadResult(result, currentTotalSize);
             }
@@ -546,7 +546,7 @@ public class WebGateway {
                 } catch (IOException e) {
                     String error3 = "Fail to read data: " + e.getMessage();
                     result.success = false;
-                    result.message = FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response);
+                    result.message = FensaTorApplication.getAppContext().getString(R.string.invalid_server_response);
                     result.exception = new PurchaseException(result.message, "Fail to read data [" + moduleInfo.code + "] (" + e.getClass() + " => " + e.getMessage() + ")", e, responseCode, true, url);
                     return new DownloadResult(result, currentTotalSize);
                 }
@@ -624,7 +624,7 @@ public class WebGateway {
                 data = sb.toString();
             } catch (IOException e) {
                 Log.e("WebGateway", "Couldn't get reponse from server :" + responseCode + " : " + e.getClass());
-                throw new PurchaseException(FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response), "Fail to get response [" + responseCode + "]", e, null, true, url);
+                throw new PurchaseException(FensaTorApplication.getAppContext().getString(R.string.invalid_server_response), "Fail to get response [" + responseCode + "]", e, null, true, url);
             }
 
             if (connection != null) {
@@ -650,14 +650,14 @@ public class WebGateway {
                     dataString = (String) json.get("data");
                 } catch (Exception e) {
                     Log.e("WebGateway", "Unknown server response");
-                    throw new PurchaseException(FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response),
+                    throw new PurchaseException(FensaTorApplication.getAppContext().getString(R.string.invalid_server_response),
                             "Unknown server response: invalid data in encrypted webservice",
                             e, responseCode, true, url);
                 }
 
                 if (dataString == null) {
                     Log.e("WebGateway", "Invalid server response");
-                    throw new PurchaseException(FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response), "Invalid server response: missing data in encrypted webservice", responseCode, true, url);
+                    throw new PurchaseException(FensaTorApplication.getAppContext().getString(R.string.invalid_server_response), "Invalid server response: missing data in encrypted webservice", responseCode, true, url);
                 }
 
                 // Decrypt, then inflate
@@ -787,7 +787,7 @@ public class WebGateway {
                     // ignore
                 }
 
-                throw new PurchaseException(FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response), "Connection fail [" + responseCode + ":" + responseMessage + "]", responseCode, true, url);
+                throw new PurchaseException(FensaTorApplication.getAppContext().getString(R.string.invalid_server_response), "Connection fail [" + responseCode + ":" + responseMessage + "]", responseCode, true, url);
             }
 
             return connection;
@@ -809,7 +809,7 @@ public class WebGateway {
                 }
             }
             Log.e("WebGateway", "Fail to connect: " + responseCode + " => " + responseMessage);
-            throw new PurchaseException(FensaTorApplication.getAppContext().getString(AppResources.string.invalid_server_response), "Fail to connect [" + responseCode + ":" + responseMessage + "]", e, null, true, url);
+            throw new PurchaseException(FensaTorApplication.getAppContext().getString(R.string.invalid_server_response), "Fail to connect [" + responseCode + ":" + responseMessage + "]", e, null, true, url);
         }
     }
 }
